@@ -1,0 +1,9 @@
+package com.dallario.tpan.db.adapter;
+
+import android.database.sqlite.SQLiteDatabase;
+
+public interface IDBAdapter {
+	public void create(SQLiteDatabase db);
+	public void destory(SQLiteDatabase db);
+	public void update(SQLiteDatabase db, int oldVersion, int newVersion);
+}

@@ -1,0 +1,5 @@
+package com.dallario.tpan.ui.ctrl;
+
+public interface ObservableAdapter {
+	public void removeObserver();
+}
