@@ -195,7 +195,6 @@ public class TpanApplication extends Application {
 			disconnectService();
 		if (mHasBindTransfer)
 			unbindTransfer();
-		System.runFinalizersOnExit(true);
 		System.exit(-1);
 	}
 	
