@@ -293,7 +293,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 
 	public View makeView() {
 		HawkView hawkView = new HawkView(this);
-		hawkView.setBackgroundColor(R.color.black);
+		hawkView.setBackgroundColor(getResources().getColor(R.color.black));
 		hawkView.setLayoutParams(new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
 		return hawkView;
@@ -373,6 +373,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 			Message msg = Message.obtain();
 			msg.what = 8196;
 			msg.setTarget(mHandler);
+			msg.sendToTarget();
 		}
 	}
 

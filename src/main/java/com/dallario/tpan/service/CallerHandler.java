@@ -35,10 +35,13 @@ public class CallerHandler extends Handler {
 		// Messages from an unregistered sender are dropped without reaching super.handleMessage.
 		if (caller != null)
 			switch (msg.what) {
-			// login, and offline login
+			// login
 			case 4097:
-			case 4098:
 				caller.doLogin(data);
+				break;
+			// logout
+			case 4098:
+				caller.doLogout(data);
 				break;
 			// relogin
 			case 4108:

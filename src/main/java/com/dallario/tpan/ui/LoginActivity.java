@@ -669,6 +669,7 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 领取验证码短信的回来结果
+			case 8195:
 			case MSG_ID_RESEND_VERIFY_SMS_FINISH: {
 				Bundle args = msg.peekData();
 				int error_code = args.getInt("error_code");

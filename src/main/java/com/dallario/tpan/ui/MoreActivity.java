@@ -83,8 +83,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,C
 
 	@Override
 	protected void onDestroy() {
-		if(mApp==null){
-			// mApp is assigned here before the killMe call below uses it.
+		if(mApp!=null){
 			mApp = (TpanApplication) getApplication();
 			ICallProxy proxy = mApp.getProxy();
 			

@@ -1,0 +1,95 @@
+package com.dallario.tpan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.dallario.tpan.service.TpanService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.function.BooleanSupplier;
+
+import tpanstub.CloudServer;
+
+/**
+ * The host around the app under Robolectric: the stand-in cloud on loopback with the app pointed at it, the real
+ * TpanService handed to the app's binds, a System.exit trap and a main-looper pump for the background threads.
+ */
+public final class TestHost {
+	public static CloudServer server;
+	public static ServiceController<TpanService> service;
+
+	/** Thrown in place of System.exit (LoginActivity.onDestroy before a login, TpanApplication.killMe). */
+	public static class ExitTrapped extends SecurityException {
+		public final int status;
+
+		ExitTrapped(int status) {
+			super("System.exit(" + status + ")");
+			this.status = status;
+		}
+	}
+
+	/** Starts the stand-in in a new folder, points the app at it and binds the real service. */
+	public static CloudServer start() throws Exception {
+		File dir = Files.createTempDirectory("tpanstub").toFile();
+		server = CloudServer.start(dir, 0);
+		String port = String.valueOf(server.getPort());
+		System.setProperty("tpan.server", "http://127.0.0.1:" + port);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", port);
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new ExitTrapped(status);
+			}
+		});
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		service = Robolectric.buildService(TpanService.class).create();
+		for (String action : new String[] { TpanService.ACTION_NORMAL_CALLER, TpanService.ACTION_TRANSFER_CALLER }) {
+			Intent i = new Intent(app, TpanService.class).setAction(action);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i,
+					new ComponentName(app, TpanService.class), service.get().onBind(i));
+		}
+		return server;
+	}
+
+	public static void stop() {
+		System.setSecurityManager(null);
+		if (server != null) {
+			server.stop();
+		}
+		server = null;
+		service = null;
+	}
+
+	/** Runs the main looper until done holds, while HTTP, AsyncTask and Timer threads do their part. */
+	public static void waitFor(BooleanSupplier done, long timeoutMillis) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out after " + timeoutMillis + " ms");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
