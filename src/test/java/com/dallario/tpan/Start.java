@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +35,7 @@ import java.util.Random;
  * <pre>mvn -B -o test -Dtest=Start [-Dtpan.user=NAME -Dtpan.password=PASSWORD]</pre>
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { TestHost.RealTabHost.class, TestHost.RealTabSpec.class, TestHost.RealTabActivity.class })
 public class Start {
 	@Test
 	public void start() throws Exception {
@@ -68,8 +70,8 @@ public class Start {
 
 			final MasterActivity master = Robolectric.buildActivity(MasterActivity.class,
 					shadowOf(signIn).getNextStartedActivity()).setup().get();
-			TestHost.waitFor(() -> master.getTabWidget().getTabCount() > 0, 20000);
-			TabWidget tabs = master.getTabWidget();
+			TestHost.waitFor(() -> master.getTabHost().getTabWidget().getTabCount() > 0, 20000);
+			TabWidget tabs = master.getTabHost().getTabWidget();
 			for (int i = 0; i < tabs.getTabCount(); i++) {
 				TextView title = (TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tab_indicator_title);
 				System.out.println("tab " + i + ": " + title.getText() + (i == master.getTabHost().getCurrentTab() ? " *" : ""));

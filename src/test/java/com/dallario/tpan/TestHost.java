@@ -3,17 +3,22 @@ package com.dallario.tpan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TabHost;
 
 import com.dallario.tpan.service.TpanService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,6 +34,19 @@ import tpanstub.CloudServer;
 public final class TestHost {
 	public static CloudServer server;
 	public static ServiceController<TpanService> service;
+
+	/** Lets TabActivity screens run Android's own TabHost (child activities, indicators) in place of Robolectric's. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivity {
+	}
 
 	/** Thrown in place of System.exit (LoginActivity.onDestroy before a login, TpanApplication.killMe). */
 	public static class ExitTrapped extends SecurityException {

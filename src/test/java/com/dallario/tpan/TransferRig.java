@@ -1,0 +1,204 @@
+package com.dallario.tpan;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dallario.tpan.broadcastreceiver.TransferFileReceiver;
+import com.dallario.tpan.db.TransferDBHelper;
+import com.dallario.tpan.ui.LoginActivity;
+import com.dallario.tpan.ui.MasterActivity;
+import com.dallario.tpan.util.FileUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+/**
+ * The device and the account around the transfer jobs. What a phone gives the app and Robolectric does not: free space
+ * on external storage, the manifest priority of TransferFileReceiver, the AsyncTask pool the platform keeps for apps
+ * of targetSdkVersion 10, and a media store holding files of external storage.
+ */
+public final class TransferRig {
+	public static final String PASSWORD = "secret1";
+	/** Files the media store knows, in the order it lists them. */
+	public static final List<File> MEDIA = new ArrayList<File>();
+	public static final List<ContentValues> INSERTED = new ArrayList<ContentValues>();
+
+	/** Starts the stand-in and the device and signs in through the Login screen; returns the intent for the home screen. */
+	public static Intent start(String user) throws Exception {
+		if (ReflectionHelpers.getStaticField(TransferDBHelper.class, "mInstance") != null) {
+			TransferDBHelper.Instance(RuntimeEnvironment.getApplication()).close(); // left by an earlier test
+		}
+		TestHost.start().addAccount(user, PASSWORD);
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor",
+				ReflectionHelpers.ClassParameter.from(Executor.class, AsyncTask.THREAD_POOL_EXECUTOR));
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			if (w.broadcastReceiver instanceof TransferFileReceiver) {
+				w.intentFilter.setPriority(1000);
+			}
+		}
+		MEDIA.clear();
+		INSERTED.clear();
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		app.getSharedPreferences("main_pref", 0).edit().putString("com.dallario.tpan.login.username", user)
+				.putString("com.dallario.tpan.login.password", PASSWORD)
+				.putBoolean("com.dallario.tpan.login.autologin", true).commit();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		TestHost.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 20000);
+		return shadowOf(login).getNextStartedActivity();
+	}
+
+	/** Signs in and opens the home screen. */
+	public static MasterActivity home(String user) throws Exception {
+		final MasterActivity master = Robolectric.buildActivity(MasterActivity.class, start(user)).setup().get();
+		TestHost.waitFor(() -> master.getTabWidget().getTabCount() > 0, 20000);
+		return master;
+	}
+
+	public static void stop() {
+		ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor",
+				ReflectionHelpers.ClassParameter.from(Executor.class, AsyncTask.SERIAL_EXECUTOR));
+		TestHost.stop();
+	}
+
+	/** Opens a tab and returns its screen once it has listed its folder. */
+	public static Activity tab(MasterActivity master, int index) throws Exception {
+		master.getTabWidget().getChildTabViewAt(index).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final Activity screen = master.getLocalActivityManager().getCurrentActivity();
+		TestHost.waitFor(() -> screen.findViewById(R.id.list_ctrl) == null
+				? ((android.widget.GridView) screen.findViewById(R.id.grid_ctrl)).getAdapter() != null
+				: ((ListView) screen.findViewById(R.id.list_ctrl)).getAdapter() != null, 20000);
+		return screen;
+	}
+
+	/** Taps an item of the latest popup menu (title-bar menu or a queue's menu). */
+	public static void menu(String label) {
+		ListView body = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.popup_menu_body);
+		for (int i = 0; i < body.getCount(); i++) {
+			TextView name = (TextView) body.getAdapter().getView(i, null, body).findViewById(R.id.name);
+			if (label.equals(name.getText().toString())) {
+				body.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + label);
+	}
+
+	/** The file an account keeps at path on the stand-in, e.g. file/a.txt. */
+	public static File remote(String user, String path) {
+		return new File(TestHost.server.getDir(), "users/" + user + "/" + path);
+	}
+
+	public static File put(File f, byte[] bytes) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), bytes);
+		return f;
+	}
+
+	/** The stand-in's id of a path under the account's root. */
+	public static String id(String path) {
+		return Base64.getUrlEncoder().withoutPadding().encodeToString(path.getBytes());
+	}
+
+	/** Broadcasts the app sent with this action, oldest first. */
+	public static List<Intent> sent(String action) {
+		List<Intent> r = new ArrayList<Intent>();
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (action.equals(i.getAction())) {
+				r.add(i);
+			}
+		}
+		return r;
+	}
+
+	public static void waitForUploads(final int count) throws Exception {
+		TestHost.waitFor(() -> sent("tpan.intent.action.UPLOAD_FINISH").size() >= count, 30000);
+		for (Intent i : sent("tpan.intent.action.UPLOAD_FINISH")) {
+			assertEquals(0, i.getIntExtra("error_code", -9));
+		}
+	}
+
+	/** The media store: rows for MEDIA of the kind the uri asks, inserts kept, files opened for thumbnails. */
+	public static class Media extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(projection);
+			String kind = uri.getPathSegments().get(1);
+			for (int i = 0; i < MEDIA.size(); i++) {
+				File f = MEDIA.get(i);
+				if (FileUtil.getMIMEType(f).startsWith(kind.equals("images") ? "image" : kind)) {
+					Object[] row = new Object[projection.length];
+					for (int k = 0; k < row.length; k++) {
+						String col = projection[k];
+						row[k] = col.equals("_id") ? (Object) (i + 1L) : col.equals("_size") ? (Object) f.length()
+								: col.equals("_display_name") ? f.getName() : f.getPath();
+					}
+					c.addRow(row);
+				}
+			}
+			return c;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(MEDIA.get((int) Long.parseLong(uri.getLastPathSegment()) - 1),
+					ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return FileUtil.getMIMEType(MEDIA.get((int) Long.parseLong(uri.getLastPathSegment()) - 1));
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			INSERTED.add(values);
+			return Uri.withAppendedPath(uri, String.valueOf(INSERTED.size()));
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}
