@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +34,7 @@ import java.util.Random;
  * <pre>mvn -B -o test -Dtest=Start [-Dtpan.user=NAME -Dtpan.password=PASSWORD]</pre>
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { TestHost.RealTabHost.class, TestHost.RealTabSpec.class, TestHost.RealTabActivity.class })
-public class Start {
+public class Start extends TestHost.Tabs {
 	@Test
 	public void start() throws Exception {
 		Assume.assumeTrue("run with -Dtest=Start", "Start".equals(System.getProperty("test")));

@@ -2,9 +2,11 @@ package com.dallario.tpan;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.TabActivity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,10 +17,14 @@ import com.dallario.tpan.service.TpanService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,23 +36,11 @@ import tpanstub.CloudServer;
 /**
  * The host around the app under Robolectric: the stand-in cloud on loopback with the app pointed at it, the real
  * TpanService handed to the app's binds, a System.exit trap and a main-looper pump for the background threads.
+ * Tests that open MasterActivity extend {@link Tabs}, which runs Android's own TabHost and tab children.
  */
 public final class TestHost {
 	public static CloudServer server;
 	public static ServiceController<TpanService> service;
-
-	/** Lets TabActivity screens run Android's own TabHost (child activities, indicators) in place of Robolectric's. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivity {
-	}
 
 	/** Thrown in place of System.exit (LoginActivity.onDestroy before a login, TpanApplication.killMe). */
 	public static class ExitTrapped extends SecurityException {
@@ -108,6 +102,46 @@ public final class TestHost {
 				throw new AssertionError("timed out after " + timeoutMillis + " ms");
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/** Base of tests that open MasterActivity: Android's TabHost starts the tab screens through LocalActivityManager. */
+	@Config(shadows = { RealTabHost.class, RealTabSpec.class, RealTabActivity.class, ChildActivity.class, NoSdkSandbox.class })
+	public abstract static class Tabs {
+	}
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/** A tab screen's getParent() is the TabActivity that LocalActivityManager attached it to. */
+	@Implements(Activity.class)
+	public static class ChildActivity extends ShadowActivity {
+		@RealObject
+		private Activity real;
+
+		@Implementation
+		@Override
+		protected Activity getParent() {
+			Activity p = super.getParent();
+			return p != null ? p : (Activity) ReflectionHelpers.getField(real, "mParent");
+		}
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ChildActivity {
+	}
+
+	/** ActivityThread asks this (through a package manager Robolectric lacks) before it launches a tab screen. */
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class NoSdkSandbox {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
 		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -13,14 +14,18 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dallario.tpan.broadcastreceiver.TransferFileReceiver;
 import com.dallario.tpan.db.TransferDBHelper;
+import com.dallario.tpan.serviceimpl.CallBackImpl;
 import com.dallario.tpan.ui.LoginActivity;
 import com.dallario.tpan.ui.MasterActivity;
 import com.dallario.tpan.util.FileUtil;
@@ -28,6 +33,8 @@ import com.dallario.tpan.util.FileUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,9 +42,12 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The device and the account around the transfer jobs. What a phone gives the app and Robolectric does not: free space
@@ -46,6 +56,40 @@ import java.util.concurrent.Executor;
  */
 public final class TransferRig {
 	public static final String PASSWORD = "secret1";
+	private static CountDownLatch sGate;
+
+	/**
+	 * Holds the transfer now running at its first block, as a slow network would, until release(): an observer of
+	 * ITransfer (the API other clients use) that waits in its progress callback. A screen that registers replaces it.
+	 */
+	public static void hold() throws Exception {
+		final CountDownLatch gate = sGate = new CountDownLatch(1);
+		((TpanApplication) RuntimeEnvironment.getApplication()).getTransfer().registerObserver(
+				new CallBackImpl(new Handler(Looper.getMainLooper())) {
+					@Override
+					public void onDownloadProgress(long block, long done, long total, int code, int thumb) {
+						await(gate);
+					}
+
+					@Override
+					public void onUploadProgress(long block, long done, long total, int code) {
+						await(gate);
+					}
+				});
+	}
+
+	public static void release() {
+		sGate.countDown();
+	}
+
+	private static void await(CountDownLatch gate) {
+		try {
+			gate.await(30, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	/** Files the media store knows, in the order it lists them. */
 	public static final List<File> MEDIA = new ArrayList<File>();
 	public static final List<ContentValues> INSERTED = new ArrayList<ContentValues>();
@@ -76,42 +120,78 @@ public final class TransferRig {
 		return shadowOf(login).getNextStartedActivity();
 	}
 
-	/** Signs in and opens the home screen. */
-	public static MasterActivity home(String user) throws Exception {
-		final MasterActivity master = Robolectric.buildActivity(MasterActivity.class, start(user)).setup().get();
+	/** Opens the home screen the Login screen started. */
+	public static MasterActivity home(Intent intent) throws Exception {
+		final MasterActivity master = Robolectric.buildActivity(MasterActivity.class, intent).setup().get();
 		TestHost.waitFor(() -> master.getTabWidget().getTabCount() > 0, 20000);
 		return master;
 	}
 
 	public static void stop() {
+		if (sGate != null) {
+			sGate.countDown();
+		}
 		ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor",
 				ReflectionHelpers.ClassParameter.from(Executor.class, AsyncTask.SERIAL_EXECUTOR));
 		TestHost.stop();
 	}
 
-	/** Opens a tab and returns its screen once it has listed its folder. */
-	public static Activity tab(MasterActivity master, int index) throws Exception {
-		master.getTabWidget().getChildTabViewAt(index).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		final Activity screen = master.getLocalActivityManager().getCurrentActivity();
-		TestHost.waitFor(() -> screen.findViewById(R.id.list_ctrl) == null
-				? ((android.widget.GridView) screen.findViewById(R.id.grid_ctrl)).getAdapter() != null
-				: ((ListView) screen.findViewById(R.id.list_ctrl)).getAdapter() != null, 20000);
+	/** Opens a tab (Photo, Video, Music, File, Document) and returns its screen once it has listed its folder. */
+	public static Activity tab(MasterActivity master, String tag) throws Exception {
+		master.getTabWidget().getChildTabViewAt(Arrays.asList("Photo", "Video", "Music", "File", "Document").indexOf(tag))
+				.performClick();
+		final Activity screen = master.getLocalActivityManager().getActivity(tag);
+		TestHost.waitFor(() -> list(screen).getAdapter() != null, 20000);
 		return screen;
+	}
+
+	public static AbsListView list(Activity screen) {
+		View v = screen.findViewById(R.id.list_ctrl);
+		return (AbsListView) (v != null ? v : screen.findViewById(R.id.grid_ctrl));
+	}
+
+	/** The laid-out row at an adapter position, after the main looper's clock has let the list lay out. */
+	public static View row(AbsListView list, int position) {
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Long-presses a row and picks the context menu item with that label. */
+	public static void contextItem(AbsListView list, int position, String label) {
+		row(list, position).performLongClick();
+		ShadowLooper.idleMainLooper();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (label.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+				items.performItemClick(null, i, i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no context item " + label);
+	}
+
+	/** Opens the title bar's menu of the tab shown and picks an item. */
+	public static void popup(MasterActivity master, String label) {
+		master.findViewById(R.id.titlebar_button_right).performClick();
+		menu(label);
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Taps an item of the latest popup menu (title-bar menu or a queue's menu). */
 	public static void menu(String label) {
 		ListView body = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.popup_menu_body);
-		for (int i = 0; i < body.getCount(); i++) {
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < body.getAdapter().getCount(); i++) {
 			TextView name = (TextView) body.getAdapter().getView(i, null, body).findViewById(R.id.name);
 			if (label.equals(name.getText().toString())) {
 				body.performItemClick(null, i, i);
 				return;
 			}
+			labels.add(name.getText().toString());
 		}
-		throw new AssertionError("no menu item " + label);
+		throw new AssertionError("no menu item " + label + " in " + labels);
 	}
 
 	/** The file an account keeps at path on the stand-in, e.g. file/a.txt. */

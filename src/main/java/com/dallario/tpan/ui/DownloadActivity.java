@@ -265,9 +265,10 @@ public class DownloadActivity extends BaseActivity {
         		   TransferDBHelper dbHelper = TransferDBHelper.Instance(mContext);
         		   for(HistoryMulSelectAdapter.CheckItem item : checkList){
         				// Each database row is deleted by id before its list position is
-        				// collected.
+        				// collected. The position is looked up by id, because rows inserted at
+        				// the top since the entry was made have moved it.
         				dbHelper.DownloadAdapter().delete(item.getId().intValue());
-	    				removePositionList.add(item.getPosition());   				
+	    				removePositionList.add(hisAdapter.getPositionById(item.getId().intValue()));
         		   }
         		   // Positions are removed from highest to lowest, so each removal does not shift
         		   // the ones still to go. For [1, 3], row 3 goes first and row 1 still points at

@@ -104,8 +104,8 @@ public class TransferFileReceiverTest {
 		assertEquals(target.getPath(), done.getStringExtra("target_file"));
 		assertArrayEquals(jpeg, Files.readAllBytes(target.toPath()));
 		// The image goes into the media store and the scanner is told.
+		TestHost.waitFor(() -> TransferRig.sent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).size() == 1, 10000);
 		assertEquals(target.getPath(), TransferRig.INSERTED.get(0).getAsString("_data"));
-		assertEquals(1, TransferRig.sent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).size());
 
 		// A retry reuses its row.
 		int row = done.getIntExtra("request_code", -9);

@@ -17,10 +17,10 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.dallario.tpan.R;
 import com.dallario.tpan.TestHost;
+import com.dallario.tpan.TransferRig;
 import com.dallario.tpan.camera.CameraActivity;
 import com.dallario.tpan.soundrecord.SoundRecorderActivity;
 import com.dallario.tpan.soundrecord.VUMeter;
@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -45,13 +44,15 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import tpanstub.CloudServer;
+import javax.imageio.ImageIO;
 
 /**
  * J26, J28, J30: take a photo, record a video, record sound, each from its tab's menu, and upload it to the folder shown.
@@ -60,11 +61,21 @@ import tpanstub.CloudServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { CaptureUploadTest.DeviceCamera.class, CaptureUploadTest.DeviceRecorder.class })
-public class CaptureUploadTest {
+public class CaptureUploadTest extends TestHost.Tabs {
 	private static final String USER = "cam@example.com";
-	static final byte[] JPEG = { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 0, 16, 'J', 'F', 'I', 'F', 0, 1, 1, 0,
-			(byte) 0xff, (byte) 0xd9 };
-	static final byte[] SOUND = "#!AMR\n recorded".getBytes();
+	static final byte[] JPEG = jpeg();
+	static final byte[] RECORDED = "#!AMR\n recorded".getBytes();
+
+	/** A small picture as a camera's JPEG encoder gives it. */
+	private static byte[] jpeg() {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+			return out.toByteArray();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	/** The camera: focus and shutter answer a moment later on the main thread, the shutter with a JPEG. */
 	@Implements(Camera.class)
@@ -95,7 +106,7 @@ public class CaptureUploadTest {
 		@Implementation
 		protected void stop() {
 			try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-				out.write(SOUND);
+				out.write(RECORDED);
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
@@ -103,50 +114,29 @@ public class CaptureUploadTest {
 		}
 	}
 
-	private CloudServer server;
 	private MasterActivity master;
+	private Intent request; // the last screen opened for a result
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestHost.start();
-		server.addAccount(USER, "secret1");
-		LoginActivity login = LoginActivityTest.launch();
-		LoginActivityTest.type(login, R.id.login_username, USER);
-		LoginActivityTest.type(login, R.id.login_password, "secret1");
-		login.findViewById(R.id.login_btn_login).performClick();
-		master = Robolectric.buildActivity(MasterActivity.class, LoginActivityTest.waitForStarted(login)).setup().get();
-		TestHost.waitFor(() -> master.getTabWidget().getTabCount() > 0, 20000);
+		master = TransferRig.home(TransferRig.start(USER));
 	}
 
 	@After
 	public void tearDown() {
-		TestHost.stop();
+		TransferRig.stop();
 	}
 
 	/** Opens the tab and picks the item from its title-bar menu; returns the tab's screen. */
-	private Activity pick(int tab, String item) throws Exception {
-		master.getTabWidget().getChildTabViewAt(tab).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Activity screen = master.getLocalActivityManager().getCurrentActivity();
-		master.findViewById(R.id.titlebar_button_right).performClick();
-		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.popup_menu_body);
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (item.equals(label(menu, i))) {
-				menu.performItemClick(null, i, i);
-				return screen;
-			}
-		}
-		throw new AssertionError("no menu item " + item);
+	private Activity pick(String tab, String item) throws Exception {
+		Activity screen = TransferRig.tab(master, tab);
+		TransferRig.popup(master, item);
+		return screen;
 	}
 
-	private static String label(ListView menu, int i) {
-		View row = menu.getAdapter().getView(i, null, menu);
-		return ((android.widget.TextView) row.findViewById(R.id.name)).getText().toString();
-	}
-
-	private static <T extends Activity> T open(Activity from, Class<T> cls, int requestCode) {
+	private <T extends Activity> T open(Activity from, Class<T> cls, int requestCode) {
 		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		request = started.intent;
 		assertEquals(cls.getName(), started.intent.getComponent().getClassName());
 		assertEquals(requestCode, started.requestCode);
 		return Robolectric.buildActivity(cls, started.intent).setup().get();
@@ -160,19 +150,19 @@ public class CaptureUploadTest {
 		}
 	}
 
-	/** Hands the result back to the screen that asked and waits for the upload to land in its folder. */
-	private void returnAndUpload(Activity screen, Activity done, String folder, String name, byte[] bytes) throws Exception {
+	/** Hands the result back to the screen that asked; the upload lands in the folder it shows, which lists it. */
+	private void returnAndUpload(final Activity screen, Activity done, String folder, File file, byte[] bytes) throws Exception {
 		assertTrue(done.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(done).getResultCode());
-		shadowOf(screen).receiveResult(new Intent(), Activity.RESULT_OK, shadowOf(done).getResultIntent());
-		final File landed = new File(server.getDir(), "users/" + USER + "/" + folder + "/" + name);
-		TestHost.waitFor(() -> landed.length() == bytes.length, 20000);
-		assertTrue(Arrays.equals(bytes, Files.readAllBytes(landed.toPath())));
+		shadowOf(screen).receiveResult(request, Activity.RESULT_OK, shadowOf(done).getResultIntent());
+		TransferRig.waitForUploads(1);
+		assertTrue(Arrays.equals(bytes, Files.readAllBytes(TransferRig.remote(USER, folder + "/" + file.getName()).toPath())));
+		TestHost.waitFor(() -> TransferRig.list(screen).getAdapter().getCount() == 1, 20000);
 	}
 
 	@Test
 	public void takePhotoAgainFlashAndUpload() throws Exception {
-		Activity photos = pick(0, "拍照上传");
+		Activity photos = pick("Photo", "拍照上传");
 		CameraActivity cam = open(photos, CameraActivity.class, 1);
 		surfaceCreated(cam, R.id.take_photo_VideoView);
 
@@ -204,7 +194,8 @@ public class CaptureUploadTest {
 		File shot = dir.listFiles()[0];
 		cam.findViewById(R.id.take_photo_complete_relativelayout1).performClick();
 		assertEquals(shot.getAbsolutePath(), shadowOf(cam).getResultIntent().getDataString());
-		returnAndUpload(photos, cam, "picture", shot.getName(), JPEG);
+		assertEquals(shot.getAbsolutePath(), TransferRig.INSERTED.get(0).getAsString("_data"));
+		returnAndUpload(photos, cam, "picture", shot, JPEG);
 	}
 
 	@Test
@@ -216,7 +207,7 @@ public class CaptureUploadTest {
 				CamcorderProfile.QUALITY_LOW, MediaRecorder.OutputFormat.THREE_GPP, MediaRecorder.VideoEncoder.H263, 64000,
 				15, 176, 144, MediaRecorder.AudioEncoder.AMR_NB, 12200, 8000, 1));
 
-		Activity videos = pick(1, "录像上传");
+		Activity videos = pick("Video", "录像上传");
 		CameraActivity cam = open(videos, CameraActivity.class, 2);
 		surfaceCreated(cam, R.id.record_video_VideoView);
 		cam.findViewById(R.id.recode_video_stopbegin_relativelayout).performClick();
@@ -228,12 +219,12 @@ public class CaptureUploadTest {
 		cam.findViewById(R.id.record_video_complete_relativelayout1).performClick();
 		File clip = new File(shadowOf(cam).getResultIntent().getDataString());
 		assertTrue(clip.getName().endsWith(".3gp"));
-		returnAndUpload(videos, cam, "video", clip.getName(), SOUND);
+		returnAndUpload(videos, cam, "video", clip, RECORDED);
 	}
 
 	@Test
 	public void recordSoundAndUpload() throws Exception {
-		Activity music = pick(2, "录音上传");
+		Activity music = pick("Music", "录音上传");
 		SoundRecorderActivity rec = open(music, SoundRecorderActivity.class, 3);
 		VUMeter meter = (VUMeter) rec.findViewById(R.id.uvMeter);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
@@ -250,6 +241,6 @@ public class CaptureUploadTest {
 		rec.findViewById(R.id.upload_button).performClick();
 		File clip = new File(shadowOf(rec).getResultIntent().getStringExtra("file_path"));
 		assertTrue(clip.getName().endsWith(".amr"));
-		returnAndUpload(music, rec, "music", clip.getName(), SOUND);
+		returnAndUpload(music, rec, "music", clip, RECORDED);
 	}
 }

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.TabActivity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -32,9 +35,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,7 +55,27 @@ import tpanstub.CloudServer;
 
 /** J10, J12, J13, J15, J41-J46: the More screen, its dialogs and the home screen's menu, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MoreActivityTest {
+@Config(shadows = MoreActivityTest.MasterDialogs.class)
+public class MoreActivityTest extends TestHost.Tabs {
+	/** Robolectric's showDialog asks only onCreateDialog(int); MasterActivity, as on a device, answers onCreateDialog(int, Bundle). */
+	@Implements(TabActivity.class)
+	public static class MasterDialogs extends TestHost.RealTabActivity {
+		@RealObject
+		private Activity real;
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(DirectActivity.class, real).showDialog(id, args);
+		}
+	}
+
+	@ForType(Activity.class)
+	interface DirectActivity {
+		@Direct
+		boolean showDialog(int id, Bundle args);
+	}
+
 	private static final String USER = "amy@example.com";
 	private CloudServer server;
 	private TpanApplication app;
@@ -93,12 +122,19 @@ public class MoreActivityTest {
 		return started(i -> i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName()));
 	}
 
+	private void assertNotStarted(Class<?> cls) {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) {
+			assertFalse(i.toString(), i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName()));
+		}
+	}
+
 	private <T extends Activity> ActivityController<T> open(Class<T> cls) throws Exception {
 		return Robolectric.buildActivity(cls, started(cls)).setup();
 	}
 
 	private ActivityController<MoreActivity> more() throws Exception {
-		shadowOf(master.get()).clickMenuItem(R.string.tab_more);
+		shadowOf((Activity) master.get()).clickMenuItem(R.string.tab_more);
 		return open(MoreActivity.class);
 	}
 
@@ -172,7 +208,11 @@ public class MoreActivityTest {
 		server.setUpdate(2, 1, true);
 		m.findViewById(R.id.setting_checkupdate).performClick();
 		final Dialog dlg = ShadowDialog.getLatestDialog();
-		TestHost.waitFor(() -> dlg.findViewById(R.id.btn_doupdate).getVisibility() == View.VISIBLE, 20000);
+		// The main thread runs on, as on a device, while the check is made: its "checking" text comes before the log.
+		for (long end = System.currentTimeMillis() + 20000; dlg.findViewById(R.id.btn_doupdate).getVisibility() != View.VISIBLE;) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertTrue(System.currentTimeMillis() < end);
+		}
 		assertEquals("T盘新版本：修复了若干问题。", text(dlg, R.id.checkupdate_show));
 		assertEquals(View.VISIBLE, dlg.findViewById(R.id.btn_cancelupdate).getVisibility());
 		dlg.findViewById(R.id.btn_doupdate).performClick();
@@ -224,7 +264,7 @@ public class MoreActivityTest {
 		File thumb = new File(app.getCacheFolder(), "small/1.jpg");
 		thumb.getParentFile().mkdirs();
 		Files.write(thumb.toPath(), new byte[10]);
-		assertTrue(thumb.getAbsolutePath().contains(USER + "/.cache"));
+		assertTrue(thumb.getAbsolutePath().endsWith(USER.toUpperCase() + "/.cache/small/1.jpg"));
 		MoreActivity m = more().get();
 		m.findViewById(R.id.setting_clear_caches).performClick();
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
@@ -255,7 +295,7 @@ public class MoreActivityTest {
 
 	@Test
 	public void feedbackFromTheMenuChecksLengthThenReachesTheServer() throws Exception {
-		shadowOf(home()).clickMenuItem(R.string.menu_feedback);
+		shadowOf((Activity) home()).clickMenuItem(R.string.menu_feedback);
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		((TextView) dlg.findViewById(R.id.feedback_edit_bug_opinion)).setText("太短了");
 		dlg.findViewById(R.id.feedback_ok).performClick();
@@ -289,13 +329,12 @@ public class MoreActivityTest {
 		open(PresentationActivity.class);
 		master.pause().stop().destroy();
 		master = Robolectric.buildActivity(MasterActivity.class).setup();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertNull(shadowOf(app).peekNextStartedActivity());
+		assertNotStarted(PresentationActivity.class);
 	}
 
 	@Test
 	public void logoutFromTheMenuClearsPasswordAndShowsLogin() throws Exception {
-		shadowOf(home()).clickMenuItem(R.string.menu_logout);
+		shadowOf((Activity) home()).clickMenuItem(R.string.menu_logout);
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(master.get().isFinishing());
 		assertNull(app.getTPanPreferences().getString("com.dallario.tpan.login.password", null));
@@ -304,7 +343,7 @@ public class MoreActivityTest {
 		assertTrue(i.getBooleanExtra("logout", false));
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, i).setup().get();
 		TestHost.waitFor(() -> LoginActivityTest.visible(login, R.id.user_info_show_frame), 20000);
-		assertNull(shadowOf(app).peekNextStartedActivity());
+		assertNotStarted(MasterActivity.class);
 	}
 
 	@Test

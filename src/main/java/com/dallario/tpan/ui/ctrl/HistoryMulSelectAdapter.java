@@ -107,12 +107,16 @@ public class HistoryMulSelectAdapter extends BaseAdapter{
     }
     
     /**
-     * Sorts only when isHistory is true, putting higher ids first.
+     * Sorts only when isHistory is true, putting higher ids first. The check entries are made again
+     * in the new order, unchecked, so each still matches the row at its index.
      */
     public void reSortDatas(boolean isHistory)
     {
-        if(isHistory)
+        if(isHistory) {
             Collections.sort(mDatas, new HistoryComparator());
+            for(int i = 0; i < mDatas.size(); i++)
+                mCheckItemList.set(i, new CheckItem(i, mDatas.get(i).getId(), false));
+        }
     }
 
     public long getItemId(int position) {

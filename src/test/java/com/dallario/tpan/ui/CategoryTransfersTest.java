@@ -1,0 +1,101 @@
+package com.dallario.tpan.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dallario.tpan.R;
+import com.dallario.tpan.TestHost;
+import com.dallario.tpan.TransferRig;
+import com.dallario.tpan.model.protos.Common;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** J19, J20, J25, J27, J29, J31, J33, J38, J14: downloads and uploads started on the category screens of the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class CategoryTransfersTest extends TestHost.Tabs {
+	private static final String USER = "cat@example.com";
+
+	@After
+	public void tearDown() {
+		TransferRig.stop();
+	}
+
+	private static File local(String path) {
+		return new File(Environment.getExternalStorageDirectory(), "KISTpan/" + USER + "/storage/" + path);
+	}
+
+	private static int position(AbsListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (name.equals(((Common.FileInfo3) list.getAdapter().getItem(i)).getName())) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	private static String badge(MasterActivity master) {
+		TextView t = (TextView) master.findViewById(R.id.titlebar_button_right_task_count);
+		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
+	}
+
+	private static void waitDownloads(final int count) throws Exception {
+		TestHost.waitFor(() -> TransferRig.sent("tpan.intent.action.DOWNLOAD_FINISH").size() == count, 20000);
+		for (Intent i : TransferRig.sent("tpan.intent.action.DOWNLOAD_FINISH")) {
+			assertEquals(0, i.getIntExtra("error_code", -9));
+		}
+	}
+
+	@Test
+	public void downloadByTapAndByMenuThenAgain() throws Exception {
+		Intent home = TransferRig.start(USER);
+		TransferRig.put(TransferRig.remote(USER, "file/a.txt"), "alpha".getBytes());
+		TransferRig.put(TransferRig.remote(USER, "music/b.wma"), "beta".getBytes());
+		MasterActivity master = TransferRig.home(home);
+
+		// A tap on a file not yet here downloads it into the folder shown; the badge counts it until it lands.
+		Activity files = TransferRig.tab(master, "File");
+		AbsListView list = TransferRig.list(files);
+		list.performItemClick(TransferRig.row(list, position(list, "a.txt")), position(list, "a.txt"), 0);
+		assertEquals("已添加下载任务", ShadowToast.getTextOfLatestToast());
+		assertEquals("1", badge(master));
+		waitDownloads(1);
+		assertArrayEquals("alpha".getBytes(), Files.readAllBytes(local("file/a.txt").toPath()));
+		assertEquals(local("file/a.txt").getPath(),
+				TransferRig.sent("tpan.intent.action.DOWNLOAD_FINISH").get(0).getStringExtra("target_file"));
+		ImageView flag = (ImageView) TransferRig.row(list, position(list, "a.txt")).findViewById(R.id.file_icon_download_ok);
+		assertEquals(View.VISIBLE, flag.getVisibility());
+		assertEquals(R.drawable.download_ok_flag, shadowOf(flag.getDrawable()).getCreatedFromResId());
+		assertEquals("", badge(master));
+
+		// Re-download replaces the local copy.
+		Files.write(local("file/a.txt").toPath(), "old".getBytes());
+		TransferRig.contextItem(list, position(list, "a.txt"), files.getString(R.string.menu_list_redownload_file));
+		waitDownloads(2);
+		assertArrayEquals("alpha".getBytes(), Files.readAllBytes(local("file/a.txt").toPath()));
+
+		// The long-press menu downloads too.
+		Activity music = TransferRig.tab(master, "Music");
+		list = TransferRig.list(music);
+		TransferRig.contextItem(list, position(list, "b.wma"), music.getString(R.string.menu_list_download_file));
+		waitDownloads(3);
+		assertArrayEquals("beta".getBytes(), Files.readAllBytes(local("music/b.wma").toPath()));
+		assertTrue(TransferRig.sent("tpan.intent.action.DOWNLOAD_FILES").size() == 3);
+	}
+}
