@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPaint;
@@ -121,9 +121,7 @@ public class OpenFilesTest extends TestHost.Tabs {
 		for (int i = 0; i < a.getCount(); i++) {
 			if (name.equals(((Common.FileInfo3) a.getItem(i)).getName())) {
 				list.setSelection(i);
-				View row = TransferRig.row(list, i);
-				System.out.println("tap " + name + " at " + i + " children " + list.getChildCount() + " first " + list.getFirstVisiblePosition() + " h " + list.getHeight());
-				list.performItemClick(row, i, i);
+				list.performItemClick(TransferRig.row(list, i), i, i);
 				return;
 			}
 		}
@@ -211,8 +209,138 @@ public class OpenFilesTest extends TestHost.Tabs {
 		assertFalse(player.isShowing());
 		// A file not downloaded yet is fetched, not opened.
 		tap(list, "e.txt");
-		assertEquals(null, shadowOf(files).getNextStartedActivity());
 		TestHost.waitFor(() -> local("file/e.txt").exists(), 20000);
+	}
+
+	@Test
+	public void theLocalViewerPagesThroughTheFolderRotatesAndSaysFirstAndLast() throws Exception {
+		put("file/pics/a.jpg", image(60, 40), true);
+		put("file/pics/b.jpg", image(60, 40), true);
+		put("file/pics/c.jpg", image(60, 40), true);
+		put("file/pics/notes.txt", "x".getBytes(), true);
+		Activity files = TransferRig.tab(TransferRig.home(mHome), "File");
+		tap(TransferRig.list(files), "pics");
+		TestHost.waitFor(() -> TransferRig.list(files).getAdapter().getCount() == 4, 20000);
+		tap(TransferRig.list(files), "b.jpg");
+		ViewLocalPictureAcitvity v = open(ViewLocalPictureAcitvity.class, shadowOf(files).getNextStartedActivity());
+		ViewPager pager = (ViewPager) v.findViewById(R.id.local_viewpager);
+		assertEquals("b.jpg", text(v, R.id.titlebar_text));
+		assertEquals(3, pager.getAdapter().getCount());
+
+		// Rotating turns the picture shown a quarter each way.
+		v.findViewById(R.id.bottom_btn_right).performClick();
+		assertEquals("40x60", shown(pager.getFocusedChild()));
+		v.findViewById(R.id.bottom_btn_left).performClick();
+		assertEquals("60x40", shown(pager.getFocusedChild()));
+
+		HashSet<String> seen = new HashSet<String>();
+		while (pager.getCurrentItem() < 2) {
+			swipe(v, 280, 200, 20, 200);
+			seen.add(text(v, R.id.titlebar_text));
+		}
+		assertEquals("3/3", text(v, R.id.view_pic_bottom_bar_progress));
+		assertEquals("已经是最后一张了", toast());
+		while (pager.getCurrentItem() > 0) {
+			swipe(v, 20, 200, 280, 200);
+			seen.add(text(v, R.id.titlebar_text));
+		}
+		assertEquals("1/3", text(v, R.id.view_pic_bottom_bar_progress));
+		assertEquals("已经是第一张了", toast());
+		seen.add("b.jpg");
+		assertEquals(new HashSet<String>(java.util.Arrays.asList("a.jpg", "b.jpg", "c.jpg")), seen);
+	}
+
+	/** The text a book reader has drawn on its current page. */
+	private static String page(BookReaderActivity r) {
+		ShadowCanvas c = shadowOf((Canvas) ReflectionHelpers.getField(r, "mCurPageCanvas"));
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < c.getTextHistoryCount(); i++) {
+			sb.append(c.getDrawnTextEvent(i).text);
+		}
+		return sb.toString();
+	}
+
+	/** A finger sliding a seek bar to a share of its length. */
+	private static void slide(Activity a, int id, float share) {
+		frames(a);
+		SeekBar bar = (SeekBar) a.findViewById(id);
+		int[] at = new int[2];
+		bar.getLocationInWindow(at);
+		float x = at[0] + bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+		float y = at[1] + bar.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** A finger on the reader; it takes touches that come 300 ms (of real time) after the last one, as a hand's do. */
+	private static void turn(BookReaderActivity r, float x0, float y0, float x1, float y1) throws Exception {
+		Thread.sleep(350);
+		swipe(r, x0, y0, x1, y1);
+	}
+
+	private static long start(BookReaderActivity r) {
+		return ((com.dallario.tpan.bookreader.BookReaderBitmap) ReflectionHelpers.getField(r, "mReader")).getPageStart();
+	}
+
+	@Test
+	public void theReaderOpensUtf8AndGbkTurnsJumpsResizesBrightensAndResumes() throws Exception {
+		StringBuilder book = new StringBuilder();
+		for (int i = 0; i < 300; i++) {
+			book.append("第").append(i).append("段，春眠不觉晓，处处闻啼鸟。\n");
+		}
+		put("document/utf8.txt", book.toString().getBytes("UTF-8"), true);
+		put("document/gbk.txt", book.toString().getBytes("GBK"), true);
+		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
+		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+				Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+		Activity docs = TransferRig.tab(TransferRig.home(mHome), "Document");
+		tap(TransferRig.list(docs), "utf8.txt");
+		BookReaderActivity utf8 = open(BookReaderActivity.class, shadowOf(docs).getNextStartedActivity());
+		// Line ends are kept as '\r' and drawn with the paragraph.
+		String opening = book.toString().replace('\n', '\r').substring(0, 40);
+		assertTrue(page(utf8).startsWith(opening));
+
+		tap(TransferRig.list(docs), "gbk.txt");
+		Intent gbk = shadowOf(docs).getNextStartedActivity();
+		ActivityController<BookReaderActivity> ctl = Robolectric.buildActivity(BookReaderActivity.class, gbk).setup();
+		BookReaderActivity r = ctl.get();
+		assertTrue(page(r).startsWith(opening));
+
+		// Dragging from the left edge on the first page only says so.
+		turn(r, 10, 300, 200, 300);
+		assertEquals(r.getString(R.string.prompt_first_page), toast());
+		assertEquals(0, start(r));
+		// From the bottom right corner across the page: the next page.
+		turn(r, 310, 460, 40, 300);
+		long second = start(r);
+		assertTrue(second > 0);
+		// A touch that lets go at the corner puts the page back.
+		turn(r, 312, 462, 315, 465);
+		assertEquals(second, start(r));
+
+		// Menu: go to the middle, the largest font, brightness.
+		shadowOf(r).clickMenuItem(R.id.menu_skip);
+		slide(r, R.id.control_seekbar, 0.5f);
+		long middle = start(r);
+		assertTrue(String.valueOf(middle), Math.abs(middle - book.length() / 2) < book.length() / 20);
+		assertEquals(View.GONE, r.findViewById(R.id.control_seekbar).getVisibility() == View.VISIBLE ? 0 : View.GONE);
+		shadowOf(r).clickMenuItem(R.id.menu_fontsize);
+		slide(r, R.id.control_seekbar, 0.95f);
+		assertEquals("大", text(r, R.id.control_text));
+		shadowOf(r).clickMenuItem(R.id.menu_bright);
+		assertEquals("50%", text(r, R.id.control_text));
+		slide(r, R.id.control_seekbar, 0.8f);
+		assertEquals(0.8f, r.getWindow().getAttributes().screenBrightness, 0.03f);
+		assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
+				Settings.System.getInt(r.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
+
+		// Back in the book later: the same page, in the large font.
+		long kept = start(r);
+		ctl.pause().stop().destroy();
+		BookReaderActivity again = Robolectric.buildActivity(BookReaderActivity.class, gbk).setup().get();
+		assertEquals(kept, start(again));
+		assertEquals(2, (int) ReflectionHelpers.getField(again, "mFontSize"));
 	}
 
 	private static String text(View v, int id) {

@@ -38,7 +38,7 @@ public class CategoryTransfersTest extends TestHost.Tabs {
 	}
 
 	private static File local(String path) {
-		return new File(Environment.getExternalStorageDirectory(), "KISTpan/" + USER + "/storage/" + path);
+		return new File(Environment.getExternalStorageDirectory(), "KISTpan/" + USER.toUpperCase() + "/storage/" + path);
 	}
 
 	private static int position(AbsListView list, String name) {
@@ -72,9 +72,11 @@ public class CategoryTransfersTest extends TestHost.Tabs {
 		// A tap on a file not yet here downloads it into the folder shown; the badge counts it until it lands.
 		Activity files = TransferRig.tab(master, "File");
 		AbsListView list = TransferRig.list(files);
+		TransferRig.hold();
 		list.performItemClick(TransferRig.row(list, position(list, "a.txt")), position(list, "a.txt"), 0);
 		assertEquals("已添加下载任务", ShadowToast.getTextOfLatestToast());
-		assertEquals("1", badge(master));
+		TestHost.waitFor(() -> "1".equals(badge(master)), 5000);
+		TransferRig.release();
 		waitDownloads(1);
 		assertArrayEquals("alpha".getBytes(), Files.readAllBytes(local("file/a.txt").toPath()));
 		assertEquals(local("file/a.txt").getPath(),

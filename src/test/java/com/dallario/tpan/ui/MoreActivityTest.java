@@ -147,6 +147,10 @@ public class MoreActivityTest extends TestHost.Tabs {
 		TestHost.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 20000);
 	}
 
+	private static void offered(final Dialog dlg) throws Exception {
+		TestHost.waitFor(() -> dlg.findViewById(R.id.btn_doupdate).getVisibility() == View.VISIBLE, 20000);
+	}
+
 	private static void click(AlertDialog dlg, int which) {
 		dlg.getButton(which).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -173,13 +177,14 @@ public class MoreActivityTest extends TestHost.Tabs {
 	}
 
 	private static void assertEnds(Runnable destroy, TransferDBHelper db) {
+		Throwable t = null;
 		try {
 			destroy.run();
-			fail("the process was not ended");
-		} catch (Throwable t) {
-			while (t != null && !(t instanceof TestHost.ExitTrapped)) t = t.getCause();
-			if (t == null) throw new AssertionError("the process was not ended");
+		} catch (Throwable e) {
+			t = e;
 		}
+		while (t != null && !(t instanceof TestHost.ExitTrapped)) t = t.getCause();
+		assertTrue("the process was not ended", t != null);
 		assertEquals(-1, db.DownloadAdapter().fetchOne(1).getState());
 		assertEquals(-1, db.UploadAdapter().fetchOne(1).getState());
 	}
@@ -208,24 +213,19 @@ public class MoreActivityTest extends TestHost.Tabs {
 		server.setUpdate(2, 1, true);
 		m.findViewById(R.id.setting_checkupdate).performClick();
 		final Dialog dlg = ShadowDialog.getLatestDialog();
-		// The main thread runs on, as on a device, while the check is made: its "checking" text comes before the log.
-		for (long end = System.currentTimeMillis() + 20000; dlg.findViewById(R.id.btn_doupdate).getVisibility() != View.VISIBLE;) {
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-			assertTrue(System.currentTimeMillis() < end);
-		}
+		offered(dlg);
 		assertEquals("T盘新版本：修复了若干问题。", text(dlg, R.id.checkupdate_show));
 		assertEquals(View.VISIBLE, dlg.findViewById(R.id.btn_cancelupdate).getVisibility());
 		dlg.findViewById(R.id.btn_doupdate).performClick();
 		Intent install = started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertTrue(Files.readAllBytes(new File(install.getData().getPath()).toPath()).length > 0);
 		assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File("stubs/server/update/TPan.apk").toPath()),
 				Files.readAllBytes(new File(install.getData().getPath()).toPath())));
 
 		server.setUpdate(3, 2, true);
 		m.findViewById(R.id.setting_checkupdate).performClick();
-		final Dialog forced = ShadowDialog.getLatestDialog();
-		TestHost.waitFor(() -> forced.findViewById(R.id.btn_doupdate).getVisibility() == View.VISIBLE, 20000);
+		Dialog forced = ShadowDialog.getLatestDialog();
+		offered(forced);
 		assertEquals(app.getString(R.string.tell_user_must_upload_app), text(forced, R.id.checkupdate_show));
 		assertEquals(View.GONE, forced.findViewById(R.id.btn_cancelupdate).getVisibility());
 		forced.onBackPressed();

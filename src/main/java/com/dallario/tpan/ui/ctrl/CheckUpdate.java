@@ -258,6 +258,7 @@ public class CheckUpdate extends Dialog implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(Void result) {
+            mHandler.removeMessages(MSG_ID_BEGIN_PARSE_XML); // still queued when the check was quick: it would hide the result
             if (mUpliveXml == null) {
             	mCanRegister = false;
             } else {
