@@ -324,7 +324,7 @@ public class OpenFilesTest extends TestHost.Tabs {
 		slide(r, R.id.control_seekbar, 0.5f);
 		long middle = start(r);
 		assertTrue(String.valueOf(middle), Math.abs(middle - book.length() / 2) < book.length() / 20);
-		assertEquals(View.GONE, r.findViewById(R.id.control_seekbar).getVisibility() == View.VISIBLE ? 0 : View.GONE);
+		assertFalse(r.findViewById(R.id.control_seekbar).isShown());
 		shadowOf(r).clickMenuItem(R.id.menu_fontsize);
 		slide(r, R.id.control_seekbar, 0.95f);
 		assertEquals("大", text(r, R.id.control_text));
@@ -341,6 +341,82 @@ public class OpenFilesTest extends TestHost.Tabs {
 		BookReaderActivity again = Robolectric.buildActivity(BookReaderActivity.class, gbk).setup().get();
 		assertEquals(kept, start(again));
 		assertEquals(2, (int) ReflectionHelpers.getField(again, "mFontSize"));
+	}
+
+	@Test
+	public void theCloudViewerShowsThePreviewFetchesTheOriginalSwipesRotatesAndGivesBackItsPlace() throws Exception {
+		byte[] photo = image(2048, 1536);
+		for (int i = 0; i < 3; i++) {
+			put("picture/p" + i + ".jpg", photo, false);
+		}
+		Activity photos = TransferRig.home(mHome).getLocalActivityManager().getActivity("Photo");
+		AbsListView grid = TransferRig.list(photos);
+		TestHost.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3, 20000);
+		tap(grid, "p1.jpg");
+		Intent request = shadowOf(photos).getNextStartedActivityForResult().intent;
+		OnlineImageViewActivity v = open(OnlineImageViewActivity.class, request);
+		ViewPager pager = (ViewPager) v.findViewById(R.id.viewpager);
+		File preview = new File(Environment.getExternalStorageDirectory(), "KISTpan/" + USER + "/.cache/big/picture/p1.jpg");
+		TestHost.waitFor(() -> local("picture/p1.jpg").exists() && pager.getFocusedChild() != null
+				&& v.findViewById(R.id.loading_progress).getVisibility() == View.GONE, 30000);
+		BufferedImage big = ImageIO.read(preview);
+		assertEquals("1024x768", big.getWidth() + "x" + big.getHeight());
+		System.out.println("shown " + shown(pager.getFocusedChild()) + " item " + pager.getCurrentItem());
+		assertArrayEquals(photo, Files.readAllBytes(local("picture/p1.jpg").toPath()));
+
+		v.findViewById(R.id.bottom_btn_right).performClick();
+		System.out.println("rotated " + shown(pager.getFocusedChild()));
+
+		System.out.println("before swipe item " + pager.getCurrentItem() + " focused " + pager.getFocusedChild() + " min " + ((com.dallario.tpan.imageviewer.HawkView) pager.getFocusedChild()).checkmin());
+		swipe(v, 280, 200, 20, 200);
+		System.out.println("after swipe item " + pager.getCurrentItem() + " scrollX " + pager.getScrollX() + " idx " + ReflectionHelpers.getField(v, "mCurrentIndex"));
+		assertEquals("已经是最后一张了", toast());
+		v.onKeyDown(android.view.KeyEvent.KEYCODE_MENU, null);
+		assertEquals("p0.jpg", text(v, R.id.titlebar_text));
+		assertEquals("3/3", text(v, R.id.view_pic_bottom_bar_progress));
+		swipe(v, 20, 200, 280, 200);
+		swipe(v, 20, 200, 280, 200);
+		assertEquals("已经是第一张了", toast());
+		assertEquals(0, pager.getCurrentItem());
+
+		v.onBackPressed();
+		assertEquals(Activity.RESULT_OK, shadowOf(v).getResultCode());
+		assertEquals(0, shadowOf(v).getResultIntent().getIntExtra("LAST_VIEW_INDEX", -1));
+		shadowOf(photos).receiveResult(request, Activity.RESULT_OK, shadowOf(v).getResultIntent());
+	}
+
+	@Test
+	public void theMusicPlayerPlaysADownloadedTrackStreamsACloudOneAndStopsWhenClosed() throws Exception {
+		final List<android.media.MediaPlayer> players = new ArrayList<android.media.MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		byte[] song = new byte[4 << 20];
+		new Random(1).nextBytes(song);
+		put("music/memo.txt", "x".getBytes(), true);
+		put("music/b.mp3", song, false);
+		put("music/a.mp3", new byte[3000], true);
+		Activity music = TransferRig.tab(TransferRig.home(mHome), "Music");
+		tap(TransferRig.list(music), "a.mp3");
+		final View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		until(() -> "a.mp3".equals(text(popup, R.id.title)));
+		assertTrue(players.get(players.size() - 1).isPlaying());
+
+		popup.findViewById(R.id.next).performClick();
+		until(() -> "b.mp3".equals(text(popup, R.id.title)) && local("music/b.mp3").exists());
+		assertArrayEquals(song, Files.readAllBytes(local("music/b.mp3").toPath()));
+		assertTrue(players.get(players.size() - 1).isPlaying());
+		popup.findViewById(R.id.next).performClick();
+		until(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("已是最后一首", toast());
+		popup.findViewById(R.id.preview).performClick();
+		until(() -> ShadowToast.getLatestToast() != null && "a.mp3".equals(text(popup, R.id.title)));
+		assertEquals("已是第一首", toast());
+
+		popup.findViewById(R.id.close).performClick();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		for (android.media.MediaPlayer mp : players) {
+			assertFalse(mp.isPlaying());
+		}
 	}
 
 	private static String text(View v, int id) {

@@ -16,7 +16,6 @@ import com.dallario.tpan.ui.LoginActivity;
 import com.dallario.tpan.ui.MasterActivity;
 import com.dallario.tpan.ui.RegisterActivity;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +36,6 @@ import java.util.Random;
 public class Start extends TestHost.Tabs {
 	@Test
 	public void start() throws Exception {
-		Assume.assumeTrue("run with -Dtest=Start", "Start".equals(System.getProperty("test")));
 		try {
 			TestHost.start();
 			String user = System.getProperty("tpan.user"), password = System.getProperty("tpan.password");
@@ -53,6 +51,8 @@ public class Start extends TestHost.Tabs {
 				type(signIn, R.id.register_password, password);
 				type(signIn, R.id.register_password_again, password);
 				signIn.findViewById(R.id.login_btn_register).performClick();
+				TestHost.waitFor(() -> signIn.findViewById(R.id.register_success_layout).isShown(), 30000);
+				TestHost.server.activate(user); // the user answers the activation SMS
 				TestHost.waitFor(() -> signIn.findViewById(R.id.finish_register).isShown(), 30000);
 				System.out.println("registered " + user + " / " + password);
 				signIn.findViewById(R.id.finish_register).performClick();

@@ -11,12 +11,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
@@ -35,11 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,6 +112,7 @@ public final class TransferRig {
 		MEDIA.clear();
 		INSERTED.clear();
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(512, 384, Bitmap.Config.ARGB_8888));
 		app.getSharedPreferences("main_pref", 0).edit().putString("com.dallario.tpan.login.username", user)
 				.putString("com.dallario.tpan.login.password", PASSWORD)
 				.putBoolean("com.dallario.tpan.login.autologin", true).commit();
@@ -228,7 +229,7 @@ public final class TransferRig {
 		}
 	}
 
-	/** The media store: rows for MEDIA of the kind the uri asks, inserts kept, files opened for thumbnails. */
+	/** The media store: rows for MEDIA of the kind the uri asks; inserts are kept. Its thumbnails: one 512x384 picture. */
 	public static class Media extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -255,14 +256,8 @@ public final class TransferRig {
 		}
 
 		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			return ParcelFileDescriptor.open(MEDIA.get((int) Long.parseLong(uri.getLastPathSegment()) - 1),
-					ParcelFileDescriptor.MODE_READ_ONLY);
-		}
-
-		@Override
 		public String getType(Uri uri) {
-			return FileUtil.getMIMEType(MEDIA.get((int) Long.parseLong(uri.getLastPathSegment()) - 1));
+			return null;
 		}
 
 		@Override

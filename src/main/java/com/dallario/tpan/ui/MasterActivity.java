@@ -473,9 +473,8 @@ public class MasterActivity extends TabActivity implements TpanApplication.IConn
 		private static final int SWIPE_THRESHOLD_VELOCITY = 200;
 
 		/**
-		 * The detector keeps its own index, starting at 0. Swipes wrap: with 5 tabs the maximum
-		 * index is 4, a right-to-left swipe at 4 goes to 0, and a left-to-right swipe at 0 goes to
-		 * 4.
+		 * Swipes start from the tab shown and wrap: with 5 tabs the maximum index is 4, a
+		 * right-to-left swipe at 4 goes to 0, and a left-to-right swipe at 0 goes to 4.
 		 */
 		private int mCurrentViewIndex = 0;
 
@@ -485,6 +484,7 @@ public class MasterActivity extends TabActivity implements TpanApplication.IConn
 			boolean result = false;
 			AnimTabHost tabHost = (AnimTabHost) getTabHost();
 			int max_tab_index = tabHost.getTabCount() - 1;
+			mCurrentViewIndex = tabHost.getCurrentTab();
 			try {
 				if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH) {
 					return result;

@@ -757,6 +757,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 						Canvas tempCanvas = new Canvas(temp);
 						Rect dst = new Rect(0, 0, bw, bh);
 						tempCanvas.drawBitmap(bmp, src, dst, new Paint());
+						file.getParentFile().mkdirs(); // the folder has no thumbs yet when it holds no photos
 						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
 						temp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 						bos.flush();

@@ -189,6 +189,8 @@ public class BrowseTest extends TestHost.Tabs {
 		assertEquals("Document", host.getCurrentTabTag());
 		tab(master, "File");
 		assertEquals("File", host.getCurrentTabTag());
+		fling(master, 300, 20);
+		assertEquals("Document", host.getCurrentTabTag());
 	}
 
 	@Test

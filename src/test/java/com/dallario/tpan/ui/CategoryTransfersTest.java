@@ -7,25 +7,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dallario.tpan.R;
 import com.dallario.tpan.TestHost;
 import com.dallario.tpan.TransferRig;
+import com.dallario.tpan.mediapicker.GalleryPicker;
 import com.dallario.tpan.model.protos.Common;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 /** J19, J20, J25, J27, J29, J31, J33, J38, J14: downloads and uploads started on the category screens of the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +107,73 @@ public class CategoryTransfersTest extends TestHost.Tabs {
 		waitDownloads(3);
 		assertArrayEquals("beta".getBytes(), Files.readAllBytes(local("music/b.wma").toPath()));
 		assertTrue(TransferRig.sent("tpan.intent.action.DOWNLOAD_FILES").size() == 3);
+	}
+
+	private Intent asked;
+
+	/** The picker the screen started for a result, opened on what it was asked. */
+	private <T extends Activity> T picker(Activity screen, Class<T> cls, int requestCode) {
+		ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+		asked = started.intent;
+		assertEquals(cls.getName(), started.intent.getComponent().getClassName());
+		assertEquals(requestCode, started.requestCode);
+		return Robolectric.buildActivity(cls, started.intent).setup().get();
+	}
+
+	/** Hands the picker's result to the screen, which uploads; waits until the list shows what landed in its folder. */
+	private void returnAndUpload(Activity screen, Activity picker, int uploads, String folder, String... names)
+			throws Exception {
+		assertTrue(picker.isFinishing());
+		final AbsListView list = TransferRig.list(screen);
+		final android.widget.ListAdapter old = list.getAdapter();
+		shadowOf(screen).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		TransferRig.waitForUploads(uploads);
+		TestHost.waitFor(() -> list.getAdapter() != old, 20000);
+		for (String n : names) {
+			assertTrue(n, TransferRig.remote(USER, folder + "/" + n).exists());
+			position(list, n);
+		}
+	}
+
+	private static File media(String path) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), path);
+		f.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", f);
+		TransferRig.MEDIA.add(f);
+		return f;
+	}
+
+	@Test
+	public void uploadPhotosAndVideosPickedInTheGallery() throws Exception {
+		MasterActivity master = TransferRig.home(TransferRig.start(USER));
+		media("DCIM/p1.jpg");
+		media("DCIM/p2.jpg");
+		TransferRig.MEDIA.add(TransferRig.put(new File(Environment.getExternalStorageDirectory(), "DCIM/v.mp4"), "clip".getBytes()));
+
+		// Photos: while the upload runs the grid already has their 144 px thumbnails.
+		Activity photos = TransferRig.tab(master, "Photo");
+		TransferRig.popup(master, "上传图片");
+		GalleryPicker gallery = picker(photos, GalleryPicker.class, 4);
+		gallery.findViewById(R.id.mul_select_all).performClick();
+		gallery.findViewById(R.id.mul_select_upload).performClick();
+		TransferRig.hold();
+		final File thumb = new File(Environment.getExternalStorageDirectory(), "KISTpan/" + USER.toUpperCase() + "/.cache/small/picture/p2.jpg");
+		shadowOf(photos).receiveResult(asked, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+		TestHost.waitFor(() -> thumb.length() > 0, 20000);
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(thumb.getPath(), o);
+		assertEquals(144, Math.max(o.outWidth, o.outHeight));
+		TransferRig.release();
+		TransferRig.waitForUploads(2);
+		assertTrue(TransferRig.remote(USER, "picture/p1.jpg").exists());
+
+		// Videos.
+		Activity videos = TransferRig.tab(master, "Video");
+		TransferRig.popup(master, "上传视频");
+		gallery = picker(videos, GalleryPicker.class, 4);
+		((GridView) gallery.findViewById(R.id.grid)).performItemClick(null, 0, 0);
+		gallery.findViewById(R.id.mul_select_upload).performClick();
+		returnAndUpload(videos, gallery, 3, "video", "v.mp4");
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -151,5 +152,27 @@ public class LoginActivityTest {
 		assertEquals("bob@example.com", main.getString("com.dallario.tpan.login.username", null));
 		assertEquals(true, main.getBoolean("com.dallario.tpan.login.autologin", false));
 		assertNotNull(app.getSharedPreferences("bob@example.com", 0).getString("session", null));
+	}
+
+	@Test
+	public void notActivatedMobileUserResendsSms() throws Exception {
+		LoginActivity a = launch();
+		a.findViewById(R.id.login_btn_register).performClick();
+		RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		type(r, R.id.register_username, "13800138000");
+		type(r, R.id.register_password, "secret1");
+		type(r, R.id.register_password_again, "secret1");
+		r.findViewById(R.id.login_btn_register).performClick();
+		TestHost.waitFor(() -> visible(r, R.id.register_success_layout), 20000);
+
+		type(a, R.id.login_username, "13800138000");
+		type(a, R.id.login_password, "secret1");
+		a.findViewById(R.id.login_btn_login).performClick();
+		AlertDialog dlg = waitForDialog();
+		assertEquals(app.getString(R.string.login_message_account_not_active), shadowOf(dlg).getMessage().toString());
+		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dlg, 20000);
+		assertEquals(app.getString(R.string.resend_verify_sms_finish_content),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

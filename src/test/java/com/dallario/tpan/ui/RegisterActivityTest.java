@@ -86,7 +86,11 @@ public class RegisterActivityTest {
 		final String second = String.format(app.getString(R.string.register_resend_verify_sms), 59);
 		TestHost.waitFor(() -> second.equals(resend.getText().toString()), 5000);
 
-		// The login tried 5 s later succeeds: the resend button gives way to "finish".
+		// The login 5 s later fails while the SMS is unanswered and is tried again; once answered, "finish" shows.
+		final String later = String.format(app.getString(R.string.register_resend_verify_sms), 52);
+		TestHost.waitFor(() -> later.equals(resend.getText().toString()), 15000);
+		assertFalse(visible(r, R.id.finish_register));
+		server.activate("13800138000");
 		TestHost.waitFor(() -> visible(r, R.id.finish_register), 20000);
 		assertEquals(View.GONE, resend.getVisibility());
 		r.findViewById(R.id.finish_register).performClick();
