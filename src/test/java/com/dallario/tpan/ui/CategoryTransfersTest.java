@@ -32,6 +32,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -124,15 +128,31 @@ public class CategoryTransfersTest extends TestHost.Tabs {
 	private void returnAndUpload(Activity screen, Activity picker, int uploads, String folder, String... names)
 			throws Exception {
 		assertTrue(picker.isFinishing());
-		final AbsListView list = TransferRig.list(screen);
-		final android.widget.ListAdapter old = list.getAdapter();
 		shadowOf(screen).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		TransferRig.waitForUploads(uploads);
-		TestHost.waitFor(() -> list.getAdapter() != old, 20000);
-		for (String n : names) {
+		final AbsListView list = TransferRig.list(screen);
+		for (final String n : names) {
 			assertTrue(n, TransferRig.remote(USER, folder + "/" + n).exists());
-			position(list, n);
+			TestHost.waitFor(() -> names(list).contains(n), 20000);
 		}
+	}
+
+	private static List<String> names(AbsListView list) {
+		List<String> r = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object o = list.getAdapter().getItem(i);
+			r.add(o instanceof Map ? String.valueOf(((Map<?, ?>) o).get("name")) : ((Common.FileInfo3) o).getName());
+		}
+		return r;
+	}
+
+	private static void tap(AbsListView list, String name) {
+		int p = names(list).indexOf(name);
+		list.performItemClick(TransferRig.row(list, p), p, p);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static File media(String path) throws Exception {
@@ -166,7 +186,8 @@ public class CategoryTransfersTest extends TestHost.Tabs {
 		assertEquals(144, Math.max(o.outWidth, o.outHeight));
 		TransferRig.release();
 		TransferRig.waitForUploads(2);
-		assertTrue(TransferRig.remote(USER, "picture/p1.jpg").exists());
+		final AbsListView grid = TransferRig.list(photos);
+		TestHost.waitFor(() -> names(grid).containsAll(Arrays.asList("p1.jpg", "p2.jpg")), 20000);
 
 		// Videos.
 		Activity videos = TransferRig.tab(master, "Video");
@@ -175,5 +196,66 @@ public class CategoryTransfersTest extends TestHost.Tabs {
 		((GridView) gallery.findViewById(R.id.grid)).performItemClick(null, 0, 0);
 		gallery.findViewById(R.id.mul_select_upload).performClick();
 		returnAndUpload(videos, gallery, 3, "video", "v.mp4");
+	}
+
+	@Test
+	public void uploadMusicFilesAndDocumentsPickedInTheChooser() throws Exception {
+		MasterActivity master = TransferRig.home(TransferRig.start(USER));
+		File sd = Environment.getExternalStorageDirectory();
+		TransferRig.MEDIA.add(TransferRig.put(new File(sd, "Music/song.mp3"), "la la".getBytes()));
+		TransferRig.put(new File(sd, "docs/a.txt"), "alpha".getBytes());
+		TransferRig.put(new File(sd, "docs/b.txt"), "beta".getBytes());
+		TransferRig.put(new File(sd, "r.txt"), "root".getBytes());
+
+		// Music from the media store.
+		Activity music = TransferRig.tab(master, "Music");
+		TransferRig.popup(master, "上传音乐");
+		FileChooser chooser = picker(music, FileChooser.class, 4);
+		AbsListView list = (AbsListView) chooser.findViewById(R.id.file_chooser_listView);
+		TestHost.waitFor(() -> names(list).size() == 2, 10000);
+		assertEquals(chooser.getString(R.string.file_chooser_choose_music), text(chooser, R.id.file_chooser_titlebar_text));
+		tap(list, "song.mp3");
+		assertEquals(View.VISIBLE, chooser.findViewById(R.id.file_chooser_toolbar).getVisibility());
+		chooser.findViewById(R.id.mul_select_upload).performClick();
+		returnAndUpload(music, chooser, 1, "music", "song.mp3");
+
+		// Files: into a folder, select all and none, back out, in again, upload.
+		Activity files = TransferRig.tab(master, "File");
+		TransferRig.popup(master, "上传文件");
+		chooser = picker(files, FileChooser.class, 4);
+		final AbsListView l2 = (AbsListView) chooser.findViewById(R.id.file_chooser_listView);
+		TestHost.waitFor(() -> names(l2).contains("docs"), 10000);
+		tap(l2, "docs");
+		TestHost.waitFor(() -> names(l2).equals(Arrays.asList(chooser.getString(R.string.file_chooser_return_parent), "a.txt", "b.txt")), 10000);
+		tap(l2, "a.txt");
+		chooser.findViewById(R.id.mul_select_all).performClick();
+		assertEquals(chooser.getString(R.string.file_chooser_unselectall), text(chooser, R.id.mul_select_all_text));
+		chooser.findViewById(R.id.mul_select_all).performClick();
+		assertEquals(View.GONE, chooser.findViewById(R.id.file_chooser_toolbar).getVisibility());
+		tap(l2, "b.txt");
+		chooser.onBackPressed();
+		TestHost.waitFor(() -> names(l2).contains("r.txt"), 10000);
+		assertTrue(!chooser.isFinishing());
+		tap(l2, "docs");
+		TestHost.waitFor(() -> names(l2).contains("a.txt"), 10000);
+		chooser.findViewById(R.id.mul_select_all).performClick();
+		chooser.findViewById(R.id.mul_select_upload).performClick();
+		returnAndUpload(files, chooser, 3, "file", "a.txt", "b.txt");
+
+		// Documents: nothing checked just closes; then a file from the storage root.
+		Activity docs = TransferRig.tab(master, "Document");
+		TransferRig.popup(master, "上传文件");
+		chooser = picker(docs, FileChooser.class, 1);
+		chooser.findViewById(R.id.mul_select_upload).performClick();
+		assertTrue(chooser.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(chooser).getResultCode());
+		TransferRig.popup(master, "上传文件");
+		chooser = picker(docs, FileChooser.class, 1);
+		final AbsListView l3 = (AbsListView) chooser.findViewById(R.id.file_chooser_listView);
+		TestHost.waitFor(() -> names(l3).contains("r.txt"), 10000);
+		tap(l3, "r.txt");
+		chooser.findViewById(R.id.mul_select_upload).performClick();
+		returnAndUpload(docs, chooser, 4, "document", "r.txt");
+		assertEquals(4, TransferRig.sent("tpan.intent.action.UPLOAD_FINISH").size());
 	}
 }
