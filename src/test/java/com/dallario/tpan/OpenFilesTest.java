@@ -7,16 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -26,10 +30,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dallario.tpan.bookreader.BookReaderActivity;
+import com.dallario.tpan.bookreader.BookReaderBitmap;
 import com.dallario.tpan.imageviewer.OnlineImageViewActivity;
 import com.dallario.tpan.imageviewer.ViewLocalPictureAcitvity;
 import com.dallario.tpan.model.protos.Common;
-import com.dallario.tpan.ui.MasterActivity;
+import com.dallario.tpan.service.TpanService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,9 +59,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -152,8 +159,19 @@ public class OpenFilesTest extends TestHost.Tabs {
 		}
 	}
 
-	/** A finger from one point to another, in window coordinates. */
-	private static void swipe(Activity a, float x0, float y0, float x1, float y1) {
+	/** Waits for the loaders running in the background (AsyncTask's pool) to finish and their results to be shown. */
+	private static void settle() throws Exception {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		TestHost.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 30000);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * A finger from one point to another, in window coordinates, at a hand's pace: the reader takes no touch within
+	 * 300 ms (of real time) of the last one, and the picture views take a second touch that soon as a double tap.
+	 */
+	private static void swipe(Activity a, float x0, float y0, float x1, float y1) throws InterruptedException {
+		Thread.sleep(350);
 		long t = SystemClock.uptimeMillis();
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
 		for (int i = 1; i <= 4; i++) {
@@ -165,7 +183,11 @@ public class OpenFilesTest extends TestHost.Tabs {
 	}
 
 	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static String toast() {
@@ -180,13 +202,39 @@ public class OpenFilesTest extends TestHost.Tabs {
 		return b.getWidth() + "x" + b.getHeight();
 	}
 
+	/** The text a book reader has drawn on its current page. */
+	private static String page(BookReaderActivity r) {
+		ShadowCanvas c = shadowOf((Canvas) ReflectionHelpers.getField(r, "mCurPageCanvas"));
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < c.getTextHistoryCount(); i++) {
+			sb.append(c.getDrawnTextEvent(i).text);
+		}
+		return sb.toString();
+	}
+
+	/** A finger sliding a seek bar to a share of its length. */
+	private static void slide(Activity a, int id, float share) {
+		frames(a);
+		SeekBar bar = (SeekBar) a.findViewById(id);
+		int[] at = new int[2];
+		bar.getLocationInWindow(at);
+		float x = at[0] + bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+		float y = at[1] + bar.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private static long start(BookReaderActivity r) {
+		return ((BookReaderBitmap) ReflectionHelpers.getField(r, "mReader")).getPageStart();
+	}
+
 	@Test
 	public void aDownloadedFileOpensByItsType() throws Exception {
 		put("file/a.txt", "第一章".getBytes("UTF-8"), true);
 		put("file/b.jpg", image(40, 30), true);
 		put("file/c.mp3", new byte[2000], true);
 		put("file/d.pdf", "%PDF-1.4".getBytes(), true);
-		put("file/e.txt", "not here".getBytes(), false);
 		AbsListView list = TransferRig.list(TransferRig.tab(TransferRig.home(mHome), "File"));
 		Activity files = (Activity) list.getContext();
 
@@ -207,9 +255,6 @@ public class OpenFilesTest extends TestHost.Tabs {
 		until(() -> "c.mp3".equals(text(player.getContentView(), R.id.title)));
 		player.getContentView().findViewById(R.id.close).performClick();
 		assertFalse(player.isShowing());
-		// A file not downloaded yet is fetched, not opened.
-		tap(list, "e.txt");
-		TestHost.waitFor(() -> local("file/e.txt").exists(), 20000);
 	}
 
 	@Test
@@ -247,40 +292,7 @@ public class OpenFilesTest extends TestHost.Tabs {
 		assertEquals("1/3", text(v, R.id.view_pic_bottom_bar_progress));
 		assertEquals("已经是第一张了", toast());
 		seen.add("b.jpg");
-		assertEquals(new HashSet<String>(java.util.Arrays.asList("a.jpg", "b.jpg", "c.jpg")), seen);
-	}
-
-	/** The text a book reader has drawn on its current page. */
-	private static String page(BookReaderActivity r) {
-		ShadowCanvas c = shadowOf((Canvas) ReflectionHelpers.getField(r, "mCurPageCanvas"));
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < c.getTextHistoryCount(); i++) {
-			sb.append(c.getDrawnTextEvent(i).text);
-		}
-		return sb.toString();
-	}
-
-	/** A finger sliding a seek bar to a share of its length. */
-	private static void slide(Activity a, int id, float share) {
-		frames(a);
-		SeekBar bar = (SeekBar) a.findViewById(id);
-		int[] at = new int[2];
-		bar.getLocationInWindow(at);
-		float x = at[0] + bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-		float y = at[1] + bar.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
-	/** A finger on the reader; it takes touches that come 300 ms (of real time) after the last one, as a hand's do. */
-	private static void turn(BookReaderActivity r, float x0, float y0, float x1, float y1) throws Exception {
-		Thread.sleep(350);
-		swipe(r, x0, y0, x1, y1);
-	}
-
-	private static long start(BookReaderActivity r) {
-		return ((com.dallario.tpan.bookreader.BookReaderBitmap) ReflectionHelpers.getField(r, "mReader")).getPageStart();
+		assertEquals(new HashSet<String>(Arrays.asList("a.jpg", "b.jpg", "c.jpg")), seen);
 	}
 
 	@Test
@@ -308,15 +320,15 @@ public class OpenFilesTest extends TestHost.Tabs {
 		assertTrue(page(r).startsWith(opening));
 
 		// Dragging from the left edge on the first page only says so.
-		turn(r, 10, 300, 200, 300);
+		swipe(r, 10, 300, 200, 300);
 		assertEquals(r.getString(R.string.prompt_first_page), toast());
 		assertEquals(0, start(r));
 		// From the bottom right corner across the page: the next page.
-		turn(r, 310, 460, 40, 300);
+		swipe(r, 310, 460, 40, 300);
 		long second = start(r);
 		assertTrue(second > 0);
 		// A touch that lets go at the corner puts the page back.
-		turn(r, 312, 462, 315, 465);
+		swipe(r, 312, 462, 315, 465);
 		assertEquals(second, start(r));
 
 		// Menu: go to the middle, the largest font, brightness.
@@ -356,25 +368,25 @@ public class OpenFilesTest extends TestHost.Tabs {
 		Intent request = shadowOf(photos).getNextStartedActivityForResult().intent;
 		OnlineImageViewActivity v = open(OnlineImageViewActivity.class, request);
 		ViewPager pager = (ViewPager) v.findViewById(R.id.viewpager);
-		File preview = new File(Environment.getExternalStorageDirectory(), "KISTpan/" + USER + "/.cache/big/picture/p1.jpg");
-		TestHost.waitFor(() -> local("picture/p1.jpg").exists() && pager.getFocusedChild() != null
-				&& v.findViewById(R.id.loading_progress).getVisibility() == View.GONE, 30000);
-		BufferedImage big = ImageIO.read(preview);
+		TestHost.waitFor(() -> local("picture/p1.jpg").exists(), 30000);
+		settle();
+		// The stand-in's 1024x768 preview is shown (read at half size for this 320x470 screen); the original is kept.
+		BufferedImage big = ImageIO.read(new File(Environment.getExternalStorageDirectory(),
+				"KISTpan/" + USER + "/.cache/big/picture/p1.jpg"));
 		assertEquals("1024x768", big.getWidth() + "x" + big.getHeight());
-		System.out.println("shown " + shown(pager.getFocusedChild()) + " item " + pager.getCurrentItem());
+		assertEquals("512x384", shown(pager.getFocusedChild()));
 		assertArrayEquals(photo, Files.readAllBytes(local("picture/p1.jpg").toPath()));
-
 		v.findViewById(R.id.bottom_btn_right).performClick();
-		System.out.println("rotated " + shown(pager.getFocusedChild()));
+		assertEquals("384x512", shown(pager.getFocusedChild()));
 
-		System.out.println("before swipe item " + pager.getCurrentItem() + " focused " + pager.getFocusedChild() + " min " + ((com.dallario.tpan.imageviewer.HawkView) pager.getFocusedChild()).checkmin());
 		swipe(v, 280, 200, 20, 200);
-		System.out.println("after swipe item " + pager.getCurrentItem() + " scrollX " + pager.getScrollX() + " idx " + ReflectionHelpers.getField(v, "mCurrentIndex"));
 		assertEquals("已经是最后一张了", toast());
-		v.onKeyDown(android.view.KeyEvent.KEYCODE_MENU, null);
+		settle();
+		v.onKeyDown(KeyEvent.KEYCODE_MENU, null);
 		assertEquals("p0.jpg", text(v, R.id.titlebar_text));
 		assertEquals("3/3", text(v, R.id.view_pic_bottom_bar_progress));
 		swipe(v, 20, 200, 280, 200);
+		settle();
 		swipe(v, 20, 200, 280, 200);
 		assertEquals("已经是第一张了", toast());
 		assertEquals(0, pager.getCurrentItem());
@@ -383,13 +395,24 @@ public class OpenFilesTest extends TestHost.Tabs {
 		assertEquals(Activity.RESULT_OK, shadowOf(v).getResultCode());
 		assertEquals(0, shadowOf(v).getResultIntent().getIntExtra("LAST_VIEW_INDEX", -1));
 		shadowOf(photos).receiveResult(request, Activity.RESULT_OK, shadowOf(v).getResultIntent());
+
+		// The service's process is gone: the viewer cannot ask for the list, says so and stops its spinner.
+		for (ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+			c.onServiceDisconnected(new ComponentName(RuntimeEnvironment.getApplication(), TpanService.class));
+		}
+		tap(grid, "p2.jpg");
+		OnlineImageViewActivity lost = open(OnlineImageViewActivity.class, shadowOf(photos).getNextStartedActivityForResult().intent);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, lost.findViewById(R.id.loading_progress).getVisibility());
+		assertEquals(lost.getString(R.string.dialog_get_sub_list_error_title), toast());
 	}
 
 	@Test
 	public void theMusicPlayerPlaysADownloadedTrackStreamsACloudOneAndStopsWhenClosed() throws Exception {
-		final List<android.media.MediaPlayer> players = new ArrayList<android.media.MediaPlayer>();
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// Big enough that, as over a phone's network, the player starts while the rest is still coming.
 		byte[] song = new byte[4 << 20];
 		new Random(1).nextBytes(song);
 		put("music/memo.txt", "x".getBytes(), true);
@@ -414,12 +437,8 @@ public class OpenFilesTest extends TestHost.Tabs {
 
 		popup.findViewById(R.id.close).performClick();
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-		for (android.media.MediaPlayer mp : players) {
+		for (MediaPlayer mp : players) {
 			assertFalse(mp.isPlaying());
 		}
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

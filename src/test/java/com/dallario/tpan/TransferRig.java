@@ -56,6 +56,9 @@ import java.util.concurrent.TimeUnit;
  */
 public final class TransferRig {
 	public static final String PASSWORD = "secret1";
+	/** Files the media store knows, in the order it lists them, and the rows the app inserted into it. */
+	public static final List<File> MEDIA = new ArrayList<File>();
+	public static final List<ContentValues> INSERTED = new ArrayList<ContentValues>();
 	private static CountDownLatch sGate;
 
 	/**
@@ -89,10 +92,6 @@ public final class TransferRig {
 			Thread.currentThread().interrupt();
 		}
 	}
-
-	/** Files the media store knows, in the order it lists them. */
-	public static final List<File> MEDIA = new ArrayList<File>();
-	public static final List<ContentValues> INSERTED = new ArrayList<ContentValues>();
 
 	/** Starts the stand-in and the device and signs in through the Login screen; returns the intent for the home screen. */
 	public static Intent start(String user) throws Exception {

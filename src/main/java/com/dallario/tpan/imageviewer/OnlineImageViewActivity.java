@@ -373,6 +373,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 			Message msg = Message.obtain();
 			msg.what = 8196;
 			msg.setTarget(mHandler);
+			msg.setData(new Bundle());
 			msg.sendToTarget();
 		}
 	}

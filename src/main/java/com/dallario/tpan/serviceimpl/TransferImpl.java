@@ -317,9 +317,9 @@ public class TransferImpl extends ITransfer.Stub {
             Bundle data;
             synchronized(Lock_Down)
             {
-               // An empty queue ends the task. executeDownload starts a new one once this one is
-               // no longer RUNNING.
-               if(mDownloadTaskList.size() == 0) break;            
+               // An empty queue ends the task. It lets go of mDownloader under the lock, because it
+               // stays RUNNING until onPostExecute and a download queued meanwhile needs a new task.
+               if(mDownloadTaskList.size() == 0) { mDownloader = null; break; }
                data = mDownloadTaskList.remove(0);
 
             }
@@ -352,8 +352,9 @@ public class TransferImpl extends ITransfer.Stub {
             Bundle data;
             synchronized(Lock_Up)
             {
-               // An empty queue ends the upload task. The next executeUpload starts a new one.
-               if(mUploadTaskList.size() == 0) break;
+               // An empty queue ends the upload task and lets go of it, as in DownloadTask. The next
+               // executeUpload starts a new one.
+               if(mUploadTaskList.size() == 0) { mUploader = null; break; }
                data = mUploadTaskList.remove(0);
             }
             Integer request_code = data.getInt("request_code");

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.View;
@@ -19,6 +21,7 @@ import com.dallario.tpan.R;
 import com.dallario.tpan.TestHost;
 import com.dallario.tpan.TransferRig;
 import com.dallario.tpan.mediapicker.GalleryPicker;
+import com.dallario.tpan.mediapicker.NewImagesActivity;
 import com.dallario.tpan.model.protos.Common;
 
 import org.junit.After;
@@ -27,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -43,6 +48,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTransfersTest extends TestHost.Tabs {
 	private static final String USER = "cat@example.com";
+	private Intent asked;
 
 	@After
 	public void tearDown() {
@@ -51,15 +57,6 @@ public class CategoryTransfersTest extends TestHost.Tabs {
 
 	private static File local(String path) {
 		return new File(Environment.getExternalStorageDirectory(), "KISTpan/" + USER.toUpperCase() + "/storage/" + path);
-	}
-
-	private static int position(AbsListView list, String name) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (name.equals(((Common.FileInfo3) list.getAdapter().getItem(i)).getName())) {
-				return i;
-			}
-		}
-		throw new AssertionError("no row " + name);
 	}
 
 	private static String badge(MasterActivity master) {
@@ -85,7 +82,7 @@ public class CategoryTransfersTest extends TestHost.Tabs {
 		Activity files = TransferRig.tab(master, "File");
 		AbsListView list = TransferRig.list(files);
 		TransferRig.hold();
-		list.performItemClick(TransferRig.row(list, position(list, "a.txt")), position(list, "a.txt"), 0);
+		tap(list, "a.txt");
 		assertEquals("已添加下载任务", ShadowToast.getTextOfLatestToast());
 		TestHost.waitFor(() -> "1".equals(badge(master)), 5000);
 		TransferRig.release();
@@ -93,27 +90,25 @@ public class CategoryTransfersTest extends TestHost.Tabs {
 		assertArrayEquals("alpha".getBytes(), Files.readAllBytes(local("file/a.txt").toPath()));
 		assertEquals(local("file/a.txt").getPath(),
 				TransferRig.sent("tpan.intent.action.DOWNLOAD_FINISH").get(0).getStringExtra("target_file"));
-		ImageView flag = (ImageView) TransferRig.row(list, position(list, "a.txt")).findViewById(R.id.file_icon_download_ok);
+		ImageView flag = (ImageView) TransferRig.row(list, names(list).indexOf("a.txt")).findViewById(R.id.file_icon_download_ok);
 		assertEquals(View.VISIBLE, flag.getVisibility());
 		assertEquals(R.drawable.download_ok_flag, shadowOf(flag.getDrawable()).getCreatedFromResId());
 		assertEquals("", badge(master));
 
 		// Re-download replaces the local copy.
 		Files.write(local("file/a.txt").toPath(), "old".getBytes());
-		TransferRig.contextItem(list, position(list, "a.txt"), files.getString(R.string.menu_list_redownload_file));
+		TransferRig.contextItem(list, names(list).indexOf("a.txt"), files.getString(R.string.menu_list_redownload_file));
 		waitDownloads(2);
 		assertArrayEquals("alpha".getBytes(), Files.readAllBytes(local("file/a.txt").toPath()));
 
 		// The long-press menu downloads too.
 		Activity music = TransferRig.tab(master, "Music");
 		list = TransferRig.list(music);
-		TransferRig.contextItem(list, position(list, "b.wma"), music.getString(R.string.menu_list_download_file));
+		TransferRig.contextItem(list, names(list).indexOf("b.wma"), music.getString(R.string.menu_list_download_file));
 		waitDownloads(3);
 		assertArrayEquals("beta".getBytes(), Files.readAllBytes(local("music/b.wma").toPath()));
-		assertTrue(TransferRig.sent("tpan.intent.action.DOWNLOAD_FILES").size() == 3);
+		assertEquals(3, TransferRig.sent("tpan.intent.action.DOWNLOAD_FILES").size());
 	}
-
-	private Intent asked;
 
 	/** The picker the screen started for a result, opened on what it was asked. */
 	private <T extends Activity> T picker(Activity screen, Class<T> cls, int requestCode) {
@@ -124,17 +119,26 @@ public class CategoryTransfersTest extends TestHost.Tabs {
 		return Robolectric.buildActivity(cls, started.intent).setup().get();
 	}
 
-	/** Hands the picker's result to the screen, which uploads; waits until the list shows what landed in its folder. */
-	private void returnAndUpload(Activity screen, Activity picker, int uploads, String folder, String... names)
-			throws Exception {
+	/** Hands the picker's result to the screen that asked. */
+	private void deliver(Activity screen, Activity picker) {
 		assertTrue(picker.isFinishing());
 		shadowOf(screen).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
+	/** Waits for the uploads to land in the folder and for the screen's list to show them. */
+	private static void landed(Activity screen, int uploads, String folder, String... names) throws Exception {
 		TransferRig.waitForUploads(uploads);
 		final AbsListView list = TransferRig.list(screen);
 		for (final String n : names) {
 			assertTrue(n, TransferRig.remote(USER, folder + "/" + n).exists());
 			TestHost.waitFor(() -> names(list).contains(n), 20000);
 		}
+	}
+
+	private void returnAndUpload(Activity screen, Activity picker, int uploads, String folder, String... names)
+			throws Exception {
+		deliver(screen, picker);
+		landed(screen, uploads, folder, names);
 	}
 
 	private static List<String> names(AbsListView list) {
@@ -178,16 +182,14 @@ public class CategoryTransfersTest extends TestHost.Tabs {
 		gallery.findViewById(R.id.mul_select_upload).performClick();
 		TransferRig.hold();
 		final File thumb = new File(Environment.getExternalStorageDirectory(), "KISTpan/" + USER.toUpperCase() + "/.cache/small/picture/p2.jpg");
-		shadowOf(photos).receiveResult(asked, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+		deliver(photos, gallery);
 		TestHost.waitFor(() -> thumb.length() > 0, 20000);
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(thumb.getPath(), o);
 		assertEquals(144, Math.max(o.outWidth, o.outHeight));
 		TransferRig.release();
-		TransferRig.waitForUploads(2);
-		final AbsListView grid = TransferRig.list(photos);
-		TestHost.waitFor(() -> names(grid).containsAll(Arrays.asList("p1.jpg", "p2.jpg")), 20000);
+		landed(photos, 2, "picture", "p1.jpg", "p2.jpg");
 
 		// Videos.
 		Activity videos = TransferRig.tab(master, "Video");
@@ -211,7 +213,7 @@ public class CategoryTransfersTest extends TestHost.Tabs {
 		Activity music = TransferRig.tab(master, "Music");
 		TransferRig.popup(master, "上传音乐");
 		FileChooser chooser = picker(music, FileChooser.class, 4);
-		AbsListView list = (AbsListView) chooser.findViewById(R.id.file_chooser_listView);
+		final AbsListView list = (AbsListView) chooser.findViewById(R.id.file_chooser_listView);
 		TestHost.waitFor(() -> names(list).size() == 2, 10000);
 		assertEquals(chooser.getString(R.string.file_chooser_choose_music), text(chooser, R.id.file_chooser_titlebar_text));
 		tap(list, "song.mp3");
@@ -226,7 +228,8 @@ public class CategoryTransfersTest extends TestHost.Tabs {
 		final AbsListView l2 = (AbsListView) chooser.findViewById(R.id.file_chooser_listView);
 		TestHost.waitFor(() -> names(l2).contains("docs"), 10000);
 		tap(l2, "docs");
-		TestHost.waitFor(() -> names(l2).equals(Arrays.asList(chooser.getString(R.string.file_chooser_return_parent), "a.txt", "b.txt")), 10000);
+		final List<String> inDocs = Arrays.asList(chooser.getString(R.string.file_chooser_return_parent), "a.txt", "b.txt");
+		TestHost.waitFor(() -> names(l2).equals(inDocs), 10000);
 		tap(l2, "a.txt");
 		chooser.findViewById(R.id.mul_select_all).performClick();
 		assertEquals(chooser.getString(R.string.file_chooser_unselectall), text(chooser, R.id.mul_select_all_text));
@@ -257,5 +260,60 @@ public class CategoryTransfersTest extends TestHost.Tabs {
 		chooser.findViewById(R.id.mul_select_upload).performClick();
 		returnAndUpload(docs, chooser, 4, "document", "r.txt");
 		assertEquals(4, TransferRig.sent("tpan.intent.action.UPLOAD_FINISH").size());
+	}
+
+	private static AlertDialog dialog(final String title) throws Exception {
+		TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && title.equals(
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 10000);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void newPhotosFoundOfferedAndBackedUp() throws Exception {
+		MasterActivity master = TransferRig.home(TransferRig.start(USER));
+		final SharedPreferences user = master.getSharedPreferences(USER, 0);
+
+		// The first visit scans DCIM and Camera and asks once; "cancel" marks it done.
+		TransferRig.tab(master, "Photo");
+		AlertDialog first = dialog("发现新照片，是否上传？");
+		TestHost.waitFor(() -> user.getInt("scan_state", -1) == 0, 10000);
+		first.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, user.getInt("scan_state", -1));
+
+		// A day later two new photos are there: the next visit scans, the one after offers them.
+		media("DCIM/100/a.jpg");
+		media("Camera/b.jpg");
+		user.edit().putLong("last_update_time", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
+		TransferRig.tab(master, "Video");
+		TransferRig.tab(master, "Photo");
+		TestHost.waitFor(() -> user.getInt("scan_state", 0) == 2, 10000);
+		assertEquals(2, user.getInt("new_images_count", 0));
+		TransferRig.tab(master, "Video");
+		Activity photos = TransferRig.tab(master, "Photo");
+		dialog("您有 2 张新照片未上传，是否上传？").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		// All start selected; a tap unselects one, select-all takes it back.
+		NewImagesActivity pick = picker(photos, NewImagesActivity.class, 0x1002);
+		final GridView grid = (GridView) pick.findViewById(R.id.new_images_gridview);
+		TestHost.waitFor(() -> grid.getAdapter().getCount() == 2
+				&& pick.getString(R.string.image_gallery_unselectall).equals(text(pick, R.id.mul_select_all_text)), 10000);
+		grid.performItemClick(null, 0, 0);
+		assertEquals(pick.getString(R.string.image_gallery_selectall), text(pick, R.id.mul_select_all_text));
+		pick.findViewById(R.id.mul_select_all).performClick();
+		assertEquals(pick.getString(R.string.image_gallery_unselectall), text(pick, R.id.mul_select_all_text));
+		pick.findViewById(R.id.mul_select_upload).performClick();
+		assertEquals(1, TransferRig.sent("tpan.intent.action.BACKUP_PHOTO_TASK").size());
+		assertTrue(user.getLong("last_update_time", 0) > System.currentTimeMillis() - 60000);
+
+		// The badge counts both uploads while they run; when the last lands the backup is reported done.
+		TransferRig.hold();
+		deliver(photos, pick);
+		TestHost.waitFor(() -> "2".equals(badge(master)), 10000);
+		TransferRig.release();
+		landed(photos, 2, "picture", "a.jpg", "b.jpg");
+		TestHost.waitFor(() -> "".equals(badge(master)), 10000);
+		assertEquals(master.getString(R.string.backup_photo_task_finish), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -92,11 +91,6 @@ public class TransferQueuesTest {
 		return names.toString();
 	}
 
-	private static View row(ListView list, int position) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
 	private static void waitRows(final ListView list, final String rows) throws Exception {
 		try {
 			TestHost.waitFor(() -> list.getAdapter() != null && rows.equals(rows(list)), 30000);
@@ -137,12 +131,12 @@ public class TransferQueuesTest {
 		ListView list = (ListView) a.findViewById(R.id.download_listView);
 		waitRows(list, "[|, big.bin, big2.bin, |, gone.txt!, a.txt]");
 		assertEquals(a.getString(R.string.download_record_downloading_now),
-				((TextView) row(list, 0).findViewById(R.id.demoheader_title)).getText().toString());
-		assertNotNull(row(list, 1).findViewById(R.id.file_download_progressbar));
-		assertNull(row(list, 2).findViewById(R.id.file_download_progressbar));
+				((TextView) TransferRig.row(list, 0).findViewById(R.id.demoheader_title)).getText().toString());
+		assertNotNull(TransferRig.row(list, 1).findViewById(R.id.file_download_progressbar));
+		assertNull(TransferRig.row(list, 2).findViewById(R.id.file_download_progressbar));
 
 		// Cancel the running one: it leaves the list, the table and the disk; the waiting one runs and moves to history.
-		row(list, 1).findViewById(R.id.file_external_operation).performClick();
+		TransferRig.row(list, 1).findViewById(R.id.file_external_operation).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		TransferRig.release();
 		waitRows(list, "[|, |, big2.bin, gone.txt!, a.txt]");
@@ -151,12 +145,12 @@ public class TransferQueuesTest {
 
 		// A failed row retries once the file is there.
 		TransferRig.put(TransferRig.remote(USER, "file/gone.txt"), "back".getBytes());
-		list.performItemClick(row(list, 3), 3, 3);
+		list.performItemClick(TransferRig.row(list, 3), 3, 3);
 		waitRows(list, "[|, |, gone.txt, big2.bin, a.txt]");
 		assertArrayEquals("back".getBytes(), Files.readAllBytes(local("gone.txt").toPath()));
 
 		// A finished text file opens in the reader.
-		list.performItemClick(row(list, 4), 4, 4);
+		list.performItemClick(TransferRig.row(list, 4), 4, 4);
 		Intent open = shadowOf(a).getNextStartedActivity();
 		assertEquals(BookReaderActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(local("a.txt").getPath(), open.getStringExtra("path"));
@@ -165,7 +159,7 @@ public class TransferQueuesTest {
 		a.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
 		TransferRig.menu(a.getString(R.string.download_record_clear_download_data_record));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.act_download_toolbar).getVisibility());
-		row(list, 4).findViewById(R.id.file_checkBox_clear).performClick();
+		TransferRig.row(list, 4).findViewById(R.id.file_checkBox_clear).performClick();
 		a.findViewById(R.id.mul_select_upload).performClick();
 		assertEquals("[|, |, gone.txt, big2.bin]", rows(list));
 		assertEquals(View.GONE, a.findViewById(R.id.act_download_toolbar).getVisibility());
@@ -203,9 +197,9 @@ public class TransferQueuesTest {
 		UploadActivity up = Robolectric.buildActivity(UploadActivity.class).setup().get();
 		ListView list = (ListView) up.findViewById(R.id.upload_listView);
 		waitRows(list, "[|, big.bin, big2.bin, |, sub.txt!, a.txt]");
-		assertNotNull(row(list, 1).findViewById(R.id.file_download_progressbar));
+		assertNotNull(TransferRig.row(list, 1).findViewById(R.id.file_download_progressbar));
 
-		row(list, 1).findViewById(R.id.file_external_operation).performClick();
+		TransferRig.row(list, 1).findViewById(R.id.file_external_operation).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		TransferRig.release();
 		waitRows(list, "[|, |, big2.bin, sub.txt!, a.txt]");
@@ -213,11 +207,11 @@ public class TransferQueuesTest {
 		assertEquals(BIG, TransferRig.remote(USER, "file/big2.bin").length());
 
 		assertTrue(TransferRig.remote(USER, "file/sub").mkdir());
-		list.performItemClick(row(list, 3), 3, 3);
+		list.performItemClick(TransferRig.row(list, 3), 3, 3);
 		waitRows(list, "[|, |, sub.txt, big2.bin, a.txt]");
 		assertArrayEquals("sub".getBytes(), Files.readAllBytes(TransferRig.remote(USER, "file/sub/sub.txt").toPath()));
 
-		list.performItemClick(row(list, 4), 4, 4);
+		list.performItemClick(TransferRig.row(list, 4), 4, 4);
 		assertEquals(a.getPath(), shadowOf(up).getNextStartedActivity().getStringExtra("path"));
 
 		up.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
