@@ -15,7 +15,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -161,7 +160,7 @@ public class OpenFilesTest extends TestHost.Tabs {
 
 	/** Waits for the loaders running in the background (AsyncTask's pool) to finish and their results to be shown. */
 	private static void settle() throws Exception {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		ThreadPoolExecutor pool = TestHost.executor;
 		TestHost.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 30000);
 		ShadowLooper.idleMainLooper();
 	}

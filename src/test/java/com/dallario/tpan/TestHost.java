@@ -8,10 +8,13 @@ import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TabHost;
 
+import com.dallario.tpan.broadcastreceiver.TransferFileReceiver;
+import com.dallario.tpan.db.TransferDBHelper;
 import com.dallario.tpan.service.TpanService;
 
 import org.robolectric.Robolectric;
@@ -22,13 +25,18 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import tpanstub.CloudServer;
@@ -41,6 +49,8 @@ import tpanstub.CloudServer;
 public final class TestHost {
 	public static CloudServer server;
 	public static ServiceController<TpanService> service;
+	/** The app's AsyncTask pool, new for each test as for each process. */
+	public static ThreadPoolExecutor executor;
 
 	/** Thrown in place of System.exit (LoginActivity.onDestroy before a login, TpanApplication.killMe). */
 	public static class ExitTrapped extends SecurityException {
@@ -72,6 +82,20 @@ public final class TestHost {
 		});
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
+		// What a phone gives an app of targetSdkVersion 10 and Robolectric does not: free space on external storage,
+		// the parallel AsyncTask pool, the manifest priority of TransferFileReceiver; and no database of an earlier test.
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		executor = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+		ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor",
+				ReflectionHelpers.ClassParameter.from(Executor.class, executor));
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			if (w.broadcastReceiver instanceof TransferFileReceiver) {
+				w.intentFilter.setPriority(1000);
+			}
+		}
+		if (ReflectionHelpers.getStaticField(TransferDBHelper.class, "mInstance") != null) {
+			TransferDBHelper.Instance(app).close();
+		}
 		service = Robolectric.buildService(TpanService.class).create();
 		for (String action : new String[] { TpanService.ACTION_NORMAL_CALLER, TpanService.ACTION_TRANSFER_CALLER }) {
 			Intent i = new Intent(app, TpanService.class).setAction(action);
@@ -83,6 +107,11 @@ public final class TestHost {
 
 	public static void stop() {
 		System.setSecurityManager(null);
+		ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor",
+				ReflectionHelpers.ClassParameter.from(Executor.class, AsyncTask.SERIAL_EXECUTOR));
+		if (executor != null) {
+			executor.shutdownNow();
+		}
 		if (server != null) {
 			server.stop();
 		}

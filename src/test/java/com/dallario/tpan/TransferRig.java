@@ -13,8 +13,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -23,8 +21,6 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dallario.tpan.broadcastreceiver.TransferFileReceiver;
-import com.dallario.tpan.db.TransferDBHelper;
 import com.dallario.tpan.serviceimpl.CallBackImpl;
 import com.dallario.tpan.ui.LoginActivity;
 import com.dallario.tpan.ui.MasterActivity;
@@ -32,12 +28,9 @@ import com.dallario.tpan.util.FileUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaStore;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,13 +39,11 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The device and the account around the transfer jobs. What a phone gives the app and Robolectric does not: free space
- * on external storage, the manifest priority of TransferFileReceiver, the AsyncTask pool the platform keeps for apps
- * of targetSdkVersion 10, and a media store holding files of external storage.
+ * The device and the account around the transfer jobs: a media store holding files of external storage, a signed-in
+ * account, and a way to hold a running transfer.
  */
 public final class TransferRig {
 	public static final String PASSWORD = "secret1";
@@ -95,19 +86,8 @@ public final class TransferRig {
 
 	/** Starts the stand-in and the device and signs in through the Login screen; returns the intent for the home screen. */
 	public static Intent start(String user) throws Exception {
-		if (ReflectionHelpers.getStaticField(TransferDBHelper.class, "mInstance") != null) {
-			TransferDBHelper.Instance(RuntimeEnvironment.getApplication()).close(); // left by an earlier test
-		}
 		TestHost.start().addAccount(user, PASSWORD);
 		Application app = RuntimeEnvironment.getApplication();
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
-		ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor",
-				ReflectionHelpers.ClassParameter.from(Executor.class, AsyncTask.THREAD_POOL_EXECUTOR));
-		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-			if (w.broadcastReceiver instanceof TransferFileReceiver) {
-				w.intentFilter.setPriority(1000);
-			}
-		}
 		MEDIA.clear();
 		INSERTED.clear();
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
@@ -131,8 +111,6 @@ public final class TransferRig {
 		if (sGate != null) {
 			sGate.countDown();
 		}
-		ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor",
-				ReflectionHelpers.ClassParameter.from(Executor.class, AsyncTask.SERIAL_EXECUTOR));
 		TestHost.stop();
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -85,7 +84,6 @@ public class MoreActivityTest extends TestHost.Tabs {
 	public void setUp() throws Exception {
 		server = TestHost.start();
 		app = (TpanApplication) RuntimeEnvironment.getApplication();
-		TransferDBHelper.Instance(app).close(); // a static: drop the one an earlier test left behind
 	}
 
 	@After
