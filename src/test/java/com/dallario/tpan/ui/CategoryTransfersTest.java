@@ -2,6 +2,7 @@ package com.dallario.tpan.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,6 +179,8 @@ public class CategoryTransfersTest extends TestHost.Tabs {
 		Activity photos = TransferRig.tab(master, "Photo");
 		TransferRig.popup(master, "上传图片");
 		GalleryPicker gallery = picker(photos, GalleryPicker.class, 4);
+		gallery.findViewById(R.id.mul_select_upload).performClick(); // nothing picked yet: it stays
+		assertFalse(gallery.isFinishing());
 		gallery.findViewById(R.id.mul_select_all).performClick();
 		gallery.findViewById(R.id.mul_select_upload).performClick();
 		TransferRig.hold();
