@@ -27,7 +27,8 @@ import javax.imageio.ImageIO;
 /**
  * File ids are the path under the account's root, UTF-8, in URL-safe Base64 without padding; the root is "/".
  * Errors are answered with HTTP 200 and error.code: 3000 unknown session, 2001 no such file or folder,
- * 2002 name exists, 2003 bad name, 2004 over quota, 2005 not an image, 2006 upload incomplete.
+ * 2002 name exists, 2003 bad name, 2004 over quota, 2005 no thumbnail (neither an image nor a video jcodec reads),
+ * 2006 upload incomplete.
  */
 class AppServer {
 	static final int SITE_ID = 1;
@@ -258,7 +259,7 @@ class AppServer {
 						File f = file(root, id);
 						Appsvr.OpenThumbResponse.Builder one = Appsvr.OpenThumbResponse.newBuilder();
 						if (f == null) one.setError(CloudServer.error(ERR_NOT_FOUND, "no such file"));
-						else if (!isImage(f)) one.setError(CloudServer.error(ERR_NOT_IMAGE, "no thumbnail for " + f.getName()));
+						else if (!isImage(f) && FudServer.picture(f) == null) one.setError(CloudServer.error(ERR_NOT_IMAGE, "no thumbnail for " + f.getName()));
 						else one.setFileToken(token(user, f));
 						b.addOpenThumbResponses(one);
 					}

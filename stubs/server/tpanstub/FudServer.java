@@ -1,5 +1,6 @@
 // Stand-in for the TPan fud (file data) servers, not the real service: /query, /read, /write, /read_thumbs
-// on the tokens the app server hands out, with thumbnails scaled from the stored image by javax.imageio.
+// on the tokens the app server hands out, with thumbnails scaled from the stored image by javax.imageio
+// (or from a video's first frame, grabbed by jcodec).
 package tpanstub;
 
 import com.dallario.tpan.model.protos.Common;
@@ -21,9 +22,12 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
+import org.jcodec.api.FrameGrab;
+import org.jcodec.scale.AWTUtil;
+
 /**
  * A failure answers a non-2xx status with the Response message, error.code = the status:
- * 404 unknown token or file, 400 bad offset or thumb type, 415 not an image.
+ * 404 unknown token or file, 400 bad offset or thumb type, 415 neither an image nor a video jcodec reads.
  */
 class FudServer {
 	private final AppServer mApp;
@@ -76,7 +80,7 @@ class FudServer {
 				readFail(ex, 400, "unknown thumb_type " + type);
 			} else {
 				byte[] jpeg = thumbnail(t.file, type);
-				if (jpeg == null) readFail(ex, 415, t.file.getName() + " is not an image");
+				if (jpeg == null) readFail(ex, 415, t.file.getName() + " has no picture");
 				else CloudServer.reply(ex, 200, "image/jpeg", jpeg);
 			}
 		} else if (path.equals("/read_thumbs")) {
@@ -108,9 +112,20 @@ class FudServer {
 		}
 	}
 
-	/** Type 1: the centre square scaled to 144x144; type 51: the whole image fitted into 1024x768, never enlarged. Null if not an image. */
+	/** The stored image, or the first frame of a video jcodec can decode (MP4/MOV, H.264); null if neither. */
+	static BufferedImage picture(File f) throws IOException {
+		BufferedImage img = ImageIO.read(f);
+		if (img != null) return img;
+		try {
+			return AWTUtil.toBufferedImage(FrameGrab.getFrameAtSec(f, 0));
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** Type 1: the centre square scaled to 144x144; type 51: the whole picture fitted into 1024x768, never enlarged. Null if no picture. */
 	static byte[] thumbnail(File f, int type) throws IOException {
-		BufferedImage src = ImageIO.read(f);
+		BufferedImage src = picture(f);
 		if (src == null) return null;
 		int w = src.getWidth(), h = src.getHeight();
 		int sx = 0, sy = 0, sw = w, sh = h, tw, th;

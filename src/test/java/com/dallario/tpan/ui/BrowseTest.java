@@ -30,6 +30,7 @@ import com.dallario.tpan.R;
 import com.dallario.tpan.TestHost;
 import com.dallario.tpan.model.protos.Common;
 
+import org.jcodec.api.awt.AWTSequenceEncoder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,12 +88,17 @@ public class BrowseTest extends TestHost.Tabs {
 		TestHost.stop();
 	}
 
-	/** A file on the server, each one newer than the last. */
+	/** A file on the server, each one newer than the last: a real picture or H.264 video by its extension, else text. */
 	private File put(String path) throws Exception {
 		File f = new File(root, path);
 		f.getParentFile().mkdirs();
 		if (path.endsWith(".jpg")) {
 			ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", f);
+		} else if (path.endsWith(".mp4")) {
+			AWTSequenceEncoder enc = AWTSequenceEncoder.createSequenceEncoder(f, 25);
+			enc.encodeImage(new BufferedImage(320, 240, BufferedImage.TYPE_3BYTE_BGR));
+			enc.encodeImage(new BufferedImage(320, 240, BufferedImage.TYPE_3BYTE_BGR));
+			enc.finish();
 		} else {
 			FileOutputStream out = new FileOutputStream(f);
 			out.write(path.getBytes("UTF-8"));
@@ -352,8 +358,14 @@ public class BrowseTest extends TestHost.Tabs {
 			ImageView cell = (ImageView) row(grid, 0).findViewById(R.id.photo_preview);
 			assertEquals(144, ((BitmapDrawable) cell.getDrawable()).getBitmap().getWidth());
 
-			// Each video row asks for its own thumbnail; the stand-in has none to give for a video.
-			tab(master, "Video");
+			// Each video row asks for its own thumbnail: the MP4's first frame lands in the cache and shows
+			// in place of the movie icon.
+			final AbsListView rows = list(tab(master, "Video"));
+			final int clip = names(rows).indexOf("clip.mp4");
+			TestHost.waitFor(() -> ((BitmapDrawable) ((ImageView) row(rows, clip).findViewById(R.id.file_icon)).getDrawable())
+					.getBitmap().getWidth() == 144, 20000);
+			BufferedImage frame = ImageIO.read(local(".cache/video" + local("storage/video/clip.mp4").getPath()));
+			assertEquals(144, frame.getHeight());
 			TestHost.waitFor(() -> thumbRequests.size() >= 4, 20000);
 		} finally {
 			Logger.getLogger("tpanstub").removeHandler(h);
