@@ -203,6 +203,12 @@ public class RegisterActivity extends BaseActivity
 					Bundle args = msg.peekData();
 					int error_code = args.getInt("error_code");
 					if (error_code == 0) {
+						SharedPreferences.Editor editor = m_App.getTPanPreferences().edit();
+						editor.putString("com.dallario.tpan.login.username", mUsername);
+						editor.commit();
+						if (m_App.getTransfer() == null) {
+							m_App.bindTransfer(null);
+						}
 						mHandler.sendEmptyMessage(MSG_ID_REGISGER_CANLOGIN);
 					} else {
 						/** Auto Login */

@@ -17,9 +17,9 @@ public final class StringUtil {
 		return sb.toString();
 	}
 
-	/** mainland mobile number: 11 digits starting with 1 */
+	/** mobile number: 11 or 12 digits, the bound of the register screen */
 	public static boolean isMobileNum(String s) {
-		return s != null && s.matches("1\\d{10}");
+		return s != null && s.matches("\\d{11,12}");
 	}
 
 	/** milliseconds as mm:ss, or h:mm:ss from one hour on */

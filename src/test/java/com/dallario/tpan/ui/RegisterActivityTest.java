@@ -4,6 +4,7 @@ import static com.dallario.tpan.ui.LoginActivityTest.launch;
 import static com.dallario.tpan.ui.LoginActivityTest.type;
 import static com.dallario.tpan.ui.LoginActivityTest.visible;
 import static com.dallario.tpan.ui.LoginActivityTest.waitForStarted;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Button;
 
 import com.dallario.tpan.R;
 import com.dallario.tpan.TestHost;
+import com.dallario.tpan.TransferRig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,11 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import tpanstub.CloudServer;
 
-/** J5-J7: open registration from Login, register a mobile account, wait for the login, then the home screen. */
+/** J5-J7: open registration from Login, register a mobile account, wait for the login, then the home screen downloads. */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterActivityTest {
+public class RegisterActivityTest extends TestHost.Tabs {
 	private CloudServer server;
 	private Context app;
 
@@ -77,10 +84,10 @@ public class RegisterActivityTest {
 		assertTrue(r.findViewById(R.id.re_send_sms).isEnabled());
 		dlg.dismiss();
 
-		register(r, "13800138000", "secret1", "secret1");
+		register(r, "138001380001", "secret1", "secret1");
 		TestHost.waitFor(() -> visible(r, R.id.register_success_layout), 20000);
 		assertEquals(View.GONE, r.findViewById(R.id.register_info_collect_layout).getVisibility());
-		assertEquals("13800138000", app.getSharedPreferences("register", 0).getString("com.dallario.tpan.login.username", null));
+		assertEquals("138001380001", app.getSharedPreferences("register", 0).getString("com.dallario.tpan.login.username", null));
 		final Button resend = (Button) r.findViewById(R.id.re_send_sms);
 		assertFalse(resend.isEnabled());
 		final String second = String.format(app.getString(R.string.register_resend_verify_sms), 59);
@@ -90,11 +97,21 @@ public class RegisterActivityTest {
 		final String later = String.format(app.getString(R.string.register_resend_verify_sms), 52);
 		TestHost.waitFor(() -> later.equals(resend.getText().toString()), 15000);
 		assertFalse(visible(r, R.id.finish_register));
-		server.activate("13800138000");
+		server.activate("138001380001");
 		TestHost.waitFor(() -> visible(r, R.id.finish_register), 20000);
 		assertEquals(View.GONE, resend.getVisibility());
 		r.findViewById(R.id.finish_register).performClick();
-		assertEquals(MasterActivity.class.getName(), waitForStarted(r).getComponent().getClassName());
+		Intent home = waitForStarted(r);
+		assertEquals(MasterActivity.class.getName(), home.getComponent().getClassName());
 		assertTrue(r.isFinishing());
+
+		// The home screen is the new account's, and a tap on a cloud file downloads it.
+		assertEquals("138001380001", app.getSharedPreferences("main_pref", 0).getString("com.dallario.tpan.login.username", null));
+		TransferRig.put(TransferRig.remote("138001380001", "file/a.txt"), "alpha".getBytes());
+		AbsListView list = TransferRig.list(TransferRig.tab(TransferRig.home(home), "File"));
+		list.performItemClick(TransferRig.row(list, 0), 0, 0);
+		File local = new File(Environment.getExternalStorageDirectory(), "KISTpan/138001380001/storage/file/a.txt");
+		TestHost.waitFor(() -> TransferRig.sent("tpan.intent.action.DOWNLOAD_FINISH").size() == 1, 20000);
+		assertArrayEquals("alpha".getBytes(), Files.readAllBytes(local.toPath()));
 	}
 }
