@@ -34,6 +34,7 @@ import com.dallario.tpan.imageviewer.OnlineImageViewActivity;
 import com.dallario.tpan.imageviewer.ViewLocalPictureAcitvity;
 import com.dallario.tpan.model.protos.Common;
 import com.dallario.tpan.service.TpanService;
+import com.dallario.tpan.ui.MasterActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -234,8 +235,23 @@ public class OpenFilesTest extends TestHost.Tabs {
 		put("file/b.jpg", image(40, 30), true);
 		put("file/c.mp3", new byte[2000], true);
 		put("file/d.pdf", "%PDF-1.4".getBytes(), true);
-		AbsListView list = TransferRig.list(TransferRig.tab(TransferRig.home(mHome), "File"));
+		put("file/sub/e.txt", "x".getBytes(), false);
+		MasterActivity master = TransferRig.home(mHome);
+		AbsListView list = TransferRig.list(TransferRig.tab(master, "File"));
 		Activity files = (Activity) list.getContext();
+
+		// Audio plays in a popup over the list; once it is closed, a folder tapped next is listed.
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		tap(list, "c.mp3");
+		PopupWindow player = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		until(() -> "c.mp3".equals(text(player.getContentView(), R.id.title)));
+		player.getContentView().findViewById(R.id.close).performClick();
+		assertFalse(player.isShowing());
+		tap(list, "sub");
+		TestHost.waitFor(() -> list.getAdapter().getCount() == 1, 20000);
+		assertEquals("e.txt", ((Common.FileInfo3) list.getAdapter().getItem(0)).getName());
+		master.findViewById(R.id.titlebar_button_left).performClick();
+		TestHost.waitFor(() -> list.getAdapter().getCount() == 5, 20000);
 
 		tap(list, "a.txt");
 		assertEquals(local("file/a.txt").getPath(), open(BookReaderActivity.class, shadowOf(files).getNextStartedActivity())
@@ -248,12 +264,6 @@ public class OpenFilesTest extends TestHost.Tabs {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
 		assertEquals(Uri.fromFile(local("file/d.pdf")), view.getData());
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		tap(list, "c.mp3");
-		PopupWindow player = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		until(() -> "c.mp3".equals(text(player.getContentView(), R.id.title)));
-		player.getContentView().findViewById(R.id.close).performClick();
-		assertFalse(player.isShowing());
 	}
 
 	@Test
@@ -356,10 +366,11 @@ public class OpenFilesTest extends TestHost.Tabs {
 
 	@Test
 	public void theCloudViewerShowsThePreviewFetchesTheOriginalSwipesRotatesAndGivesBackItsPlace() throws Exception {
-		byte[] photo = image(2048, 1536);
-		for (int i = 0; i < 3; i++) {
-			put("picture/p" + i + ".jpg", photo, false);
-		}
+		// p1, the one opened, is smaller than twice the preview's box: its preview is a copy of the original.
+		byte[] photo = image(800, 600);
+		put("picture/p0.jpg", image(2048, 1536), false);
+		put("picture/p1.jpg", photo, false);
+		put("picture/p2.jpg", image(2048, 1536), false);
 		Activity photos = TransferRig.home(mHome).getLocalActivityManager().getActivity("Photo");
 		AbsListView grid = TransferRig.list(photos);
 		TestHost.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3, 20000);
@@ -369,14 +380,14 @@ public class OpenFilesTest extends TestHost.Tabs {
 		ViewPager pager = (ViewPager) v.findViewById(R.id.viewpager);
 		TestHost.waitFor(() -> local("picture/p1.jpg").exists(), 30000);
 		settle();
-		// The stand-in's 1024x768 preview is shown (read at half size for this 320x470 screen); the original is kept.
+		// The 800x600 preview is shown; the original is kept.
 		BufferedImage big = ImageIO.read(new File(Environment.getExternalStorageDirectory(),
 				"KISTpan/" + USER + "/.cache/big/picture/p1.jpg"));
-		assertEquals("1024x768", big.getWidth() + "x" + big.getHeight());
-		assertEquals("512x384", shown(pager.getFocusedChild()));
+		assertEquals("800x600", big.getWidth() + "x" + big.getHeight());
+		assertEquals("800x600", shown(pager.getFocusedChild()));
 		assertArrayEquals(photo, Files.readAllBytes(local("picture/p1.jpg").toPath()));
 		v.findViewById(R.id.bottom_btn_right).performClick();
-		assertEquals("384x512", shown(pager.getFocusedChild()));
+		assertEquals("600x800", shown(pager.getFocusedChild()));
 
 		swipe(v, 280, 200, 20, 200);
 		assertEquals("已经是最后一张了", toast());

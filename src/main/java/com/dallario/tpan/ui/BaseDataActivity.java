@@ -505,12 +505,10 @@ public class BaseDataActivity extends BaseActivity {
 					intent.setAction(android.content.Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.fromFile(tmpF), type);
 				}
-				// Audio leaves intent null, so only the popup opens, but the next fetch is still
-				// skipped.
-				mIsNeedReLoadData = false;
-				
+				// Audio leaves intent null, so only the popup opens and no fetch is skipped.
 				//Music Player
 				if(intent!=null){
+					mIsNeedReLoadData = false;
 					try{
 						startActivity(intent);
 					}

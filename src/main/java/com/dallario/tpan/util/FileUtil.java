@@ -73,6 +73,13 @@ public final class FileUtil {
 		File parent = dst.getAbsoluteFile().getParentFile();
 		if (parent != null) parent.mkdirs();
 		if (src.renameTo(dst)) return true;
+		return copy(src, dst) && src.delete();
+	}
+
+	/** copies src to dst, making dst's folder; src stays */
+	public static boolean copy(File src, File dst) {
+		File parent = dst.getAbsoluteFile().getParentFile();
+		if (parent != null) parent.mkdirs();
 		try {
 			InputStream in = new FileInputStream(src);
 			OutputStream out = new FileOutputStream(dst);
@@ -88,7 +95,7 @@ public final class FileUtil {
 			dst.delete();
 			return false;
 		}
-		return src.delete();
+		return true;
 	}
 
 	public static class FileCharsetDetector {

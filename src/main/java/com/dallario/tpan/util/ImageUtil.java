@@ -12,7 +12,7 @@ import java.io.OutputStream;
 
 /**
  * Builds thumbnails that fit inside the target box. A source whose sample rate works out to 1 is
- * moved rather than re-encoded.
+ * copied rather than re-encoded; the source always stays.
  */
 public final class ImageUtil {
     public final static boolean createThumbnail(String srcPath, String targetPath, int targetwidth, int targetheight) {
@@ -23,8 +23,8 @@ public final class ImageUtil {
      * 縮圖
      */
     public final static boolean createThumbnail(File srcFile, File targetFile, int targetwidth, int targetheight) {
-        // Returns false only when something throws, including OutOfMemoryError. The rename path
-        // returns true without checking FileUtil.renameTo's result.
+        // Returns false only when something throws, including OutOfMemoryError. The copy path
+        // returns true without checking FileUtil.copy's result.
         boolean bSuccess = true;
 
         Bitmap srcBmp = null;
@@ -61,7 +61,7 @@ public final class ImageUtil {
                 int rateH = srcHeight / targetheight;
                 // This is integer division and the larger ratio wins, so 4000x3000 into 200x200
                 // gives 20 and 15, and rate is 20. A 300x150 source with a 200x200 box gives rate
-                // 1 and takes the rename path unscaled.
+                // 1 and takes the copy path unscaled.
                 rate = rateW > rateH ? rateW : rateH;
             }
 
@@ -107,7 +107,7 @@ public final class ImageUtil {
                 newBmp.compress(Bitmap.CompressFormat.JPEG, 100, os);
             }
             else {
-                FileUtil.renameTo(srcFile, targetFile);
+                FileUtil.copy(srcFile, targetFile);
             }
         }
         catch (OutOfMemoryError e) {
@@ -231,9 +231,9 @@ public final class ImageUtil {
                 newBmp.compress(Bitmap.CompressFormat.JPEG, 100, os);
             }
             else {
-                // Rotation only happens on the downsampling path. Here the file is moved without
+                // Rotation only happens on the downsampling path. Here the file is copied without
                 // being rotated.
-                FileUtil.renameTo(srcFile, targetFile);
+                FileUtil.copy(srcFile, targetFile);
             }
         }
         catch (OutOfMemoryError e) {
