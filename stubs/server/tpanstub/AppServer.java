@@ -86,7 +86,7 @@ class AppServer {
 		Common.FileInfo3.Builder b = Common.FileInfo3.newBuilder().setId(id(root, f))
 				.setName(f.equals(root) ? "/" : f.getName()).setOpTime(f.lastModified());
 		if (!f.equals(root)) b.setParentId(id(root, f.getParentFile()));
-		if (f.isDirectory()) b.setProp(0x1);
+		if (f.isDirectory()) b.setSize(f.list().length).setProp(0x1);
 		else b.setSize(f.length()).setProp(isImage(f) ? 0x100 : 0);
 		return b.build();
 	}

@@ -217,6 +217,7 @@ public class BrowseTest extends TestHost.Tabs {
 		Activity files = tab(master, "File");
 		AbsListView v = list(files);
 		assertEquals(Arrays.asList("docs", "a.txt"), names(v));
+		assertEquals("1 项", ((TextView) row(v, 0).findViewById(R.id.file_size)).getText().toString());
 
 		v.performItemClick(null, 0, 0);
 		assertEquals(Collections.singletonList("r.txt"), relisted(files, v.getAdapter()));
