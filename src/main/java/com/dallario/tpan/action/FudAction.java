@@ -198,6 +198,8 @@ public class FudAction {
 					hr = close_request(hr);
 				}
 			}
+			// a cancel flagged after the last block still counts: the read reports it, so every accepted cancel is answered
+			if (request_code != null && Boolean.TRUE.equals(mReading.remove(request_code))) throw new CancelRequestException();
 			done = true;
 		} finally {
 			if (request_code != null) mReading.remove(request_code);
