@@ -290,6 +290,18 @@ public class CallerImpl extends ICaller.Stub {
 	@Override
 	public void download_thumbs(int request_code, Map files_info, String target_folder, int thumb_type) throws RemoteException {
 		Log.d(TAG, "CallerImpl.download_thumbs():" + request_code + "; " + target_folder + "; " + thumb_type);
+		TpanService s = (TpanService) mContext;
+		String session_id = s.getSessionId();
+		Message msg = Message.obtain(mHandler, 4105);
+		Bundle data = new Bundle();
+		data.putString("sender_id", mId);
+		data.putInt("request_code", request_code);
+		data.putString("session", session_id);
+		data.putSerializable("file_ids", (HashMap) files_info);
+		data.putString("target_folder", target_folder);
+		data.putInt("thumb_type", thumb_type);
+		msg.setData(data);
+		msg.sendToTarget();
 	}
 	
 	@Override
@@ -411,10 +423,11 @@ public class CallerImpl extends ICaller.Stub {
 	public void doDownloadThumbs(Bundle data) {
 		int request_code = data.getInt("request_code");
 		String session_id = data.getString("session");
-		String[] file_ids = data.getStringArray("file_ids");
+		HashMap<String, String> file_ids = (HashMap) data.getSerializable("file_ids");
 		String target_folder = data.getString("target_folder");
 		int thumb_type = data.getInt("thumb_type");
 		FudManager fudMgr = getFudMgr();
+		fudMgr.download_thumbs(request_code, session_id, file_ids, target_folder, thumb_type);
 	}
 
 	public void setId(String id) {

@@ -47,10 +47,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** What other apps and the system reach: TpanService, ICaller/ITransfer from another process, the boot receiver, the send target. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +121,7 @@ public class EntryPointsTest {
 		assertNull(service.getSessionId());
 	}
 
-	/** J50: a client in another process logs in, lists, makes a folder, asks for space, uploads and cancels a download */
+	/** J50: a client in another process logs in, lists, makes a folder, asks for space, uploads, cancels a download and fetches thumbnails */
 	@Test
 	public void callerThroughProxy() throws Exception {
 		ICaller caller = signIn();
@@ -149,6 +153,29 @@ public class EntryPointsTest {
 		assertEquals(-2, down.getInt("error_code"));
 		assertEquals(8, down.getInt("task_id"));
 		assertFalse(target.exists());
+
+		// two pictures' thumbnails in one asynchronous call; an id the cloud does not hold still gets its one answer
+		File pictures = new File(TestHost.server.getDir(), "users/" + USER + "/picture");
+		HashMap<String, String> files = new HashMap<String, String>();
+		for (String name : new String[] { "a.jpg", "b.jpg" }) {
+			ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", new File(pictures, name));
+		}
+		for (Common.FileInfo3 p : list(caller, find(list(caller, null), "picture").getId()).getFileListList()) {
+			files.put(p.getId(), p.getName());
+		}
+		File thumbs = Files.createTempDirectory("thumbs").toFile();
+		caller.download_thumbs(7, files, thumbs.getPath(), 1);
+		Bundle got = await(CBMSG.MSG_ID_DOWNLOAD_THUMBS_FINISH);
+		assertEquals(0, got.getInt("error_code"));
+		assertEquals(7, got.getInt("request_code"));
+		for (String name : new String[] { "a.jpg", "b.jpg" }) {
+			assertEquals(144, ImageIO.read(new File(thumbs, name)).getWidth());
+		}
+		files.clear();
+		files.put("no-such-id", "c.jpg");
+		caller.download_thumbs(9, files, thumbs.getPath(), 1);
+		assertEquals(9, await(CBMSG.MSG_ID_DOWNLOAD_THUMBS_FINISH).getInt("request_code"));
+		assertFalse(new File(thumbs, "c.jpg").exists());
 	}
 
 	/** J51: a client in another process watches ITransfer, uploads a file, then starts a download and cancels it */
