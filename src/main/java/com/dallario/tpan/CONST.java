@@ -70,7 +70,7 @@ public final class CONST {
 	public static final String URL_REQUEST_APPSVR	= "http://app.cloud3.diskhost.example/3";
 	public static final String UPDATE_URL = "http://dl.diskhost.example/android/update/updateinfo.xml";
 	public static final String FEEDBACK_URL = "http://audit.diskhost.example/audit/phoneFeedback.action?fb.platform=2&fb.email=%s&fb.content=%s&fb.name=%s&fb.reserve1=%s"; 
-	public static final String DRAW_LOTTERY_URL = "http://www.diskhost.example/tpan/site/diskweb/servlet/login?cmd=validateSid&pp=%s&sid=%s&task=drawlotteryPhone&queryString=%s";
+	public static final String DRAW_LOTTERY_URL = "https://www.diskhost.example/tpan/site/diskweb/servlet/login?cmd=validateSid&pp=%s&sid=%s&task=drawlotteryPhone&queryString=%s";
 	public static final String URL_REQUEST_REGISTER	="http://i.accounthost.example/register/mobile?ajax=1&source=mtpan";
 	
 	/**

@@ -197,7 +197,7 @@ public class LotteryActivity extends BaseActivity {
                         String passport = data.getString("passport");
                         String query_string = URLEncoder.encode(String.format("h=%d",
                                 mScreenWidth > 640 ? 1000 : 600));
-                        String url = String.format("http://www.service.example/tpan/site/diskweb/servlet/login?cmd=validateSid&pp=%s&sid=%s&task=drawlotteryPhone&queryString=%s", passport, sid,query_string);
+                        String url = String.format("https://www.service.example/tpan/site/diskweb/servlet/login?cmd=validateSid&pp=%s&sid=%s&task=drawlotteryPhone&queryString=%s", passport, sid,query_string);
 
                         mWebContainer.loadUrl(url);
                     } else {

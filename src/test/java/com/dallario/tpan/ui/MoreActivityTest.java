@@ -280,7 +280,7 @@ public class MoreActivityTest extends TestHost.Tabs {
 		final WebView web = (WebView) open(LotteryActivity.class).get().findViewById(R.id.web_container);
 		TestHost.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 20000);
 		String url = shadowOf(web).getLastLoadedUrl();
-		assertTrue(url, url.startsWith("http://www.service.example/tpan/site/diskweb/servlet/login?cmd=validateSid&pp="
+		assertTrue(url, url.startsWith("https://www.service.example/tpan/site/diskweb/servlet/login?cmd=validateSid&pp="
 				+ USER + "&sid="));
 		assertTrue(url, url.matches(".*&sid=\\w+&task=drawlotteryPhone&queryString=h%3D600"));
 
