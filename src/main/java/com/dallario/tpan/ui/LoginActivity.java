@@ -208,6 +208,9 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 		switch (id) {
 		case DIALOG_ID_LOGIN_FAILED: {
 			AlertDialog alert = (AlertDialog) dialog;
+			// the dialog is kept between failures: a button set for an earlier code must not stay
+			String positive_text = getString(R.string.btn_iknown);
+			alert.setButton(DialogInterface.BUTTON_POSITIVE, positive_text, (DialogInterface.OnClickListener) null);
 
 			int error_code = args.getInt("error_code");
 			String message = null;
@@ -226,6 +229,7 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 				boolean isMobileNum = StringUtil.isMobileNum(m_UserName);
 				if (isMobileNum) {
 					String resend_btn_text = resources.getString(R.string.btn_resend_validate_sms);
+					positive_text = resend_btn_text;
 					alert.setButton(DialogInterface.BUTTON_POSITIVE, resend_btn_text, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -257,6 +261,7 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 			} else if (error_code == 3016) {
 				message = resources.getString(R.string.login_message_lower_app_version);
 				String upgrade_btn_text = resources.getString(R.string.btn_upgrade_now);
+				positive_text = upgrade_btn_text;
 				alert.setButton(DialogInterface.BUTTON_POSITIVE, upgrade_btn_text, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -275,6 +280,9 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 
 			alert.setTitle(R.string.login_title_error);
 			alert.setMessage(message);
+			// once created, the dialog shows its first label until the button itself is given the new one
+			Button positive = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+			if (positive != null) positive.setText(positive_text);
 		}
 			break;
 
@@ -612,7 +620,7 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 		if (autologin && username != null && username.trim().length() > 0 && password != null && password.trim().length() > 0) {
 			hideUserInfoArea();
 
-			SharedPreferences user_pref = getCurrentUserPreferences();
+			SharedPreferences user_pref = getSharedPreferences(username, Context.MODE_PRIVATE);
 
 			String session = user_pref.getString("session", "");
 			Long last_login_time = user_pref.getLong("last_login", 0);

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -26,6 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,6 +132,15 @@ public class LoginActivityTest {
 		assertEquals(app.getString(R.string.login_message_account_error),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.user_info_show_frame).getVisibility());
+
+		// Credentials cached by a registration sign in as that account, not with the last user's session.
+		user.edit().putString("session", session).commit();
+		server.addAccount("13800138000", "secret1");
+		app.getSharedPreferences("register", 0).edit().putString("com.dallario.tpan.login.username", "13800138000")
+				.putString("com.dallario.tpan.login.password", "secret1")
+				.putBoolean("com.dallario.tpan.login.autologin", true).commit();
+		waitForStarted(launch());
+		assertEquals("13800138000", app.getSharedPreferences("main_pref", 0).getString("com.dallario.tpan.login.username", null));
 	}
 
 	@Test
@@ -154,7 +171,21 @@ public class LoginActivityTest {
 		assertNotNull(app.getSharedPreferences("bob@example.com", 0).getString("session", null));
 	}
 
+	/** Robolectric's showDialog prepares a dialog only when it creates it; a device prepares it at every show. */
+	@Implements(Activity.class)
+	public static class RealDialogs extends ShadowActivity {
+		@RealObject
+		private Activity real;
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(MoreActivityTest.DirectActivity.class, real).showDialog(id, args);
+		}
+	}
+
 	@Test
+	@Config(shadows = RealDialogs.class)
 	public void notActivatedMobileUserResendsSms() throws Exception {
 		LoginActivity a = launch();
 		a.findViewById(R.id.login_btn_register).performClick();
@@ -170,9 +201,23 @@ public class LoginActivityTest {
 		a.findViewById(R.id.login_btn_login).performClick();
 		AlertDialog dlg = waitForDialog();
 		assertEquals(app.getString(R.string.login_message_account_not_active), shadowOf(dlg).getMessage().toString());
+		assertEquals(app.getString(R.string.btn_resend_validate_sms), dlg.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dlg, 20000);
 		assertEquals(app.getString(R.string.resend_verify_sms_finish_content),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// A later failure for another reason: its button only closes the dialog, and no SMS goes out with that password.
+		type(a, R.id.login_password, "wrong12");
+		a.findViewById(R.id.login_btn_login).performClick();
+		TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() == dlg, 20000);
+		assertEquals(app.getString(R.string.login_message_account_error), shadowOf(dlg).getMessage().toString());
+		assertEquals(app.getString(R.string.btn_iknown), dlg.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestHost.waitFor(() -> !dlg.isShowing(), 20000);
+		server.activate("13800138000");
+		type(a, R.id.login_password, "secret1");
+		a.findViewById(R.id.login_btn_login).performClick();
+		assertEquals(MasterActivity.class.getName(), waitForStarted(a).getComponent().getClassName());
 	}
 }
