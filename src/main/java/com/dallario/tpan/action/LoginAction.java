@@ -12,6 +12,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -106,7 +107,8 @@ public class LoginAction {
 		HttpRequest hr = null;
 		try {
 			hr = new HttpRequest(REGISTER_HOST);
-			String data = "mobile=" + mobile + "&password=" + password + "&repassword=" + re_password;
+			String data = "mobile=" + URLEncoder.encode(mobile, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")
+					+ "&repassword=" + URLEncoder.encode(re_password, "UTF-8");
 			hr.getOutputStream().write(data.getBytes());
 			
 			DataInputStream in = new DataInputStream(hr.submit());
