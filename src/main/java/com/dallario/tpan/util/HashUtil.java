@@ -48,7 +48,7 @@ public final class HashUtil {
                 byte[] md5 = md.digest();
                 StringBuffer result = new StringBuffer();
                 for (int i = 0; i < md5.length; i++) {
-                    result.append(Integer.toHexString(0xFF & md5[i]));
+                    result.append(String.format("%02x", 0xFF & md5[i]));
                 }
                 return result.toString();
             } catch (NoSuchAlgorithmException e) {
