@@ -141,7 +141,8 @@ public class TpanApplication extends Application {
 				if (mConnectObserver != null)
 					mConnectObserver.onConnected(false);
 			}
-		}else{
+		}else if (mCallProxy != null){
+			// A bind still pending tells the latest observer once it connects.
 			Log.d(TAG, "bindService is running");
 			if (mConnectObserver != null)
 				mConnectObserver.onConnected(true);
@@ -166,7 +167,7 @@ public class TpanApplication extends Application {
 				if (mTransferConnectObserver != null)
 					mTransferConnectObserver.onConnected(false);
 			Log.d(TAG, "mTransfer is null: " + (mTransfer == null));
-		}else {
+		}else if (mTransfer != null) {
 			Log.d(TAG, "bindService Transfer is running");
 			if (mTransferConnectObserver != null)
 				mTransferConnectObserver.onConnected(true);

@@ -321,9 +321,11 @@ public class TpanService extends Service {
 
   /**
    * ACTION_FOREGROUND posts an ongoing notification and promotes the service; ACTION_BACKGROUND
-   * demotes it. Any other action is ignored.
+   * demotes it. Any other action, or the null intent of a sticky restart, is ignored.
    */
   private void handleCommand(Intent intent) {
+    if (intent == null)
+      return;
     if (ACTION_FOREGROUND.equals(intent.getAction())) {
       // Use the same text for the ticker and the expanded notification.
       CharSequence text = getText(R.string.app_foreground_isrunning);

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -51,6 +52,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -84,11 +86,16 @@ public class EntryPointsTest {
 			Intent i = new Intent(action).setPackage(app.getPackageName());
 			assertEquals(TpanService.class.getName(), app.getPackageManager().resolveService(i, 0).serviceInfo.name);
 		}
+		// a second call while the binds are pending hears of each once it is there
+		final List<Object> told = new ArrayList<Object>();
 		tpan.connectService(null);
+		tpan.connectService(connected -> told.add(tpan.getProxy()));
 		tpan.bindTransfer(null);
+		tpan.bindTransfer(connected -> told.add(tpan.getTransfer()));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(tpan.getProxy() instanceof TpanService.CallProxyImpl);
 		assertTrue(tpan.getTransfer() instanceof TransferImpl);
+		assertEquals(Arrays.asList(tpan.getProxy(), tpan.getTransfer()), told);
 
 		// Robolectric records connectService's Intent object, which it then re-targets for the bind; the system gets a copy
 		assertEquals(TpanService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -104,6 +111,8 @@ public class EntryPointsTest {
 
 		TestHost.service.withIntent(new Intent(TpanService.ACTION_BACKGROUND)).startCommand(0, 2);
 		assertNull(shadowOf(nm).getNotification(R.string.app_foreground_isrunning));
+		// the system restarts a killed sticky service with no intent
+		assertEquals(Service.START_STICKY, TestHost.service.get().onStartCommand(null, 0, 3));
 
 		// both clients go: the system unbinds each binding, then destroys the service
 		TpanService service = TestHost.service.get();
