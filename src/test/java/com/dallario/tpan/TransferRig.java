@@ -47,9 +47,10 @@ import java.util.concurrent.TimeUnit;
  */
 public final class TransferRig {
 	public static final String PASSWORD = "secret1";
-	/** Files the media store knows, in the order it lists them, and the rows the app inserted into it. */
+	/** Files the media store knows, in the order it lists them, and the rows the app inserted into it, with their tables. */
 	public static final List<File> MEDIA = new ArrayList<File>();
 	public static final List<ContentValues> INSERTED = new ArrayList<ContentValues>();
+	public static final List<Uri> INSERTED_INTO = new ArrayList<Uri>();
 	private static CountDownLatch sGate;
 
 	/**
@@ -90,6 +91,7 @@ public final class TransferRig {
 		Application app = RuntimeEnvironment.getApplication();
 		MEDIA.clear();
 		INSERTED.clear();
+		INSERTED_INTO.clear();
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(512, 384, Bitmap.Config.ARGB_8888));
 		app.getSharedPreferences("main_pref", 0).edit().putString("com.dallario.tpan.login.username", user)
@@ -240,6 +242,7 @@ public final class TransferRig {
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
 			INSERTED.add(values);
+			INSERTED_INTO.add(uri);
 			return Uri.withAppendedPath(uri, String.valueOf(INSERTED.size()));
 		}
 

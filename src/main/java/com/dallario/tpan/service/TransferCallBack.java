@@ -281,8 +281,8 @@ public class TransferCallBack implements ICallBackForLogic {
   }
 
   /**
-   * Only image, video and audio MIME types are inserted; anything else is skipped. Times are
-   * stored in seconds, for example 12,345,678 ms becomes 12345.
+   * Only image, video and audio MIME types are inserted, each into its own table; anything else is
+   * skipped. Times are stored in seconds, for example 12,345,678 ms becomes 12345.
    */
   private void insertRecord2SystemMediaLibrary(String target_path) {
     ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
@@ -302,6 +302,8 @@ public class TransferCallBack implements ICallBackForLogic {
           (int) (current / 1000));
       builder.withValue(MediaStore.MediaColumns.MIME_TYPE, mimeType);
     } else if (mimeType.startsWith("video")) {
+      builder = ContentProviderOperation
+          .newInsert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
       builder.withValue(MediaStore.Files.FileColumns.DATA, target_path);
       builder.withValue(MediaStore.MediaColumns.TITLE, target_file.getName());
       builder.withValue(MediaStore.MediaColumns.SIZE, target_file.length());
@@ -311,6 +313,8 @@ public class TransferCallBack implements ICallBackForLogic {
           (int) (current / 1000));
       builder.withValue(MediaStore.MediaColumns.MIME_TYPE, mimeType);
     } else if (mimeType.startsWith("audio")) {
+      builder = ContentProviderOperation
+          .newInsert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
       builder.withValue(MediaStore.Files.FileColumns.DATA, target_path);
       builder.withValue(MediaStore.MediaColumns.TITLE, target_file.getName());
       builder.withValue(MediaStore.MediaColumns.SIZE, target_file.length());

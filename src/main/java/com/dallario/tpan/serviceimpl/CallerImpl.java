@@ -457,7 +457,7 @@ public class CallerImpl extends ICaller.Stub {
 	/**
 	 * Downloads, uploads and their cancels all go through this single instance.
 	 */
-	private FudManager getFudMgr() {
+	private synchronized FudManager getFudMgr() {
 		if (mFudMgr == null) {
 			mFudMgr = new FudManager(mContext, mCallBack);
 		}

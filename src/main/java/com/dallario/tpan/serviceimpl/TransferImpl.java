@@ -299,7 +299,7 @@ public class TransferImpl extends ITransfer.Stub {
     * Created on first use with mCallBack, so transfer results reach whichever observer is
     * registered. Both tasks and both cancel paths share this one instance.
     */
-   private FudManager getFudMgr() {
+   private synchronized FudManager getFudMgr() {
       if(mFudMgr == null) {
          mFudMgr = new FudManager(mContext, mCallBack);
       }
@@ -374,18 +374,22 @@ public class TransferImpl extends ITransfer.Stub {
 
    private void executeDownload() {      
       // A task is reused only while RUNNING. A PENDING or FINISHED task cannot be executed again,
-      // so a new one is created.
-      if(mDownloader == null || mDownloader.getStatus() != AsyncTask.Status.RUNNING) {
-         mDownloader = new DownloadTask();
-         mDownloader.execute();
+      // so a new one is created. The check runs under the lock the worker lets go of mDownloader in.
+      synchronized(Lock_Down) {
+         if(mDownloader == null || mDownloader.getStatus() != AsyncTask.Status.RUNNING) {
+            mDownloader = new DownloadTask();
+            mDownloader.execute();
+         }
       }
    }
    
    private void executeUpload() {
       // Same rule as executeDownload: a non-running task is replaced by a fresh one.
-      if(mUploader == null || mUploader.getStatus() != AsyncTask.Status.RUNNING) {
-         mUploader = new UploadTask();
-         mUploader.execute();
+      synchronized(Lock_Up) {
+         if(mUploader == null || mUploader.getStatus() != AsyncTask.Status.RUNNING) {
+            mUploader = new UploadTask();
+            mUploader.execute();
+         }
       }
    }
    

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.dallario.tpan.TestHost;
 import com.dallario.tpan.TransferRig;
@@ -106,6 +107,7 @@ public class TransferFileReceiverTest {
 		// The image goes into the media store and the scanner is told.
 		TestHost.waitFor(() -> TransferRig.sent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).size() == 1, 10000);
 		assertEquals(target.getPath(), TransferRig.INSERTED.get(0).getAsString("_data"));
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, TransferRig.INSERTED_INTO.get(0));
 
 		// A retry reuses its row.
 		int row = done.getIntExtra("request_code", -9);
@@ -133,6 +135,13 @@ public class TransferFileReceiverTest {
 		assertEquals(4 << 20, new File(dir, "big.bin").length());
 		assertFalse(new File(dir, "q.txt").exists());
 		assertEquals(2, TransferDBHelper.Instance(app).DownloadAdapter().fetchAll().size());
+
+		// A video goes into the media store's video table.
+		TransferRig.put(TransferRig.remote(USER, "video/v.mp4"), "clip".getBytes());
+		app.sendBroadcast(intent("DOWNLOAD_FILES", download("video/v.mp4", new File(dir, "v.mp4"), 4)));
+		TestHost.waitFor(() -> TransferRig.sent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).size() == 3, 30000);
+		assertEquals(new File(dir, "v.mp4").getPath(), TransferRig.INSERTED.get(2).getAsString("_data"));
+		assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, TransferRig.INSERTED_INTO.get(2));
 	}
 
 	@Test
