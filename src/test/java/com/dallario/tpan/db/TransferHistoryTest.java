@@ -1,6 +1,7 @@
 package com.dallario.tpan.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.database.sqlite.SQLiteDatabase;
 
@@ -37,6 +38,8 @@ public class TransferHistoryTest {
 		assertEquals(0, down.getDownLoadingFilePaths().size());
 		assertEquals(-5, up.fetchOne(1).getErrorCode());
 		assertEquals(-1, down.fetchOne(2).getState());
+		assertNull(up.fetchOne(99));
+		assertNull(down.fetchOne(99));
 
 		down.updateState(1, 0);
 		assertEquals(1, down.clearDownloadNow());

@@ -58,9 +58,10 @@ public class DownloadHistoryAdapter extends BaseDBAdapter implements IDBAdapter 
 				COLS.COL_TYPE, COLS.COL_STATE,COLS.COL_TASK_ID, COLS.COL_ERROR_CODE
 		},COLS.COL_ID+"="+rowId, null, null, null, null, null);
 		if (c != null) {
-			c.moveToFirst();
-			retVal = new DownloadHistory();
-			retVal.fillWithCursor(c);
+			if (c.moveToFirst()) {
+				retVal = new DownloadHistory();
+				retVal.fillWithCursor(c);
+			}
 			c.close();
 		}
 		return retVal;		

@@ -53,9 +53,10 @@ public class UploadHistoryAdapter extends BaseDBAdapter implements IDBAdapter {
 
 		UploadHistory obj = null;
 		if (null != crs) {
-			crs.moveToFirst();
-			obj = new UploadHistory();
-			obj.fillWithCursor(crs);
+			if (crs.moveToFirst()) {
+				obj = new UploadHistory();
+				obj.fillWithCursor(crs);
+			}
 			crs.close();
 		}
 
