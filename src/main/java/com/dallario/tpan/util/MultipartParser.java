@@ -27,9 +27,9 @@ public class MultipartParser {
         for (String p : cts) {
             String _p = p.trim();
             if (_p.startsWith(KEY_BOUNDARY)) {
-                // Quotes around the boundary value are kept. Without a boundary= parameter,
+                // Quotes around the boundary value are dropped. Without a boundary= parameter,
                 // mBoundary stays null and next() matches only the literal "--null".
-                mBoundary = _p.replace(KEY_BOUNDARY, "");
+                mBoundary = _p.replace(KEY_BOUNDARY, "").replaceAll("^\"(.*)\"$", "$1");
                 break;
             }
         }
@@ -53,9 +53,8 @@ public class MultipartParser {
             if (line != null && isFirst ? line.equals(EXTRA + mBoundary) : line != null || !isFirst) {
                 // 讀取 part info
                 int part_len = 4;
-                // Assumes three header lines and then a blank line. The content read at the blank
-                // line does not count toward the four, so a part with fewer headers reads on into
-                // the next delimiter.
+                // Reads at most three header lines and then a blank line. The part ends with the
+                // content line read after the blank line, so a part with fewer headers stops there.
                 for (int i = 0; i < part_len; i++) {
                     line = mBufReader.readLine();
                     if (line == null)
@@ -78,6 +77,7 @@ public class MultipartParser {
                     else if (line.length() == 0) {
                         // 取得 content
                         content = mBufReader.readLine();
+                        break;
                     }
                 }
 
