@@ -178,6 +178,7 @@ public class DownloadActivity extends BaseActivity {
 		    			adapter.removeItemFromSection(KEY2, position - 2 - itemcount);
 		    			item.setState(1);				
 		    			adapter.addItemToSection(KEY1, item);
+		    			m_CurrentFileCount = adapter.getItemCount(KEY2);
 		    			adapter.notifyDataSetChanged();
 		    			
 		    			// The row is moved in the UI before the broadcast is sent, so the list
@@ -216,9 +217,9 @@ public class DownloadActivity extends BaseActivity {
                    if (downloadSection != null) {
                 	   HistoryMulSelectAdapter hisAdapter = (HistoryMulSelectAdapter)downloadSection.adapter;
                 	   if(hisAdapter != null){
-                		   // m_CurrentFileCount is set only after a non-empty load and stays 0
-                		   // otherwise. While fewer rows are checked than that, the button selects
-                		   // all; otherwise it clears all.
+                		   // m_CurrentFileCount is the history row count, 0 until a non-empty load.
+                		   // While fewer rows are checked than that, the button selects all;
+                		   // otherwise it clears all.
                 		   if(hisAdapter.getCheckedCount() < m_CurrentFileCount){
                                if(hisAdapter != null){ 
                             	   hisAdapter.checkAll();
@@ -283,6 +284,7 @@ public class DownloadActivity extends BaseActivity {
 					 if(sepAdapter.getAllItemCount() == 0){
 						 	sepAdapter.clear();
 					 }
+						m_CurrentFileCount = sepAdapter.getItemCount(KEY2);
 						sepAdapter.notifyDataSetChanged();  			  
         	   }
            }
@@ -360,6 +362,7 @@ public class DownloadActivity extends BaseActivity {
 		hideLeftButtonOfTitle();
 		hideRightButtonOfTitle();
 		hideFooter();
+		mIsInDeleteMode = false;
 		
 		if(mDownloadListView == null){
 	    	mDownloadListView = (ListView) findViewById(R.id.download_listView);
@@ -664,7 +667,12 @@ public class DownloadActivity extends BaseActivity {
         catch (ActivityNotFoundException e) {
         	intent.setDataAndType(Uri.fromFile(f), "*/*");
         	
-        	startActivity(intent);
+        	try {
+        		startActivity(intent);
+        	}
+        	catch (ActivityNotFoundException e2) {
+        		Log.w(TAG, "no activity opens " + f, e2);
+        	}
         }
     }
     
@@ -905,6 +913,7 @@ public class DownloadActivity extends BaseActivity {
 	    			mListAdapter.insertItemToSection(KEY2, 0, itemFail);
     			}   			
    				
+    			m_CurrentFileCount = mListAdapter.getItemCount(KEY2);
     			mListAdapter.notifyDataSetChanged();    			
     			break; 
     		default:

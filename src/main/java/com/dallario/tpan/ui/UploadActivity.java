@@ -379,7 +379,11 @@ public class UploadActivity extends BaseActivity {
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				intent.setDataAndType(Uri.fromFile(f), "*/*");
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e2) {
+					Log.w(TAG, "no activity opens " + f, e2);
+				}
 			}
 		}
 	}

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -127,7 +128,8 @@ public class TransferQueuesTest {
 		download("big2.bin");
 		waitRunning(false);
 
-		DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+		ActivityController<DownloadActivity> screen = Robolectric.buildActivity(DownloadActivity.class).setup();
+		DownloadActivity a = screen.get();
 		ListView list = (ListView) a.findViewById(R.id.download_listView);
 		waitRows(list, "[|, big.bin, big2.bin, |, gone.txt!, a.txt]");
 		assertEquals(a.getString(R.string.download_record_downloading_now),
@@ -159,6 +161,12 @@ public class TransferQueuesTest {
 		a.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
 		TransferRig.menu(a.getString(R.string.download_record_clear_download_data_record));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.act_download_toolbar).getVisibility());
+		// All three checked, then one unchecked: the button offers select all again; it selects all, then clears all.
+		a.findViewById(R.id.mul_select_all).performClick();
+		TransferRig.row(list, 4).findViewById(R.id.file_checkBox_clear).performClick();
+		assertEquals(a.getString(R.string.file_chooser_selectall), ((TextView) a.findViewById(R.id.mul_select_all_text)).getText().toString());
+		a.findViewById(R.id.mul_select_all).performClick();
+		a.findViewById(R.id.mul_select_all).performClick();
 		TransferRig.row(list, 4).findViewById(R.id.file_checkBox_clear).performClick();
 		a.findViewById(R.id.mul_select_upload).performClick();
 		assertEquals("[|, |, gone.txt, big2.bin]", rows(list));
@@ -169,6 +177,16 @@ public class TransferQueuesTest {
 		}
 		assertEquals("[gone.txt, big2.bin]", left.toString());
 		assertTrue(local("a.txt").exists());
+
+		// Delete mode left by going away: back on the screen a tap opens a file again, and one no app opens leaves it standing.
+		a.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
+		TransferRig.menu(a.getString(R.string.download_record_clear_download_data_record));
+		screen.pause().resume();
+		waitRows(list, "[|, |, big2.bin, gone.txt]");
+		list.performItemClick(TransferRig.row(list, 3), 3, 3);
+		assertEquals(local("gone.txt").getPath(), shadowOf(a).getNextStartedActivity().getStringExtra("path"));
+		shadowOf(a.getApplication()).checkActivities(true);
+		list.performItemClick(TransferRig.row(list, 2), 2, 2);
 
 		a.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
 		TransferRig.menu(a.getString(R.string.download_record_clear_download_data_record));
@@ -213,6 +231,9 @@ public class TransferQueuesTest {
 
 		list.performItemClick(TransferRig.row(list, 4), 4, 4);
 		assertEquals(a.getPath(), shadowOf(up).getNextStartedActivity().getStringExtra("path"));
+		// A finished file that no app opens, not even as */*, leaves the screen standing.
+		shadowOf(up.getApplication()).checkActivities(true);
+		list.performItemClick(TransferRig.row(list, 3), 3, 3);
 
 		up.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
 		TransferRig.menu(up.getString(R.string.upload_record_clear_upload_data_record));
