@@ -364,6 +364,54 @@ public class OpenFilesTest extends TestHost.Tabs {
 		assertEquals(2, (int) ReflectionHelpers.getField(again, "mFontSize"));
 	}
 
+	/** Taps a book in the list after setting the place the reader keeps for it, as if it had been left there. */
+	private static BookReaderActivity openAt(Activity docs, String name, long place) {
+		tap(TransferRig.list(docs), name);
+		Intent i = shadowOf(docs).getNextStartedActivity();
+		docs.getSharedPreferences("com.dallario.tpan.reader" + i.getStringExtra("path").hashCode(), Activity.MODE_PRIVATE)
+				.edit().putLong("mReadPosition", place).commit();
+		return open(BookReaderActivity.class, i);
+	}
+
+	@Test
+	public void theReaderOpensAnEmptyBookAndPagesBackFromWhereItWasLeft() throws Exception {
+		StringBuilder poem = new StringBuilder();
+		for (int i = 0; i < 100; i++) {
+			poem.append("                春眠不觉晓\n");
+		}
+		StringBuilder book = new StringBuilder();
+		for (int i = 0; i <= 300; i++) {
+			book.append("第").append(i).append("段，春眠不觉晓，处处闻啼鸟。\n");
+		}
+		book.setLength(book.length() - 1);
+		put("document/empty.txt", new byte[0], true);
+		put("document/poem.txt", poem.toString().getBytes("UTF-8"), true);
+		put("document/book.txt", book.toString().getBytes("UTF-8"), true);
+		Activity docs = TransferRig.tab(TransferRig.home(mHome), "Document");
+
+		// An empty book says so over an empty page.
+		BookReaderActivity empty = openAt(docs, "empty.txt", 0);
+		assertEquals(empty.getString(R.string.file_not_exist), toast());
+		assertEquals("", page(empty));
+
+		// Lines set in with spaces: all the lines before the place fit on the page before.
+		BookReaderActivity r = openAt(docs, "poem.txt", 1000);
+		swipe(r, 10, 300, 200, 300);
+		assertTrue(start(r) < 1000);
+
+		// Two characters before the end: the page before fills its last line from them, and its place holds through
+		// the redraws of a turn forward and back.
+		r = openAt(docs, "book.txt", book.length() - 2);
+		swipe(r, 10, 300, 200, 300);
+		long back = start(r);
+		long end = ((BookReaderBitmap) ReflectionHelpers.getField(r, "mReader")).getPageEnd();
+		assertEquals(book.length() - 1, end);
+		swipe(r, 310, 460, 40, 300);
+		assertEquals(end, start(r));
+		swipe(r, 10, 300, 200, 300);
+		assertEquals(back, start(r));
+	}
+
 	@Test
 	public void theCloudViewerShowsThePreviewFetchesTheOriginalSwipesRotatesAndGivesBackItsPlace() throws Exception {
 		// p1, the one opened, is smaller than twice the preview's box: its preview is a copy of the original.

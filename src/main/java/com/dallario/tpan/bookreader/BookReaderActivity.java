@@ -364,9 +364,10 @@ public class BookReaderActivity extends Activity implements SeekBar.OnSeekBarCha
                 WORD_PARAMETER[mFontSize][0], WORD_PARAMETER[mFontSize][1], WORD_PARAMETER[mFontSize][2],
                 FONTSIZE_MAP[mFontSize]);
         mReader.setBgBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.br_content_bg));
-        // init first buffer
-        initTextBuffer(mReadPosition);
-        this.toPosition(mReader, mReadPosition, false);
+        // init first buffer; a book that reads nothing (empty, or its length unread) gets no page
+        if(initTextBuffer(mReadPosition)) {
+            this.toPosition(mReader, mReadPosition, false);
+        }
         
         mReader.onDraw(mCurPageCanvas, mReaderHeight, mReaderWidth);
         mReader.onDraw(mNextPageCanvas, mReaderHeight, mReaderWidth);
@@ -391,9 +392,9 @@ public class BookReaderActivity extends Activity implements SeekBar.OnSeekBarCha
      * Reads one span from position - size to position + 2 * size, clipped to the book, and cuts it
      * into slots of mBufferSize. Example: size 8520 and position 20000 read 11480..37040, giving
      * slots that start at 11480, 20000 and 28520. Returns false, leaving the slots unchanged, if
-     * the read throws.
+     * the read throws or reads nothing.
      */
-    private boolean initTextBuffer(long position) {
+    private synchronized boolean initTextBuffer(long position) {
         StringBuffer mStringBuffer = null;
 
         long bStart = position - mBufferSize;
@@ -404,7 +405,9 @@ public class BookReaderActivity extends Activity implements SeekBar.OnSeekBarCha
 
         try {
             String s = getStringFromFile(bStart, bEnd, mBookFile, false);
-            mStringBuffer = new StringBuffer(s);
+            if(s != null) {
+                mStringBuffer = new StringBuffer(s);
+            }
         } catch (IOException e1) {
             e1.printStackTrace();
         }
@@ -448,11 +451,13 @@ public class BookReaderActivity extends Activity implements SeekBar.OnSeekBarCha
     /**
      * Refills, in the background, the slot next to the pointer. Forward fills the slot after the
      * pointer's slot with the text following it. Backward fills the slot before it with the text
-     * ending where the pointer's slot begins. Skips if mThreadLock shows a refill is running.
+     * ending where the pointer's slot begins. It holds the activity's lock, as the reads and the
+     * first fill of the slots do, so refills never overlap and no slot is read half filled.
      */
     private class BufferReflash extends AsyncTask<Boolean, Void, Void> {
         @Override
         protected Void doInBackground(Boolean... isBack_) {
+          synchronized(BookReaderActivity.this) {
             if(!mThreadLock) {
                 mThreadLock = true;
                 
@@ -484,6 +489,7 @@ public class BookReaderActivity extends Activity implements SeekBar.OnSeekBarCha
                 mBufferStart[index] = mStart;
                 mThreadLock = false;
             }
+          }
             return null;
         }
     }
@@ -785,8 +791,7 @@ public class BookReaderActivity extends Activity implements SeekBar.OnSeekBarCha
                 mReader.setPageStart(position);
                 prePage(mReader);
             }
-            else {
-                initTextBuffer(position);
+            else if(initTextBuffer(position)) {
                 this.toPosition(mReader, position, false);
             }
             mReader.onDraw(mCurPageCanvas, mReaderHeight, mReaderWidth);
@@ -1149,7 +1154,7 @@ public class BookReaderActivity extends Activity implements SeekBar.OnSeekBarCha
      * @param end
      * @return the string, or null if start >= end
      */
-    private String getStringFromBuffer(long start, long end) {
+    private synchronized String getStringFromBuffer(long start, long end) {
         String str = null;
         if(start >= end) {
             return null;

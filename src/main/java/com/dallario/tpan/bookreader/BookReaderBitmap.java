@@ -234,13 +234,15 @@ public class BookReaderBitmap {
 				length = length + 2;
 			}
 			// A short last line not ended by a paragraph break is filled from mMore, and mPageEnd
-			// grows by each borrowed character.
+			// grows by each borrowed character. A redraw of the same page finds mMore already
+			// appended and its characters already counted in mPageEnd.
 			if (mMore.length() > 0 && !end.isParaEnd && length < mLineLength) {
-
-				mText.append(mMore);
+				boolean isBorrowed = mText.length() > mTextLength;
+				if (!isBorrowed)
+					mText.append(mMore);
 				int index = 0;
 				// 计算节点接的新数据够不够一分
-				while (length < mLineLength) {
+				while (length < mLineLength && index < mMore.length()) {
 
 					// A paragraph break in the borrowed text stops filling and ends the line's
 					// paragraph.
@@ -249,7 +251,8 @@ public class BookReaderBitmap {
 						break;
 					}
 					end.end++;
-					mPageEnd++;
+					if (!isBorrowed)
+						mPageEnd++;
 					length = end.getLength();
 					if (end.isParaStart) {
 						length = length + 2;
@@ -429,7 +432,7 @@ public class BookReaderBitmap {
 				- lines.get(lineStart).blankCount;
 		int copyEnd = lines.get(lines.size() - 1).end;// 不用补，算上最后标记数
 		mReadCount = copyEnd - copyStart;
-		isParaEnd = lines.get(lineCount - 1).isParaEnd;
+		isParaEnd = lines.get(lines.size() - 1).isParaEnd;
 		isParaStart = lines.get(lineStart).isParaStart;
 
 		// Paging backward keeps mPageEnd fixed and derives the start.
@@ -557,13 +560,13 @@ public class BookReaderBitmap {
 		}
 		// The text area must be recomputed before the word spacing that depends on it.
 		getTextInfo();
-		// 获取真正的字距
-		getRealWordSpace();
 
 		// With no init or too little room, only the background is drawn and isDrawed stays false.
 		if (!isInit || mTextHeight <= mPaddingTop || mTextHeight <= mPaddingBottom || mTextWidth <= mPaddingLeft || mTextWidth <= mPaddingRight) {
 			return;
 		}
+		// 获取真正的字距
+		getRealWordSpace();
 
 		preDraw();// 计算容纳详情
 					// 每行字列信息
