@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.dallario.tpan.bookreader.BookReaderActivity;
 import com.dallario.tpan.bookreader.BookReaderBitmap;
+import com.dallario.tpan.imageviewer.HawkView;
 import com.dallario.tpan.imageviewer.OnlineImageViewActivity;
 import com.dallario.tpan.imageviewer.ViewLocalPictureAcitvity;
 import com.dallario.tpan.model.protos.Common;
@@ -182,6 +183,15 @@ public class OpenFilesTest extends TestHost.Tabs {
 		frames(a);
 	}
 
+	/** Two taps in the middle of a picture, one right after the other. */
+	private static void doubleTap(Activity a) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 2; i++) {
+			a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 200, 0));
+			a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 160, 200, 0));
+		}
+	}
+
 	private static String text(Activity a, int id) {
 		return text(a.getWindow().getDecorView(), id);
 	}
@@ -280,6 +290,16 @@ public class OpenFilesTest extends TestHost.Tabs {
 		ViewPager pager = (ViewPager) v.findViewById(R.id.local_viewpager);
 		assertEquals("b.jpg", text(v, R.id.titlebar_text));
 		assertEquals(3, pager.getAdapter().getCount());
+
+		// A double tap zooms in; a second one while that zoom still runs takes the picture back to its fit, to stay.
+		HawkView hv = (HawkView) pager.getFocusedChild();
+		doubleTap(v);
+		until(() -> hv.getZoomScale() < 1);
+		doubleTap(v);
+		Thread.sleep(500);
+		assertEquals(1, hv.getZoomScale(), 0);
+		Thread.sleep(200);
+		assertEquals(1, hv.getZoomScale(), 0);
 
 		// Rotating turns the picture shown a quarter each way.
 		v.findViewById(R.id.bottom_btn_right).performClick();
@@ -463,6 +483,8 @@ public class OpenFilesTest extends TestHost.Tabs {
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.GONE, lost.findViewById(R.id.loading_progress).getVisibility());
 		assertEquals(lost.getString(R.string.dialog_get_sub_list_error_title), toast());
+		// With no page, the rotate buttons turn nothing.
+		lost.findViewById(R.id.bottom_btn_right).performClick();
 	}
 
 	@Test

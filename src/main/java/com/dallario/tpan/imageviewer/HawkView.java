@@ -281,6 +281,11 @@ public class HawkView extends View{
 			System.gc();
 		}
 		m_bBitmap = BitmapFactory.decodeStream(inputStream);
+		// As for a path, a stream that does not decode shows the not-supported image.
+		if (m_bBitmap == null) {
+			m_bBitmap = BitmapFactory.decodeResource(this.getContext()
+					.getResources(), R.drawable.notsupportformat);
+		}
 		m_ibmp_width = m_bBitmap.getWidth();
 		m_ibmp_height = m_bBitmap.getHeight();
 		m_fimage_h_w_value = m_ibmp_height * 1.0f / m_ibmp_width;
@@ -667,6 +672,10 @@ public class HawkView extends View{
 		}
 		centerxy();
 		m_bdomoving = false;
+		// A zoom still running is stopped, so only the new one moves the zoom and ends.
+		if (timerforzoom != null) {
+			timerforzoom.cancel();
+		}
 		// true steps zoom down to 0.7 (magnified), false steps it back up to fit. Each 20 ms tick
 		// moves by a tenth of the gap. For example, fit 2.0 gives steps of 0.13, about 200 ms in
 		// all.

@@ -44,7 +44,7 @@ public class ImageSwitcherEx extends ViewSwitcher{
 		
 		// Reloads only if the path belongs to the page currently shown, or if position is -1,
 		// which matches any page. mimage is null until a setter has run.
-		if(this.position == position || this.position == -1){
+		if(this.position == position || position == -1){
 			mimage.setImageResource(path);
 		}
 	}

@@ -611,9 +611,10 @@ public class OnlineImageViewActivity extends BaseActivity implements
 	 * Type 0 feeds the original queue, 51 the preview queue and 1 the thumbnail queue. An id
 	 * already queued beyond the head is moved to the front so the latest request runs next; any
 	 * other id is appended. A loader is created only when none is running, because a running one
-	 * keeps draining its list until it is empty.
+	 * keeps draining its list until it is empty. The loaders take their ids and stop under the same
+	 * lock, so no id is lost between threads.
 	 */
-	private boolean addTask(int task_id, int thumb_type) {
+	private synchronized boolean addTask(int task_id, int thumb_type) {
 		int pos;
 		if (thumb_type == 0) {
 			pos = mNormalTaskList.indexOf(task_id);
@@ -905,6 +906,10 @@ public class OnlineImageViewActivity extends BaseActivity implements
 	 * freshly resolved current image using the total angle, not to the bitmap already shown.
 	 */
 	private void clockWise(boolean clockWise) {
+		// Until the folder is listed there is no page to turn.
+		if (mMyPagerAdapter == null) {
+			return;
+		}
 		int currentItem = mViewPager.getCurrentItem();
 		if (clockWise) {
 			getClockWiseRotation();
@@ -930,28 +935,29 @@ public class OnlineImageViewActivity extends BaseActivity implements
 		}
 
 		protected Void doInBackground(Void... params) {
-			// The list is locked for the whole run. Ids in the window (mCurrentIndex - 1,
-			// mCurrentIndex + 3] are downloaded first and refresh the page. Other ids are deferred
-			// and fetched afterwards without a refresh. For example, at index 5, ids 5 to 8 come
-			// first.
-			synchronized(mThumbnailTaskList){
-				// Cancellation is checked only between items, so a download already in progress
-				// runs to the end.
-				while (!isCancelled()) {			
+			// The list is locked, as in addTask, only to take an id or to stop, never across a
+			// download. Ids in the window (mCurrentIndex - 1, mCurrentIndex + 3] are downloaded
+			// first and refresh the page. Other ids are deferred and fetched afterwards without a
+			// refresh. For example, at index 5, ids 5 to 8 come first.
+			// Cancellation is checked only between items, so a download already in progress
+			// runs to the end.
+			while (!isCancelled()) {
+				Integer task_id = null;
+				synchronized(OnlineImageViewActivity.this){
 					if (mThumbnailTaskList.size() > 0) {
-						Integer task_id = mThumbnailTaskList.remove(0);
-						if (task_id <= (mCurrentIndex + 3)
-								&& task_id > (mCurrentIndex - 1)) {
-							doDownload(task_id, true);
-						} else {
-							mSecondTaskList.add(task_id);
-						}
-					} else if (mSecondTaskList.size() > 0) {
-						Integer task_id = mSecondTaskList.remove(0);
-						doDownload(task_id, false);
-					} else {
+						task_id = mThumbnailTaskList.remove(0);
+					} else if (mSecondTaskList.size() == 0) {
+						mThumbnailLoader = null;
 						break;
 					}
+				}
+				if (task_id == null) {
+					doDownload(mSecondTaskList.remove(0), false);
+				} else if (task_id <= (mCurrentIndex + 3)
+						&& task_id > (mCurrentIndex - 1)) {
+					doDownload(task_id, true);
+				} else {
+					mSecondTaskList.add(task_id);
 				}
 			}
 			return null;
@@ -1049,24 +1055,24 @@ public class OnlineImageViewActivity extends BaseActivity implements
 		}
 
 		protected Void doInBackground(Void... params) {
-			synchronized(mPreviewTaskList){
-				while (!isCancelled()) {
-				
+			// Locked only to take an id or to stop, as in ThumbnailLoadTask.
+			while (!isCancelled()) {
+				Integer task_id = null;
+				synchronized(OnlineImageViewActivity.this){
 					if (mPreviewTaskList.size() > 0) {
-						Integer task_id = mPreviewTaskList.remove(0);
-						if (task_id <= mCurrentIndex + 3
-								&& task_id > mCurrentIndex - 1) {
-						
-							doDownload(task_id, true);
-						} else {
-							mSecondTaskList.add(task_id);
-						}
-					} else if (mSecondTaskList.size() > 0) {
-						Integer task_id = mSecondTaskList.remove(0);
-						doDownload(task_id, false);
-					} else {
+						task_id = mPreviewTaskList.remove(0);
+					} else if (mSecondTaskList.size() == 0) {
+						mPreviewLoader = null;
 						break;
 					}
+				}
+				if (task_id == null) {
+					doDownload(mSecondTaskList.remove(0), false);
+				} else if (task_id <= mCurrentIndex + 3
+						&& task_id > mCurrentIndex - 1) {
+					doDownload(task_id, true);
+				} else {
+					mSecondTaskList.add(task_id);
 				}
 			}
 			return null;
@@ -1164,24 +1170,24 @@ public class OnlineImageViewActivity extends BaseActivity implements
 		}
 
 		protected Void doInBackground(Void... params) {
-			synchronized(mNormalTaskList){
-				while (!isCancelled()) {
-				
+			// Locked only to take an id or to stop, as in ThumbnailLoadTask.
+			while (!isCancelled()) {
+				Integer task_id = null;
+				synchronized(OnlineImageViewActivity.this){
 					if (mNormalTaskList.size() > 0) {
-						Integer task_id = mNormalTaskList.remove(0);
-						if (task_id <= mCurrentIndex + 3
-								&& task_id > mCurrentIndex - 1) {
-						
-							doDownload(task_id, true);
-						} else {
-							mSecondTaskList.add(task_id);
-						}
-					} else if (mSecondTaskList.size() > 0) {
-						Integer task_id = mSecondTaskList.remove(0);
-						doDownload(task_id, false);
-					} else {
+						task_id = mNormalTaskList.remove(0);
+					} else if (mSecondTaskList.size() == 0) {
+						mNormalLoader = null;
 						break;
 					}
+				}
+				if (task_id == null) {
+					doDownload(mSecondTaskList.remove(0), false);
+				} else if (task_id <= mCurrentIndex + 3
+						&& task_id > mCurrentIndex - 1) {
+					doDownload(task_id, true);
+				} else {
+					mSecondTaskList.add(task_id);
 				}
 			}
 			return null;
