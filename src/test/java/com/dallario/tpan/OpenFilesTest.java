@@ -3,6 +3,7 @@ package com.dallario.tpan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -520,5 +521,46 @@ public class OpenFilesTest extends TestHost.Tabs {
 		for (MediaPlayer mp : players) {
 			assertFalse(mp.isPlaying());
 		}
+	}
+
+	@Test
+	public void theMusicPlayerStepsOverOtherEntriesAndKeepsNoShortDownload() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		File gone = put("file/gone.mp3", new byte[3000], false);
+		File y = put("file/y.mp3", new byte[200 << 10], false);
+		put("file/b.txt", "x".getBytes(), true);
+		put("file/c.jpg", image(40, 30), true);
+		put("file/x.mp3", new byte[3000], true);
+		put("file/sub/e.txt", "x".getBytes(), false);
+		AbsListView list = TransferRig.list(TransferRig.tab(TransferRig.home(mHome), "File"));
+
+		// A track gone from the server opens the player with nothing to play; the seek bar can still be touched.
+		assertTrue(gone.delete());
+		tap(list, "gone.mp3");
+		final View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		long t = SystemClock.uptimeMillis();
+		popup.findViewById(R.id.seekbar).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		popup.findViewById(R.id.seekbar).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+		popup.findViewById(R.id.close).performClick();
+
+		// [sub, x.mp3, c.jpg, b.txt, y.mp3, gone.mp3]: next and previous step over the entries between the tracks.
+		tap(list, "x.mp3");
+		until(() -> "x.mp3".equals(text(popup, R.id.title)));
+		// y.mp3 is shorter on the server than listed, as a connection that ends early leaves it.
+		TransferRig.put(y, new byte[150 << 10]);
+		popup.findViewById(R.id.next).performClick();
+		until(() -> "y.mp3".equals(text(popup, R.id.title)) || ShadowToast.getLatestToast() != null);
+		assertEquals("y.mp3", text(popup, R.id.title));
+		until(() -> !local("file/y.tmp").exists());
+		assertFalse(local("file/y.mp3").exists());
+		ShadowToast.reset();
+		popup.findViewById(R.id.preview).performClick();
+		until(() -> "x.mp3".equals(text(popup, R.id.title)) || ShadowToast.getLatestToast() != null);
+		assertEquals("x.mp3", text(popup, R.id.title));
+		assertNull(ShadowToast.getTextOfLatestToast());
+		popup.findViewById(R.id.preview).performClick();
+		until(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("已是第一首", toast());
+		until(() -> "x.mp3".equals(text(popup, R.id.title)));
 	}
 }

@@ -61,7 +61,7 @@ public class FileInfoSource {
     }
     /**
      * Steps back one entry, staying at 0, then lets isFirstOne() resolve the entry and possibly
-     * revert the index.
+     * step further back or revert the index.
      */
     public void preview(){
     	if (playIndex <= 0) {
@@ -72,8 +72,8 @@ public class FileInfoSource {
     	isFirstOne();
     }
     /**
-     * Steps forward one entry, staying at size - 1. Only the list set by the constructor is
-     * non-null, so only one block runs.
+     * Steps forward one entry, staying at size - 1, then lets isLastOne() step further or revert.
+     * Only the list set by the constructor is non-null, so only one block runs.
      */
     public void next(){
     	if (playData != null) {
@@ -199,13 +199,15 @@ public class FileInfoSource {
 		}
     }
     /**
-     * Calling getCurrentPlayURL() here refreshes the cached fields as a side effect. && binds
-     * tighter than ||, so a null URL alone also triggers the rollback.
+     * Calling getCurrentPlayURL() here refreshes the cached fields as a side effect. An entry
+     * without a URL is stepped over, and only at index 0 does it trigger the rollback.
      */
     private void isFirstOne(){
     	if (playData != null) {
     		String url = getCurrentPlayURL();
-    		if (playIndex == 0 && playData.size() > 1 || url == null) {
+    		if (url == null && playIndex > 0) {
+    			preview();
+    		} else if (playIndex == 0 && playData.size() > 1 || url == null) {
     			playIndex = lastPlayingIndex;
     			Toast.makeText(mContext,"已是第一首", Toast.LENGTH_SHORT).show();
     		}
@@ -213,9 +215,11 @@ public class FileInfoSource {
 		if (playFileData != null) {
     		File f = playFileData.get(playIndex);
     		String type = FileUtil.getMIMEType(f);
-    		// At index 0 the message is always shown, but the index reverts only when the entry is
-    		// not audio.
-    		if (playIndex == 0 && playFileData.size() > 1) {
+    		// A non-audio entry is stepped over. At index 0 the message is always shown, but the
+    		// index reverts only when the entry is not audio.
+    		if (!type.startsWith("audio") && playIndex > 0) {
+    			preview();
+    		} else if (playIndex == 0 && playFileData.size() > 1) {
     			if(!type.startsWith("audio")){
     				playIndex = lastPlayingIndex;
     				Toast.makeText(mContext,"已是第一首", Toast.LENGTH_SHORT).show();
@@ -227,13 +231,15 @@ public class FileInfoSource {
     }
     
     /**
-     * Mirror of isFirstOne() for the end of the list. Either being on the last entry or having no
-     * URL triggers the rollback.
+     * Mirror of isFirstOne() for the end of the list. An entry without a URL is stepped over, and
+     * only on the last entry does it, or being there, trigger the rollback.
      */
     private void isLastOne(){
     	if (playData != null) {
     		String url = getCurrentPlayURL();
-    		if (playData.size() > 0 && playIndex == playData.size() - 1 || url == null) {
+    		if (url == null && playIndex < playData.size() - 1) {
+    			next();
+    		} else if (playData.size() > 0 && playIndex == playData.size() - 1 || url == null) {
 				playIndex = lastPlayingIndex;
 				Toast.makeText(mContext,"已是最后一首", Toast.LENGTH_SHORT).show();
 			}
@@ -241,9 +247,11 @@ public class FileInfoSource {
     	if (playFileData != null) {
     		File f = playFileData.get(playIndex);
     		String type = FileUtil.getMIMEType(f);
-    		// Either condition enters the block, but only a non-audio entry reverts the index. The
-    		// last audio entry just shows the message.
-    		if (playFileData.size() > 0 && playIndex == playFileData.size() - 1 || !type.startsWith("audio")) {
+    		// A non-audio entry before the last is stepped over. On the last entry only a non-audio
+    		// one reverts the index; the last audio entry just shows the message.
+    		if (!type.startsWith("audio") && playIndex < playFileData.size() - 1) {
+    			next();
+    		} else if (playFileData.size() > 0 && playIndex == playFileData.size() - 1 || !type.startsWith("audio")) {
     			if(!type.startsWith("audio")){
     				playIndex = lastPlayingIndex;
     				Toast.makeText(mContext,"已是最后一首", Toast.LENGTH_SHORT).show();

@@ -20,6 +20,7 @@ public class MusicPlayer {
 	public int play(String filePath) {
 		Uri uri = Uri.parse(filePath);
 		int duration = -1;
+		stop();
 		try {
 			mMediaPlayer = MediaPlayer.create(mContext, uri);
 			mMediaPlayer.start();

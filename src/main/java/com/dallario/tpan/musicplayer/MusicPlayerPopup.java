@@ -213,15 +213,15 @@ public class MusicPlayerPopup {
 	}
 	
 	/**
-	 * Builds a fresh NewMediaPlayer for every track. http URLs stream into the storage folder,
-	 * while local paths must pass the audio check.
+	 * Builds a fresh NewMediaPlayer for every track, ending the last one's download. http URLs
+	 * stream into the storage folder, while local paths must pass the audio check.
 	 */
 	private void play(){
 		String url = null;
 		if (mFileInfoSource != null) {
 			url = mFileInfoSource.getCurrentPlayURL();
     	}
-		if ((url = mFileInfoSource.getCurrentFileDataSource()) == null) {
+		if (mFileInfoSource == null || (url = mFileInfoSource.getCurrentFileDataSource()) == null) {
 			if (player.getPlayerState() != PlayerStateEnum.STOPPED) {
 				stop();
 			}
@@ -230,6 +230,7 @@ public class MusicPlayerPopup {
 	        currentPlayingMusicURL = mFileInfoSource.getCurrentFileDataSource();
 	        currentPlayingMusicName = mFileInfoSource.getCurrentFileDataName();
 	        currentPlayingFileSize = mFileInfoSource.getCurrentFileDataSize();
+			player.interrupted();
 			player = new NewMediaPlayer(mContext);
 			player.reset();
 			try {
@@ -488,7 +489,7 @@ public class MusicPlayerPopup {
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				onBarTouch = false;
 				// for streamed sources only seek within the buffered part
-				if(player.getCurrentDateSource().startsWith("http://")){
+				if(player.getCurrentDateSource() != null && player.getCurrentDateSource().startsWith("http://")){
 	                // End of the buffered range in ms: a secondary progress of 40 on a duration of
 	                // 200000 gives 80000. Seeks past it are ignored.
 	                int secondPrg = bar.getSecondaryProgress() * player.getDuration() / 100;

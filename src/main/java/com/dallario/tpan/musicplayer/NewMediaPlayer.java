@@ -101,6 +101,9 @@ public class NewMediaPlayer {
 				player.release();
 				player = null;
 			}
+			if (streamPlayer != null) {
+				streamPlayer.release();
+			}
 			// The listeners are copied into the new streaming player now, so setters called later
 			// do not reach it until the next setDataSource.
 			streamPlayer = new StreamingMediaPlayer();
@@ -115,7 +118,7 @@ public class NewMediaPlayer {
 			streamPlayer.prepareAsync(dataSoucesUrl, fileName, length);
 		} else {
 			if (streamPlayer != null) {
-				streamPlayer.stop();
+				streamPlayer.release();
 				streamPlayer = null;
 			}
 			// The local player is reused across sources, and its listeners are bound only when it

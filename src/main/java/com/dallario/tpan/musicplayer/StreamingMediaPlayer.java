@@ -203,7 +203,7 @@ public class StreamingMediaPlayer {
 		// The flag is set before interrupting, so the read loop also exits through
 		// validateNotInterrupted().
 		isInterrupted = true;
-		handler.removeCallbacks(updater);
+		handler.removeCallbacksAndMessages(null);
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 		}
@@ -227,7 +227,7 @@ public class StreamingMediaPlayer {
 
 	public void interrupted() {
 		isInterrupted = true;
-		handler.removeCallbacks(updater);
+		handler.removeCallbacksAndMessages(null);
 		if (t != null) {
 			t.interrupt();
 		}
@@ -261,9 +261,9 @@ public class StreamingMediaPlayer {
 			numread = stream.read(buf);
 			if (numread <= 0) {
 				fos.close();
-				// The download is kept under its final name only when the file length equals the
+				// The download is kept under its final name only when the bytes read equal the
 				// expected length; otherwise the file is deleted.
-				if (downloadingMediaFile.length() != mediaLengthInKb) {
+				if (totalBytesRead != mediaLengthInKb) {
 					downloadingMediaFile.delete();
 				} else {
 					File newaudio = new File(cacheFolder, mFileName);
@@ -311,11 +311,12 @@ public class StreamingMediaPlayer {
 		updater = new Runnable() {
 			@Override
 			public void run() {
-				if (mediaPlayer == null) {
-					// The threshold is 96 * 10 / 8 = 120, compared against bytes written.
-					if ((totalKbRead) >= INTIAL_KB_BUFFER) {
+				if (mediaPlayer == null && !isInterrupted) {
+					// The threshold is 96 * 10 / 8 = 120 KB, or the whole file when it is smaller.
+					if (totalKbRead >= INTIAL_KB_BUFFER * 1024 || totalKbRead >= mediaLengthInKb) {
 						try {
-							startMediaPlayer(raf);
+							// Once the download is complete, the .tmp file has its final name.
+							startMediaPlayer(raf.exists() ? raf : new File(CACHE, mFileName));
 						} catch (Exception e) {
 							Log.e(getClass().getName(), "Error copying buffered conent.", e);
 						}
@@ -365,6 +366,7 @@ public class StreamingMediaPlayer {
 				handler.removeCallbacks(updater);
 				if (mediaPlayer != null) {
 					mediaPlayer.release();
+					mediaPlayer = null;
 				}
 				if (errorListener != null) {
 					errorListener.onError(null, 0, 0);

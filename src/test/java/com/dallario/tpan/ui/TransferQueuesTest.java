@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -239,5 +240,25 @@ public class TransferQueuesTest {
 		TransferRig.menu(up.getString(R.string.upload_record_clear_upload_data_record));
 		assertEquals(0, TransferDBHelper.Instance(up).UploadAdapter().fetchAll().size());
 		assertEquals(View.VISIBLE, up.findViewById(R.id.upload_act_comic_view).getVisibility());
+	}
+
+	@Test
+	public void aFinishedTrackPlaysOnPastOtherFiles() throws Exception {
+		TransferRig.start(USER);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		for (String name : new String[] { "y.mp3", "b.txt", "c.txt", "x.mp3" }) {
+			TransferRig.put(TransferRig.remote(USER, "file/" + name), new byte[3000]);
+			download(name);
+		}
+		TestHost.waitFor(() -> TransferRig.sent("tpan.intent.action.DOWNLOAD_FINISH").size() == 4, 20000);
+		DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.download_listView);
+		waitRows(list, "[|, |, x.mp3, c.txt, b.txt, y.mp3]");
+		list.performItemClick(TransferRig.row(list, 2), 2, 2);
+		final TextView title = (TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.title);
+		TestHost.waitFor(() -> "x.mp3".equals(title.getText().toString()), 20000);
+		title.getRootView().findViewById(R.id.next).performClick();
+		TestHost.waitFor(() -> "y.mp3".equals(title.getText().toString()), 20000);
 	}
 }
