@@ -147,8 +147,17 @@ public class MasterActivity extends TabActivity implements TpanApplication.IConn
 	@Override
 	protected void onDestroy() {
 		Log.d("DEBUG-TPAN", "onDestory");
-		unregisterReceiver(mBackupPhotoReceiver);
-		unregisterReceiver(mTaskFinishReceiver);
+		// The receivers are registered only once the caller is set up, so they may be missing.
+		if (mTaskFinishReceiver != null) {
+			unregisterReceiver(mBackupPhotoReceiver);
+			unregisterReceiver(mTaskFinishReceiver);
+		}
+		try {
+			m_App.getProxy().unregisterCaller(mCaller.getId());
+		} catch (Exception e) {
+			// A caller that was never registered is only logged.
+			Log.w(TAG, "unregisterCaller Exception", e);
+		}
 		saveCurrentTabId();
 		super.onDestroy();
 		// The kill happens after super.onDestroy, and only when the exit was armed by the back-key
@@ -254,7 +263,7 @@ public class MasterActivity extends TabActivity implements TpanApplication.IConn
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// When the detector handles a fling (a tab switch), the event is turned into ACTION_CANCEL
 		// so child views drop the touch instead of acting on it as a tap or scroll.
-		if (mGestureDetector.onTouchEvent(ev)) {
+		if (mGestureDetector != null && mGestureDetector.onTouchEvent(ev)) {
 			ev.setAction(MotionEvent.ACTION_CANCEL);
 		}
 		return super.dispatchTouchEvent(ev);

@@ -28,7 +28,9 @@ import android.widget.TextView;
 
 import com.dallario.tpan.R;
 import com.dallario.tpan.TestHost;
+import com.dallario.tpan.TpanApplication;
 import com.dallario.tpan.model.protos.Common;
+import com.dallario.tpan.service.ICaller;
 
 import org.jcodec.api.awt.AWTSequenceEncoder;
 import org.junit.After;
@@ -42,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -51,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -176,9 +180,20 @@ public class BrowseTest extends TestHost.Tabs {
 		assertEquals("Photo", host.getCurrentTabTag());
 		tab(master, "Music");
 
+		String caller = ((ICaller) ReflectionHelpers.getField(master, "mCaller")).getId();
 		masterCtl.pause().stop().destroy();
 		masterCtl = null;
+		Object proxy = ((TpanApplication) master.getApplication()).getProxy();
+		assertFalse(((Map<?, ?>) ReflectionHelpers.getField(proxy, "mCallerFactory")).containsKey(caller));
 		assertEquals("Music", home(new Intent()).getTabHost().getCurrentTabTag());
+	}
+
+	@Test
+	public void homeTouchedAndClosedBeforeTheServiceConnects() throws Exception {
+		ActivityController<MasterActivity> early = Robolectric.buildActivity(MasterActivity.class).create();
+		long t = SystemClock.uptimeMillis();
+		early.get().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		early.destroy();
 	}
 
 	@Test
