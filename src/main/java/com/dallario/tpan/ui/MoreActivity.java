@@ -112,7 +112,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,C
 		hideRightButtonOfTitle();
 		
 		// A fresh handler and caller are registered on every resume, replacing the previous
-		// mCaller.
+		// mCaller, which is unregistered first.
 		mHandler = new MyHandler();
 		
 		mApp = (TpanApplication) getApplication();
@@ -120,6 +120,9 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,C
 		
 		ICallBack callback = new CallBackImpl(mHandler);
 		try {
+			if (mCaller != null) {
+				proxy.unregisterCaller(mCaller.getId());
+			}
 			mCaller = proxy.registerCaller(callback);
 		} catch (Exception e) {
 			Log.e("TpanApp.Activity", "Caller.registerCaller Exception", e);

@@ -25,6 +25,7 @@ import com.dallario.tpan.R;
 import com.dallario.tpan.TestHost;
 import com.dallario.tpan.TpanApplication;
 import com.dallario.tpan.db.TransferDBHelper;
+import com.dallario.tpan.service.ICaller;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -192,13 +194,24 @@ public class MoreActivityTest extends TestHost.Tabs {
 		server.setQuota(10000);
 		home();
 		Files.write(new File(server.getDir(), "users/" + USER + "/picture/a.jpg").toPath(), new byte[2500]);
-		final MoreActivity m = more().get();
+		final ActivityController<MoreActivity> c = more();
+		final MoreActivity m = c.get();
 		TestHost.waitFor(() -> text(m, R.id.setting_space_info_percent_text).length() > 0, 20000);
 		assertEquals(USER, text(m, R.id.setting_acount_info_text));
 		assertEquals(String.format(app.getString(R.string.mainview_space_used_info), "2.44KB", "9.77KB"),
 				text(m, R.id.setting_space_info_text));
 		assertEquals("25.00%", text(m, R.id.setting_space_info_percent_text));
 		assertEquals(25, ((ProgressBar) m.findViewById(R.id.setting_space_progressBar)).getProgress());
+
+		// Each return to the screen keeps one caller with the service, and closing it leaves none.
+		Map<?, ?> callers = (Map<?, ?>) ReflectionHelpers.getField(app.getProxy(), "mCallerFactory");
+		String first = ((ICaller) ReflectionHelpers.getField(m, "mCaller")).getId();
+		c.pause().resume();
+		String second = ((ICaller) ReflectionHelpers.getField(m, "mCaller")).getId();
+		assertFalse(callers.containsKey(first));
+		assertTrue(callers.containsKey(second));
+		c.pause().stop().destroy();
+		assertFalse(callers.containsKey(second));
 	}
 
 	@Test
@@ -302,6 +315,13 @@ public class MoreActivityTest extends TestHost.Tabs {
 
 		((TextView) dlg.findViewById(R.id.feedback_edit_bug_opinion)).setText("上传大文件时进度条不动了");
 		((TextView) dlg.findViewById(R.id.feedback_edit_relation)).setText("amy@example.com");
+		String host = System.getProperty("tpan.server");
+		System.setProperty("tpan.server", host + "/down"); // the feedback server answers 404
+		dlg.findViewById(R.id.feedback_ok).performClick();
+		waitForToast(app.getString(R.string.err_1));
+		System.setProperty("tpan.server", host);
+		assertTrue(dlg.isShowing());
+		assertEquals("上传大文件时进度条不动了", text(dlg, R.id.feedback_edit_bug_opinion));
 		dlg.findViewById(R.id.feedback_ok).performClick();
 		waitForToast(app.getString(R.string.feedback_success));
 		Map<String, String> fb = server.getFeedback().get(0);

@@ -59,8 +59,17 @@ public class FeedBack extends Dialog
 
             switch (msg.what)
             {
-            case MESSAGE_ID_SUCCESS:
             case MESSAGE_ID_FAILED:
+                // The text stays, so the user can send it again.
+                m_editTextRelation.setEnabled(true);
+                m_editTextBugOpinion.setEnabled(true);
+                m_okButton.setEnabled(true);
+                m_progressBar.setVisibility(View.INVISIBLE);
+                isSubmitting = false;
+                mCommitor = null;
+                Toast.makeText(getContext(), R.string.err_1, Toast.LENGTH_SHORT).show();
+                return;
+            case MESSAGE_ID_SUCCESS:
                 reset();
                 mCommitor = null;
                 final Toast toast = Toast.makeText(getContext(), R.string.feedback_success, Toast.LENGTH_SHORT);
