@@ -235,6 +235,9 @@ public class EntryPointsTest {
 		assertEquals(SendToTPanActivity.class.getName(), name);
 		Activity a = Robolectric.buildActivity(SendToTPanActivity.class, send.setClassName(app, name)).setup().get();
 		assertEquals("要上传的文件路径:/sdcard/DCIM/a.jpg", ((TextView) a.findViewById(R.id.textview_prompt_ctrl)).getText().toString());
+		Intent stream = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/DCIM/b.jpg"));
+		a = Robolectric.buildActivity(SendToTPanActivity.class, stream.setClassName(app, name)).setup().get();
+		assertEquals("要上传的文件路径:/sdcard/DCIM/b.jpg", ((TextView) a.findViewById(R.id.textview_prompt_ctrl)).getText().toString());
 	}
 
 	/** binds as a client does and returns the binder as another process holds it */

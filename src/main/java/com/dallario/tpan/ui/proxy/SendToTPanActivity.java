@@ -18,14 +18,15 @@ public class SendToTPanActivity extends Activity {
 
 		Intent intent = getIntent();
 
-		if (intent == null) {
+		if (intent == null || intent.getData() == null && intent.getParcelableExtra(Intent.EXTRA_STREAM) == null) {
 			if (textView != null) {
 				textView.setText("没有选择要上传的文件");
 			}
 			return;
 		}
 
-		Uri uri = intent.getData();
+		// A share carries the file as the intent's data or, usually, as EXTRA_STREAM.
+		Uri uri = intent.getData() != null ? intent.getData() : (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		String path = uri.getPath();
 
 		if (textView != null) {
