@@ -418,17 +418,20 @@ public class FileChooser extends Activity{
 		return cursor.getString(column_index);
 	}
 
-	class LoadFileTask extends AsyncTask<CONST.FOLDER_TYPE, Void, Void> {
+	class LoadFileTask extends AsyncTask<CONST.FOLDER_TYPE, Void, CONST.FOLDER_TYPE> {
 
 		@Override
-		protected Void doInBackground(CONST.FOLDER_TYPE... arg0) {
+		protected CONST.FOLDER_TYPE doInBackground(CONST.FOLDER_TYPE... arg0) {
 			// Only the first argument is used; loadData passes exactly one.
-			fillData(arg0[0]);				
-			return null;
+			return arg0[0];
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(CONST.FOLDER_TYPE result) {
+			// The listing changes the adapter's rows and the empty-view text, so it runs here on the
+			// UI thread. Clearing first keeps two overlapping loads from mixing their rows.
+			m_datas.clear();
+			fillData(result);
 			m_fileAdapter.notifyDataSetChanged();
 		}
 

@@ -79,6 +79,7 @@ public abstract class SeparatedListAdapter extends BaseAdapter {
 	}
 	public void addSection(String section, Adapter adapter) {
 		sections.add(new Section(section, adapter));
+		adapter.registerDataSetObserver(mDataSetObserver);
 	}
 	
 	public Section getSection(String key) {
