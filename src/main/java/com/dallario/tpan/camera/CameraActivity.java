@@ -89,6 +89,7 @@ public class CameraActivity extends BaseActivity
 
 	private Chronometer mTimeChronometer;
 	private int mLastOrientation = 0;
+	private OrientationEventListener mOrientationListener;
 
 	
 	/**
@@ -191,6 +192,7 @@ public class CameraActivity extends BaseActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mOrientationListener.enable();
 		// umeng
         MobclickAgent.onResume(this);
 	}
@@ -198,6 +200,7 @@ public class CameraActivity extends BaseActivity
 	protected void onPause() {
 		// 释放资源
 		destroyRecyleView();
+		mOrientationListener.disable();
 		
 		//umeng
 		MobclickAgent.onPause(this);
@@ -293,7 +296,7 @@ public class CameraActivity extends BaseActivity
 		
 		mVideoRecordEndBeginButton.setImageResource(R.drawable.camera_record_video); 
 		
-		OrientationEventListener mOrientationListener= new OrientationEventListener(this) {
+		mOrientationListener= new OrientationEventListener(this) {
 			@Override
 			public void onOrientationChanged(int orientation) {
 				// Unknown (-1) is left unshifted so roundOrientation maps it to 0.
@@ -328,7 +331,9 @@ public class CameraActivity extends BaseActivity
 		
 			if(mIsVideoRecordRunning == false)
 			{
-				// Recording starts in the focus callback, not here.
+				// Recording starts in the focus callback, not here; until it runs the button is
+				// disabled, so a second tap cannot stop a recording that has not started.
+				mRecoreVideoStopBeginRelativeLayout.setEnabled(false);
 				mCamera.autoFocus(mAutoFocusCallBack);
 			}
 			else 
@@ -506,7 +511,7 @@ public class CameraActivity extends BaseActivity
 		// Shows the completion buttons whichever branch ran.
 		endDeal();
 	}
-	private void prepareRecord(){
+	private boolean prepareRecord(){
 
 		// The camera must be unlocked before MediaRecorder.setCamera can use it; stopRecord takes
 		// it back.
@@ -554,14 +559,17 @@ public class CameraActivity extends BaseActivity
 		// 设置录像文件输出地址
 		mRecorder.setOutputFile(mOutput);
 
-		// Failures are only logged; the focus callback still calls start().
+		// A failure returns false, and the focus callback then does not call start().
 		try {
 			mRecorder.prepare();
 		} catch (IllegalStateException e) {
 			Log.e("TpanApp.Activity", "record prepare illegalstate error");
+			return false;
 		} catch (IOException e) {
 			Log.e("TpanApp.Activity", "record prepare io error");
+			return false;
 		}
+		return true;
 	}
 	
 	/**
@@ -715,7 +723,8 @@ public class CameraActivity extends BaseActivity
 		ArrayList < ContentProviderOperation > ops = new ArrayList < ContentProviderOperation > ( );
         ContentProviderOperation.Builder builder = null;
           
-        builder = ContentProviderOperation.newInsert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        builder = ContentProviderOperation.newInsert(mIsTakePhotoState == true
+                ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         File output_file = new File(mOutput);
         long current = System.currentTimeMillis();
         if(mIsTakePhotoState == true)
@@ -801,13 +810,17 @@ public class CameraActivity extends BaseActivity
 	private PictureCallback mPictureCallback = new PictureCallback() {
 
 		// Saves the JPEG before endDeal so mOutput names the new file when the completion buttons
-		// act on it.
+		// act on it. A shot that cannot be saved is not offered: the preview restarts for another.
 		public void onPictureTaken(byte[] data, Camera camera) {
-			dealPhoto(data);
+			if(dealPhoto(data) == false) {
+				mCamera.startPreview();
+				Toast.makeText(CameraActivity.this, R.string.error_sdcard_access, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			endDeal();
 		}
 
-		private void dealPhoto(byte[] data) {
+		private boolean dealPhoto(byte[] data) {
 
 			mOutput = getOneFileName(PHOTOEXENAME);
 			File f = new File(mOutput);
@@ -820,7 +833,10 @@ public class CameraActivity extends BaseActivity
 				os.close();
 			} catch (IOException e) {
 				Log.e("TpanApp.Activity", "输出错误");
+				f.delete();
+				return false;
 			}
+			return true;
 		}
 
 	};
@@ -1206,7 +1222,14 @@ public class CameraActivity extends BaseActivity
 				// Re-enabled as soon as takePicture is issued, not when the picture arrives.
 				mTakePhotoButtonRelativeLayout.setEnabled(true);
 			}	else 	if(mIsRecordVideoState == true) 	{
-				prepareRecord();
+				mRecoreVideoStopBeginRelativeLayout.setEnabled(true);
+				if(prepareRecord() == false) {
+					// Takes back the camera lent to the recorder; the next tap tries again.
+					mCamera.lock();
+					mIsVideoRecordRunning = false;
+					unSuportSettingDeal();
+					return;
+				}
 				mRecorder.start();
 				
 				Toast.makeText(CameraActivity.this, R.string.camera_record_video_begin_message, Toast.LENGTH_SHORT).show();

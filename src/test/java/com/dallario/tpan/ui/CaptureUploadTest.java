@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,15 +35,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -95,9 +102,30 @@ public class CaptureUploadTest extends TestHost.Tabs {
 		}
 	}
 
-	/** The recorder hears a loud sound and leaves its bytes in the output file when stopped. */
+	/**
+	 * The recorder hears a loud sound and leaves its bytes in the output file when stopped. Like a device's, it starts
+	 * only once prepared, and cannot prepare while refused (no room, a size it lacks).
+	 */
 	@Implements(MediaRecorder.class)
 	public static class DeviceRecorder extends ShadowMediaRecorder {
+		static boolean refused;
+
+		@Implementation
+		protected void prepare() {
+			if (refused) {
+				throw new IllegalStateException("prepare failed");
+			}
+			super.prepare();
+		}
+
+		@Implementation
+		protected void start() {
+			if (getState() != STATE_PREPARED) {
+				throw new IllegalStateException("start called in an invalid state");
+			}
+			super.start();
+		}
+
 		@Implementation
 		protected int getMaxAmplitude() {
 			return getState() == STATE_RECORDING ? 16384 : 0;
@@ -116,9 +144,11 @@ public class CaptureUploadTest extends TestHost.Tabs {
 
 	private MasterActivity master;
 	private Intent request; // the last screen opened for a result
+	private ActivityController<?> shown; // and its lifecycle
 
 	@Before
 	public void setUp() throws Exception {
+		DeviceRecorder.refused = false;
 		master = TransferRig.home(TransferRig.start(USER));
 	}
 
@@ -139,7 +169,9 @@ public class CaptureUploadTest extends TestHost.Tabs {
 		request = started.intent;
 		assertEquals(cls.getName(), started.intent.getComponent().getClassName());
 		assertEquals(requestCode, started.requestCode);
-		return Robolectric.buildActivity(cls, started.intent).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(cls, started.intent).setup();
+		shown = c;
+		return c.get();
 	}
 
 	/** The device's part: the surface behind the preview comes up. */
@@ -162,9 +194,18 @@ public class CaptureUploadTest extends TestHost.Tabs {
 
 	@Test
 	public void takePhotoAgainFlashAndUpload() throws Exception {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		Activity photos = pick("Photo", "拍照上传");
 		CameraActivity cam = open(photos, CameraActivity.class, 1);
 		surfaceCreated(cam, R.id.take_photo_VideoView);
+
+		// The orientation sensor is let go while the screen is away and heard again when it is back.
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		shown.pause();
+		assertEquals(0, shadowOf(sensors).getListeners().size());
+		shown.resume();
+		assertEquals(1, shadowOf(sensors).getListeners().size());
 
 		// The flash cycles off, on, auto, with its icon and toast.
 		int[] icons = { R.drawable.camera_take_photo_setting_flash_off, R.drawable.camera_take_photo_setting_flash_on,
@@ -196,6 +237,16 @@ public class CaptureUploadTest extends TestHost.Tabs {
 		assertEquals(shot.getAbsolutePath(), shadowOf(cam).getResultIntent().getDataString());
 		assertEquals(shot.getAbsolutePath(), TransferRig.INSERTED.get(0).getAsString("_data"));
 		returnAndUpload(photos, cam, "picture", shot, JPEG);
+
+		// A shot that cannot be written, to a folder that is not there, is not offered; the shutter is back.
+		CameraActivity lost = Robolectric.buildActivity(CameraActivity.class,
+				new Intent(request).putExtra(MediaStore.EXTRA_OUTPUT, new File(dir, "gone/x.jpg").getPath())).setup().get();
+		surfaceCreated(lost, R.id.take_photo_VideoView);
+		lost.findViewById(R.id.take_photo_button_relativelayout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(lost.getString(R.string.error_sdcard_access), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, lost.findViewById(R.id.take_photo_complete_relativelayout1).getVisibility());
+		assertEquals(View.VISIBLE, lost.findViewById(R.id.take_photo_button_relativelayout).getVisibility());
 	}
 
 	@Test
@@ -210,15 +261,26 @@ public class CaptureUploadTest extends TestHost.Tabs {
 		Activity videos = pick("Video", "录像上传");
 		CameraActivity cam = open(videos, CameraActivity.class, 2);
 		surfaceCreated(cam, R.id.record_video_VideoView);
-		cam.findViewById(R.id.recode_video_stopbegin_relativelayout).performClick();
+		View record = cam.findViewById(R.id.recode_video_stopbegin_relativelayout);
+		// A recording the device cannot prepare does not start, and says so.
+		DeviceRecorder.refused = true;
+		record.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		DeviceRecorder.refused = false;
+		assertEquals(cam.getString(R.string.camera_record_video_unsupport_setting_message), ShadowToast.getTextOfLatestToast());
+		// The next one starts once focused; till then the button cannot stop it.
+		record.performClick();
+		assertFalse(record.isEnabled());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(record.isEnabled());
 		assertEquals(cam.getString(R.string.camera_record_video_begin_message), ShadowToast.getTextOfLatestToast());
-		cam.findViewById(R.id.recode_video_stopbegin_relativelayout).performClick();
+		record.performClick();
 		assertEquals(View.VISIBLE, cam.findViewById(R.id.record_video_complete_relativelayout1).getVisibility());
 
 		cam.findViewById(R.id.record_video_complete_relativelayout1).performClick();
 		File clip = new File(shadowOf(cam).getResultIntent().getDataString());
 		assertTrue(clip.getName().endsWith(".3gp"));
+		assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, TransferRig.INSERTED_INTO.get(0));
 		returnAndUpload(videos, cam, "video", clip, RECORDED);
 	}
 
