@@ -37,7 +37,7 @@ import com.mobclick.android.MobclickAgent;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -169,6 +169,8 @@ public class NewImagesActivity extends Activity {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                // mAdapter is null once the screen has stopped.
+                if (mAdapter == null) return;
                 mAdapter.selectAll();
                 showUnSelectAll();
             }
@@ -303,11 +305,12 @@ public class NewImagesActivity extends Activity {
             ImageItem item = new ImageItem(new File(image).getName(), image);
             final ImageItem finalItem = item;
             // updateNewImagesView runs on the worker thread, and the adapter is only touched on
-            // the main thread through mHandler.
+            // the main thread through mHandler, while the screen has not stopped.
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mAdapter.addItem(finalItem);
+                    if (mAdapter != null)
+                        mAdapter.addItem(finalItem);
                 }
             });
         }
@@ -516,7 +519,8 @@ public class NewImagesActivity extends Activity {
         private void addTask(Integer taskId){
             Log.d(TAG, "maybe add task: " + taskId);
             // Keeps each position in at most one queue. A deferred position that is shown again
-            // moves back to the primary queue.
+            // moves back to the primary queue. The loader changes both queues under the same lock.
+            synchronized(mTasks){
             if(mTasks.indexOf(taskId) == -1){
                 if(mSecondTasks.indexOf(taskId) == -1){
                     Log.d(TAG, "add task: " + taskId);
@@ -528,6 +532,7 @@ public class NewImagesActivity extends Activity {
                 }
             }else{
                 Log.d(TAG, "task: " + taskId + " has in task list");
+            }
             }
         }
         
@@ -573,8 +578,9 @@ public class NewImagesActivity extends Activity {
                             Log.d(TAG, "waiting, current state <scrolling: " + mIsScrolling + ">");
                             try{
                             	// While the grid is scrolling, nothing is decoded. The loop polls
-                            	// every 500 ms until the scroll state goes idle.
-                            	Thread.sleep(500);
+                            	// every 500 ms until the scroll state goes idle, letting go of the
+                            	// queues meanwhile so getView can add to them.
+                            	mTasks.wait(500);
                             }catch(InterruptedException e){
                                 Log.w(TAG, "User interrupt the task");
                             }
@@ -664,6 +670,7 @@ public class NewImagesActivity extends Activity {
                     // consumes the stream, which is why a second stream is opened for the real
                     // decode.
                     BitmapFactory.decodeStream(fis, null, o);
+                    fis.close();
                     
                     int width_tmp = o.outWidth;
                     int height_tmp = o.outHeight;
@@ -696,8 +703,9 @@ public class NewImagesActivity extends Activity {
                     
                     fis = new FileInputStream(f);
                     b = BitmapFactory.decodeStream(fis, null, o);
+                    fis.close();
                 }
-                catch (FileNotFoundException err)
+                catch (IOException err)
                 {
                     err.printStackTrace();
                 }

@@ -30,10 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -168,6 +170,15 @@ public class CategoryTransfersTest extends TestHost.Tabs {
 		return f;
 	}
 
+	/** How many descriptors the process holds open on the file. */
+	private static long open(File f) throws Exception {
+		long n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			n += fd.getCanonicalPath().equals(f.getCanonicalPath()) ? 1 : 0;
+		}
+		return n;
+	}
+
 	@Test
 	public void uploadPhotosAndVideosPickedInTheGallery() throws Exception {
 		MasterActivity master = TransferRig.home(TransferRig.start(USER));
@@ -285,8 +296,8 @@ public class CategoryTransfersTest extends TestHost.Tabs {
 		assertEquals(1, user.getInt("scan_state", -1));
 
 		// A day later two new photos are there: the next visit scans, the one after offers them.
-		media("DCIM/100/a.jpg");
-		media("Camera/b.jpg");
+		File a = media("DCIM/100/a.jpg");
+		File b = media("Camera/b.jpg");
 		user.edit().putLong("last_update_time", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
 		TransferRig.tab(master, "Video");
 		TransferRig.tab(master, "Photo");
@@ -302,6 +313,16 @@ public class CategoryTransfersTest extends TestHost.Tabs {
 		final GridView grid = (GridView) pick.findViewById(R.id.new_images_gridview);
 		TestHost.waitFor(() -> grid.getAdapter().getCount() == 2
 				&& pick.getString(R.string.image_gallery_unselectall).equals(text(pick, R.id.mul_select_all_text)), 10000);
+		// Both thumbnails shown, their files are let go.
+		TestHost.waitFor(() -> grid.getChildCount() == 2
+				&& "".equals(((TextView) grid.getChildAt(0).findViewById(R.id.new_image_text)).getText().toString())
+				&& "".equals(((TextView) grid.getChildAt(1).findViewById(R.id.new_image_text)).getText().toString()), 10000);
+		assertEquals(0, open(a) + open(b));
+		// A second one left at once, while its list is still coming in, goes quietly.
+		ActivityController<NewImagesActivity> left = Robolectric.buildActivity(NewImagesActivity.class, asked).create().start();
+		((Thread) ReflectionHelpers.getField(left.get(), "mWorkerThread")).join();
+		left.stop();
+		ShadowLooper.idleMainLooper();
 		grid.performItemClick(null, 0, 0);
 		assertEquals(pick.getString(R.string.image_gallery_selectall), text(pick, R.id.mul_select_all_text));
 		pick.findViewById(R.id.mul_select_all).performClick();
