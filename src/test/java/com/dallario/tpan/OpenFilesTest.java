@@ -37,6 +37,7 @@ import com.dallario.tpan.imageviewer.ViewLocalPictureAcitvity;
 import com.dallario.tpan.model.protos.Common;
 import com.dallario.tpan.service.TpanService;
 import com.dallario.tpan.ui.MasterActivity;
+import com.dallario.tpan.util.ImageUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -457,6 +458,11 @@ public class OpenFilesTest extends TestHost.Tabs {
 		assertArrayEquals(photo, Files.readAllBytes(local("picture/p1.jpg").toPath()));
 		v.findViewById(R.id.bottom_btn_right).performClick();
 		assertEquals("600x800", shown(pager.getFocusedChild()));
+		// A turned thumbnail of it, with no need to shrink, is turned too.
+		File turned = new File(v.getCacheDir(), "turned.jpg");
+		assertTrue(ImageUtil.createThumbnail(local("picture/p1.jpg"), turned, 1024, 1024, 90));
+		big = ImageIO.read(turned);
+		assertEquals("600x800", big.getWidth() + "x" + big.getHeight());
 
 		swipe(v, 280, 200, 20, 200);
 		assertEquals("已经是最后一张了", toast());

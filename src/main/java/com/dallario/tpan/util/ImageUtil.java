@@ -11,8 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Builds thumbnails that fit inside the target box. A source whose sample rate works out to 1 is
- * copied rather than re-encoded; the source always stays.
+ * Builds thumbnails that fit inside the target box. A source whose sample rate works out to 1, and
+ * that is not to be turned, is copied rather than re-encoded; the source always stays.
  */
 public final class ImageUtil {
     public final static boolean createThumbnail(String srcPath, String targetPath, int targetwidth, int targetheight) {
@@ -23,8 +23,8 @@ public final class ImageUtil {
      * 縮圖
      */
     public final static boolean createThumbnail(File srcFile, File targetFile, int targetwidth, int targetheight) {
-        // Returns false only when something throws, including OutOfMemoryError. The copy path
-        // returns true without checking FileUtil.copy's result.
+        // Returns false when something throws, including OutOfMemoryError, or when the copy
+        // fails.
         boolean bSuccess = true;
 
         Bitmap srcBmp = null;
@@ -107,7 +107,7 @@ public final class ImageUtil {
                 newBmp.compress(Bitmap.CompressFormat.JPEG, 100, os);
             }
             else {
-                FileUtil.copy(srcFile, targetFile);
+                bSuccess = FileUtil.copy(srcFile, targetFile);
             }
         }
         catch (OutOfMemoryError e) {
@@ -188,7 +188,7 @@ public final class ImageUtil {
 
             float rateW, rateH;
 
-            if (rate > 1) {
+            if (rate > 1 || angle % 360 != 0) {
                 opts.inJustDecodeBounds = false;
                 opts.inSampleSize = rate;
                 _srcBmp = BitmapFactory.decodeFile(srcFile.getAbsolutePath(), opts);
@@ -231,9 +231,9 @@ public final class ImageUtil {
                 newBmp.compress(Bitmap.CompressFormat.JPEG, 100, os);
             }
             else {
-                // Rotation only happens on the downsampling path. Here the file is copied without
-                // being rotated.
-                FileUtil.copy(srcFile, targetFile);
+                // Only a source that needs neither downsampling nor turning gets here, and it is
+                // copied as it is.
+                bSuccess = FileUtil.copy(srcFile, targetFile);
             }
         }
         catch (OutOfMemoryError e) {
