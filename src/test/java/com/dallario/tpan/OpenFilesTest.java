@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -51,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPaint;
@@ -276,6 +278,39 @@ public class OpenFilesTest extends TestHost.Tabs {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
 		assertEquals(Uri.fromFile(local("file/d.pdf")), view.getData());
+	}
+
+	@Test
+	public void aFileStillDownloadingOrThatNoAppTakesStaysShut() throws Exception {
+		byte[] text = new byte[300 << 10];
+		Arrays.fill(text, (byte) 'x');
+		put("music/memo.txt", text, false);
+		put("file/notes.txt", text, false);
+		put("file/sub/e.txt", "x".getBytes(), false);
+		put("file/x.pdf", "%PDF-1.4".getBytes(), true);
+		MasterActivity master = TransferRig.home(mHome);
+		shadowOf((Activity) master).clearNextStartedActivities();
+		// Tapped once, a file partly here downloads; tapped again while it comes, it is not opened.
+		TransferRig.hold();
+		for (String path : Arrays.asList("music/memo.txt", "file/notes.txt")) {
+			TransferRig.put(local(path), "xyz".getBytes());
+			AbsListView list = TransferRig.list(TransferRig.tab(master, path.startsWith("music") ? "Music" : "File"));
+			String name = path.substring(path.indexOf('/') + 1);
+			tap(list, name);
+			tap(list, name);
+			assertNull(shadowOf((Activity) list.getContext()).getNextStartedActivity());
+		}
+		TransferRig.release();
+
+		// No app takes a PDF, nor any type: the user is told, and a folder tapped next is listed.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		AbsListView list = TransferRig.list(master.getLocalActivityManager().getActivity("File"));
+		tap(list, "x.pdf");
+		ShadowLooper.idleMainLooper();
+		assertEquals(master.getString(R.string.dialog_prompt_function_not_support_msg),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		tap(list, "sub");
+		TestHost.waitFor(() -> list.getAdapter().getCount() == 1, 20000);
 	}
 
 	@Test

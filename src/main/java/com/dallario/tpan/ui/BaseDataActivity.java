@@ -455,9 +455,15 @@ public class BaseDataActivity extends BaseActivity {
 			}
 			catch (ActivityNotFoundException  e) {
 				 // With no handler for the exact type, the wildcard type lets the user pick an
-				 // app.
+				 // app. With none for that either, the user is told and the next load fetches.
 				 intent.setDataAndType(Uri.fromFile(f), "*/*");
-				 startActivity(intent);
+				 try{
+					 startActivity(intent);
+				 }
+				 catch (ActivityNotFoundException  e2) {
+					 mIsNeedReLoadData = true;
+					 showMyDialog(DIALOG_ID_FUNCTION_NOT_SUPPORT, null);
+				 }
 			}
 		}
 	}
@@ -477,8 +483,9 @@ public class BaseDataActivity extends BaseActivity {
 			File tmpF=new File(m_CurrentStorageFolder,fInfo.getName());
 			String type = FileUtil.getMIMEType(tmpF);
 
-			// Audio goes on even with no local copy. Other types need the file on disk.
-			if(tmpF.exists()||type.startsWith("audio")){
+			// Audio goes on even with no local copy. Other types need the whole file on disk, not
+			// one still downloading.
+			if((tmpF.exists() && tmpF.length()==fInfo.getSize())||type.startsWith("audio")){
 				Intent intent = null;
 				if(type.startsWith("text")){
 					intent = new Intent(this,BookReaderActivity.class);
@@ -514,7 +521,13 @@ public class BaseDataActivity extends BaseActivity {
 					}
 					catch (ActivityNotFoundException  e) {
 						 intent.setDataAndType(Uri.fromFile(tmpF), "*/*");
-						 startActivity(intent);
+						 try{
+							 startActivity(intent);
+						 }
+						 catch (ActivityNotFoundException  e2) {
+							 mIsNeedReLoadData = true;
+							 showMyDialog(DIALOG_ID_FUNCTION_NOT_SUPPORT, null);
+						 }
 					}
 				}
 			}

@@ -329,9 +329,8 @@ public class MyFileActivity extends BaseDataActivity {
             case 4610:
                 // Delete both remote file and local file
                 try {
-                    // The list position is sent as the request code and comes back as
-                    // "request_code" in the 8201 result, where it picks the row to remove. The
-                    // rows must keep their order until that result arrives.
+                    // The list position is sent as the request code. The 8201 result picks the
+                    // row to remove by the file id it carries.
                     mCaller.delete(position, file_id, 0);
                 } catch (RemoteException re) {
                     Log.e(TAG, "mCaller.delete RemoteException", re);
@@ -380,7 +379,7 @@ public class MyFileActivity extends BaseDataActivity {
         super.onDataSetChanged(action);
 
         // A finished download makes getView find the complete local file and show the done flag.
-        if ("tpan.intent.action.DOWNLOAD_FINISH".equals(action)) {
+        if ("tpan.intent.action.DOWNLOAD_FINISH".equals(action) && m_ListView.getAdapter() != null) {
             FileItemAdapter adapter = (FileItemAdapter)m_ListView.getAdapter();
             adapter.notifyDataSetChanged();
         }
@@ -691,19 +690,24 @@ public class MyFileActivity extends BaseDataActivity {
             case 8201: // delete result
                 bundle = msg.peekData();
                 ret_code = (int) bundle.getInt("error_code");
-                // The position sent with the delete request. It indexes the rows as they were when
-                // the request was made.
-                int position = bundle.getInt("request_code");
+                // The row is the one holding the file id the result names. Rows may have moved or
+                // gone since the request (a new folder, a reload, another delete).
+                int position = -1;
+                for (int i = 0; i < m_ListView.getAdapter().getCount(); i++) {
+                    if (((FileInfo3) m_ListView.getAdapter().getItem(i)).getId().equals(bundle.getString("file_id"))) position = i;
+                }
                 if(ret_code != 0) {
                     Toast.makeText(mContext, R.string.delete_file_failed, Toast.LENGTH_SHORT).show();
                     break;
                 }
 
                 // Remove the deleted item from the listview and delete its local copy
-                FileInfo3 fitem = ((FileItemAdapter) m_ListView.getAdapter()).removeItem(position);
-                File tmpF = localFile(fitem.getName());
-                if (tmpF != null) {
-                    FileUtil.delete(tmpF);
+                if (position >= 0) {
+                    FileInfo3 fitem = ((FileItemAdapter) m_ListView.getAdapter()).removeItem(position);
+                    File tmpF = localFile(fitem.getName());
+                    if (tmpF != null) {
+                        FileUtil.delete(tmpF);
+                    }
                 }
                 Toast.makeText(mContext, R.string.delete_tpan_file_success, Toast.LENGTH_SHORT).show();
                 break;
@@ -728,29 +732,34 @@ public class MyFileActivity extends BaseDataActivity {
     }
 
     /**
-     * Runs off the UI thread. It marks rows whose files are already queued in the download table,
-     * then posts the adapter refresh back to the UI thread.
+     * Reads the download table off the UI thread. The rows whose files are already queued in it
+     * are marked on the UI thread, which alone inserts and removes rows, and the adapter is
+     * refreshed there.
      */
     private class DownLoadStatesThread extends Thread {
         @Override
         public void run() {
             if (mDatas != null) {
                 openDBHelper();
-                List<String> filepaths = mDownDbHelper.getDownLoadingFilePaths();
+                final List<String> filepaths = mDownDbHelper.getDownLoadingFilePaths();
                 // With nothing downloading, the states stay all false and no refresh is posted.
                 if (filepaths.size() == 0) return;
 
-                // Rows are matched by a name suffix, so any downloading path ending in a row's
-                // name marks that row, e.g. "a.txt" also matches ".../ba.txt".
-                for (int i = 0; i < mDownLoadStates.size(); ++i) {
-                    for (String path : filepaths) {
-                        if (path.endsWith(mDatas.get(i).getName())) {
-                            mDownLoadStates.set(i, true);
+                MyFileActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Rows are matched by a name suffix, so any downloading path ending in a
+                        // row's name marks that row, e.g. "a.txt" also matches ".../ba.txt".
+                        for (int i = 0; i < mDownLoadStates.size(); ++i) {
+                            for (String path : filepaths) {
+                                if (path.endsWith(mDatas.get(i).getName())) {
+                                    mDownLoadStates.set(i, true);
+                                }
+                            }
                         }
+                        new RefreshUIRunnable().run();
                     }
-                }
-
-                MyFileActivity.this.runOnUiThread(new RefreshUIRunnable());
+                });
             }
         }
     }

@@ -181,13 +181,13 @@ public class MyMusicActivity extends BaseDataActivity {
                 	ImageView down_ok = (ImageView)view.findViewById(R.id.file_icon_download_ok);
                 	// The row's download flag view decides the branch. It is also visible while a
                 	// download is only in progress, so an unfinished file goes down the open
-                	// branch.
+                	// branch, where a file other than audio opens only once it is whole.
                 	if(down_ok.getVisibility() == ImageView.VISIBLE){
                 		File tmpF = new File(m_CurrentStorageFolder,fInfo.getName());
                         String type = FileUtil.getMIMEType(tmpF);
                 		if (type.startsWith("audio")) {
                 			openFile(position);
-                		} else {
+                		} else if (tmpF.length() == fInfo.getSize()) {
                 			openFile(tmpF);
                 		}
                     }else{
@@ -330,8 +330,8 @@ public class MyMusicActivity extends BaseDataActivity {
             break;
         case 4610:
             try {
-                // The list position goes out as the request code and comes back as "request_code"
-                // in message 8201, which uses it to pick the row to remove.
+                // The list position goes out as the request code. Message 8201 picks the row to
+                // remove by the file id it carries.
                 mCaller.delete(position,file_id,0);
             } catch (RemoteException re) {
                 Log.e(TAG, "mCaller.delete RemoteException",re);
@@ -425,7 +425,7 @@ public class MyMusicActivity extends BaseDataActivity {
     @Override
     protected void onDataSetChanged(String action) {
     	super.onDataSetChanged(action);
-    	if("tpan.intent.action.DOWNLOAD_FINISH".equals(action)) {
+    	if("tpan.intent.action.DOWNLOAD_FINISH".equals(action) && m_ListView.getAdapter() != null) {
     		FileItemAdapter adapter = (FileItemAdapter)m_ListView.getAdapter();
     		adapter.notifyDataSetChanged();
     	} 
@@ -673,16 +673,21 @@ public class MyMusicActivity extends BaseDataActivity {
             case 8201:{
                     Bundle data = msg.peekData();
                     int ret_code = data.getInt("error_code");
-                    // This is the position sent with mCaller.delete. It is used as a row index
-                    // into the current adapter.
-                    int position = data.getInt("request_code");
+                    // The row is the one holding the file id the result names. Rows may have
+                    // moved or gone since the request (a new folder, a reload, another delete).
+                    int position = -1;
+                    for(int i = 0; i < m_ListView.getAdapter().getCount(); i++){
+                        if(((FileInfo3)m_ListView.getAdapter().getItem(i)).getId().equals(data.getString("file_id"))) position = i;
+                    }
                     if(ret_code==0){
                         // On server success the local copy is removed too, but only inside the
                         // current folder.
-                        FileInfo3 fitem = ((FileItemAdapter)m_ListView.getAdapter()).removeItem(position);
-                        File tmpF = new File(m_CurrentStorageFolder,fitem.getName());
-                        if(isInsideCurrentFolder(tmpF)){
-                            FileUtil.delete(tmpF);
+                        if(position >= 0){
+                            FileInfo3 fitem = ((FileItemAdapter)m_ListView.getAdapter()).removeItem(position);
+                            File tmpF = new File(m_CurrentStorageFolder,fitem.getName());
+                            if(isInsideCurrentFolder(tmpF)){
+                                FileUtil.delete(tmpF);
+                            }
                         }
                         
                         Toast.makeText(mContext, R.string.delete_tpan_file_success, Toast.LENGTH_SHORT).show();
@@ -720,28 +725,31 @@ public class MyMusicActivity extends BaseDataActivity {
     }
 
     /**
-     * Reads the download table off the UI thread, marks rows whose name matches a path still
-     * downloading, then redraws on the UI thread.
+     * Reads the download table off the UI thread, then, on the UI thread, which alone inserts and
+     * removes rows, marks rows whose name matches a path still downloading and redraws.
      */
     private class DownLoadStatesThread extends Thread {
  		@Override
 		public void run() {
 			if(mDatas != null) {
 				openDBHelper();
-				List<String> filepaths = mDownDbHelper.getDownLoadingFilePaths();
+				final List<String> filepaths = mDownDbHelper.getDownLoadingFilePaths();
 				// With no downloads in progress, all flags stay false and no redraw is posted.
 				if(filepaths.size() == 0) return;
-				for(int i = 0; i < mDownLoadStates.size(); i++) {
-					for(String path : filepaths) {
-							// Matching is by name suffix only, so a path ending in "mysong.mp3"
-							// also marks a row named "song.mp3".
-							if(path.endsWith(mDatas.get(i).getName())) {
-								mDownLoadStates.set(i, true);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						for(int i = 0; i < mDownLoadStates.size(); i++) {
+							for(String path : filepaths) {
+								// Matching is by name suffix only, so a path ending in "mysong.mp3"
+								// also marks a row named "song.mp3".
+								if(path.endsWith(mDatas.get(i).getName())) {
+									mDownLoadStates.set(i, true);
+								}
 							}
 						}
+						new RefreshUIRunnable().run();
 					}
-					// The adapter is redrawn on the UI thread.
-					runOnUiThread(new RefreshUIRunnable());	
+				});
 			}
 		}
 	}

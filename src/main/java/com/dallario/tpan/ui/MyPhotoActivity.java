@@ -159,7 +159,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 	@Override
 	protected void onDestroy() {
 		// Stops thumb downloads before the activity goes away. A nulled loader also makes fillData
-		// skip its cancel.
+		// skip its cancel and queue no batches for a listing delivered after this.
 		if (mImageLoader != null) {
 			mImageLoader.cancelTask();
 			mImageLoader = null;
@@ -361,7 +361,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 				// Redownload and delete-local are offered only when a local copy exists. Otherwise
 				// plain download is offered, and only for files. The item ids must match the cases
 				// in onContextItemSelected.
-				if(targetFile.exists() && !tmpF.isDirectory()) {
+				if(targetFile.exists() && !targetFile.isDirectory()) {
 				menu.add(0, 0x1204, 0, R.string.menu_list_redownload_file);
 				menu.add(0, 0x1201, 0, R.string.menu_list_delete_downloaded);
 				} else {
@@ -537,8 +537,8 @@ public class MyPhotoActivity extends BaseDataActivity {
 			break;
 		case 0x1202: //Delete on the server
 			try {
-				// The grid position is sent as the request code and returns as "request_code" in
-				// the delete result. The handler uses it to remove that item.
+				// The grid position is sent as the request code. The delete result carries the
+				// file id, which the handler uses to find the item to remove.
 				mCaller.delete(position, file_id, 0);
 			} catch (RemoteException e) {
 				Log.e(TAG, "mCaller.delete RemoteException", e);
@@ -573,7 +573,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 	@Override
 	protected void onDataSetChanged(String action) {
 		super.onDataSetChanged(action);
-		if("tpan.intent.action.DOWNLOAD_FINISH".equals(action)) {
+		if("tpan.intent.action.DOWNLOAD_FINISH".equals(action) && mGridView.getAdapter() != null) {
 			((ImageAdapter)mGridView.getAdapter()).notifyDataSetChanged();
 		}
 	}
@@ -639,7 +639,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 				// the values 6 and 30 the batch sizes run 6, 9, 12, 15, 18, 21, 24, 27, 30, 30,
 				// and so on.
 				if (fragment_count == SINGLE_REQUEST_COUNT) {
-					mImageLoader.addTask(file_ids);
+					if (mImageLoader != null) mImageLoader.addTask(file_ids);
 					file_ids.clear();
 					fragment_count = 0;
 					if (SINGLE_REQUEST_COUNT < THUMBS_SINGLE_REQUEST_MAX_COUNT) {
@@ -649,7 +649,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 			}
 			// Sends the last, partial batch, which may be smaller than SINGLE_REQUEST_COUNT.
 			if (fragment_count > 0) {
-				mImageLoader.addTask(file_ids);
+				if (mImageLoader != null) mImageLoader.addTask(file_ids);
 				file_ids.clear();
 			}
 		} else {
@@ -788,6 +788,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 	private class ImageLoader {
 		private List<HashMap<String,String>> mTasks;
 		private AsyncLoadImage mAsyncLoader;
+		private File mTargetFolder;
 		
 		public ImageLoader() {
 			mTasks = new ArrayList<HashMap<String,String>>();
@@ -795,17 +796,20 @@ public class MyPhotoActivity extends BaseDataActivity {
 		
 		/**
 		 * Clears each queued batch and the queue itself, then interrupts the worker. Any later
-		 * addTask starts a fresh worker.
+		 * addTask starts a fresh worker. The queue and the worker are only touched under the lock
+		 * on mTasks, which the worker takes too.
 		 */
 		public void cancelTask() {
 			Log.d(TAG, "cancelTask");
-			for (HashMap<String,String> fragment: mTasks) {
-				fragment.clear();
-			}
-			mTasks.clear();
-			if (mAsyncLoader != null) {
-				mAsyncLoader.cancel(true);
-				mAsyncLoader = null;
+			synchronized(mTasks) {
+				for (HashMap<String,String> fragment: mTasks) {
+					fragment.clear();
+				}
+				mTasks.clear();
+				if (mAsyncLoader != null) {
+					mAsyncLoader.cancel(true);
+					mAsyncLoader = null;
+				}
 			}
 		}
 		
@@ -816,14 +820,20 @@ public class MyPhotoActivity extends BaseDataActivity {
 		private void addTask(HashMap<String,String> files_info) {
 			HashMap<String,String> tmp_ids = new HashMap<String,String>();
 			tmp_ids.putAll(files_info);
-			mTasks.add(tmp_ids);
-			// A new worker starts only when none is running. Otherwise the running worker picks
-			// the new batch up from mTasks before it exits.
-			if (mAsyncLoader == null //Not Create Task
-					|| mAsyncLoader.isCancelled() //Cancel Task
-					|| mAsyncLoader.getStatus() != AsyncTask.Status.RUNNING) { //Finished Current Task
-				mAsyncLoader = new AsyncLoadImage();
-				mAsyncLoader.execute();
+			synchronized(mTasks) {
+				mTasks.add(tmp_ids);
+				// Thumbs go into the folder of the listing that queued them, even if another
+				// folder is opened before they are fetched. cancelTask drops older listings' batches.
+				mTargetFolder = new File(m_PreviewCacheFolder, m_CurrentStorageFolder.getPath());
+				// A new worker starts only when none is running. Otherwise the running worker picks
+				// the new batch up from mTasks before it exits; a worker that found the queue empty
+				// has already cleared mAsyncLoader under this lock.
+				if (mAsyncLoader == null //Not Create Task
+						|| mAsyncLoader.isCancelled() //Cancel Task
+						|| mAsyncLoader.getStatus() != AsyncTask.Status.RUNNING) { //Finished Current Task
+					mAsyncLoader = new AsyncLoadImage();
+					mAsyncLoader.execute();
+				}
 			}
 		}
 		
@@ -832,27 +842,37 @@ public class MyPhotoActivity extends BaseDataActivity {
 			@Override
 			protected Void doInBackground(Void... params) {
 				// This drains mTasks one batch at a time until the queue is empty or the task is
-				// cancelled. Each batch is removed and downloaded while the lock on mTasks is
-				// held.
+				// cancelled. The lock on mTasks is held while a batch is taken or put back, not
+				// while it downloads, so the UI thread's addTask and cancelTask never wait for one.
 				while(!isCancelled()) {
 					int error_code;
+					HashMap<String,String> fileIds;
+					File targetFolder;
 					synchronized(mTasks) {
 						if (mTasks.size() != 0) {
-							HashMap<String,String> fileIds =mTasks.remove(0);
-							error_code = doTask(fileIds);
-							// A failed batch goes to the tail of the queue and is retried after
-							// the others. The loop only ends on an empty queue or cancellation, so
-							// a batch that keeps failing is retried until cancelTask runs.
-							if(error_code != 0) {
-								//Load failed, add into mTasks, it will load again
-								mTasks.add(fileIds);
-								continue;
-							}
-							fileIds.clear();
+							fileIds =mTasks.remove(0);
+							targetFolder = mTargetFolder;
 						} else {
+							if (mAsyncLoader == this) {
+								mAsyncLoader = null;
+							}
 							break;
 						}
 					}
+					error_code = doTask(fileIds, targetFolder);
+					// A failed batch goes to the tail of the queue and is retried after
+					// the others. The loop only ends on an empty queue or cancellation, so
+					// a batch that keeps failing is retried until cancelTask runs.
+					if(error_code != 0) {
+						synchronized(mTasks) {
+							//Load failed, add into mTasks, it will load again
+							if (!isCancelled()) {
+								mTasks.add(fileIds);
+							}
+						}
+						continue;
+					}
+					fileIds.clear();
 					publishProgress(error_code);
 				}
 				return null;
@@ -862,10 +882,9 @@ public class MyPhotoActivity extends BaseDataActivity {
 			protected void onProgressUpdate(Integer... values) {
 			}
 			
-			private int doTask(HashMap<String,String> file_ids) {
+			private int doTask(HashMap<String,String> file_ids, File targetFolder) {
 				int error_code;
 				try {
-					File targetFolder = new File(m_PreviewCacheFolder, m_CurrentStorageFolder.getPath());
 					error_code = mCaller.download_thumbs_sync(file_ids, targetFolder.getAbsolutePath(), 1);
 				} catch (RemoteException e) {
 					error_code = -1;
@@ -984,17 +1003,23 @@ public class MyPhotoActivity extends BaseDataActivity {
 			case 0x2009: //Delete result
 				Bundle delete_bundle = msg.peekData();
 				int ret_code = delete_bundle.getInt("error_code");
-				// The position sent with the delete request. The item, its cached thumb and its
-				// local copy are removed only when the server reports success.
-				int position = delete_bundle.getInt("request_code");
+				// The item holding the file id the result names. Its cached thumb and its local
+				// copy are removed only when the server reports success. Items may have moved or
+				// gone since the request (a new folder, a reload, another delete).
+				int position = -1;
+				for (int i = 0; i < mGridView.getAdapter().getCount(); i++) {
+					if (((Common.FileInfo3) mGridView.getAdapter().getItem(i)).getId().equals(delete_bundle.getString("file_id"))) position = i;
+				}
 				if(ret_code == 0) {
-					Common.FileInfo3 fitem = ((ImageAdapter)mGridView.getAdapter()).removeItem(position);
-					if (isPlainFileName(fitem.getName())) {
-						File tmpF = new File(m_CurrentStorageFolder, fitem.getName());
-						File catchFile = new File(m_PreviewCacheFolder, tmpF.getPath());
-						FileUtil.delete(catchFile);
-						File targetFile = new File(mApp.getStorageFolder(), tmpF.getPath());
-						FileUtil.delete(targetFile);
+					if (position >= 0) {
+						Common.FileInfo3 fitem = ((ImageAdapter)mGridView.getAdapter()).removeItem(position);
+						if (isPlainFileName(fitem.getName())) {
+							File tmpF = new File(m_CurrentStorageFolder, fitem.getName());
+							File catchFile = new File(m_PreviewCacheFolder, tmpF.getPath());
+							FileUtil.delete(catchFile);
+							File targetFile = new File(mApp.getStorageFolder(), tmpF.getPath());
+							FileUtil.delete(targetFile);
+						}
 					}
 					Toast.makeText(MyPhotoActivity.this, R.string.delete_tpan_file_success, Toast.LENGTH_SHORT).show();
 				} else {

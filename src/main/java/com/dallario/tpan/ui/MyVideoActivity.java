@@ -65,9 +65,10 @@ import java.util.List;
 public class MyVideoActivity extends BaseDataActivity
 {
 	/**
-	 * Runs off the UI thread. It marks entries whose name ends a path the download table lists as
-	 * still downloading, then posts a redraw. Matching is by name suffix only, so any path ending
-	 * in the same name marks the entry.
+	 * Reads the download table off the UI thread. On the UI thread, which alone inserts and
+	 * removes entries, it marks entries whose name ends a path the download table lists as still
+	 * downloading, then redraws. Matching is by name suffix only, so any path ending in the same
+	 * name marks the entry.
 	 */
 	private class DownLoadStatesThread extends Thread
 	{                                                                       
@@ -78,7 +79,7 @@ public class MyVideoActivity extends BaseDataActivity
 			{
 				openDBHelper();
 				
-				List<String> filepaths = mDownDbHelper.getDownLoadingFilePaths();
+				final List<String> filepaths = mDownDbHelper.getDownLoadingFilePaths();
 				
 				// With no downloads in progress the states stay all false and no redraw is posted.
 				if(filepaths.size() == 0)
@@ -86,18 +87,23 @@ public class MyVideoActivity extends BaseDataActivity
 					return;
 				}
 				
-				for(int i = 0 ; i < mDownLoadStates.size(); i ++)
+				runOnUiThread(new Runnable()
 				{
-					for(String path : filepaths)
+					public void run()
 					{
-						if(path.endsWith(mDatas.get(i).getName()))
+						for(int i = 0 ; i < mDownLoadStates.size(); i ++)
 						{
-							mDownLoadStates.set(i, true);
+							for(String path : filepaths)
+							{
+								if(path.endsWith(mDatas.get(i).getName()))
+								{
+									mDownLoadStates.set(i, true);
+								}
+							}
 						}
+						new RefreshUIRunnable().run();
 					}
-				}
-				
-				runOnUiThread(new RefreshUIRunnable());
+				});
 			}
 		}
 	}
@@ -359,8 +365,11 @@ public class MyVideoActivity extends BaseDataActivity
 		{
 			Log.d(TAG, "cancelTask");
 
-			mTasks.clear();
-			mSecondTasks.clear();
+			synchronized (mTasks)
+			{
+				mTasks.clear();
+				mSecondTasks.clear();
+			}
 
 			if (mImageLoadTask != null)
 			{
@@ -378,9 +387,13 @@ public class MyVideoActivity extends BaseDataActivity
 				// Worker loop over two queues. mTasks is served first in arrival order.
 				// mSecondTasks holds positions that were off screen when their turn came and is
 				// served newest first. The loop ends once both are empty, and getView starts a new
-				// task when the old one is not RUNNING.
+				// task when the old one is not RUNNING. Both queues are touched only under the lock
+				// on mTasks, which addTask and cancelTask take on the UI thread; the fetch itself
+				// runs outside it.
 				while (!this.isCancelled())
 				{
+					Integer fetchId = null;
+					boolean visible = false;
 					synchronized (mTasks)
 					{
 						Log.d(TAG, "task List:" + mTasks.size() + ":"
@@ -401,10 +414,8 @@ public class MyVideoActivity extends BaseDataActivity
 							if (taskId >= mStartUpdatePosition
 									&& taskId <= mLastUpdatePosition)
 							{
-								int error_code = doTask(taskId);
-								// Only visible fetches publish progress. Deferred fetches finish
-								// without a list refresh and show up on the next redraw.
-								this.publishProgress(error_code);
+								fetchId = taskId;
+								visible = true;
 							}
 							else
 							{
@@ -414,24 +425,33 @@ public class MyVideoActivity extends BaseDataActivity
 						}
 						else if (mSecondTasks.size() > 0 && !mIsScrolling)
 						{
-							Integer taskId = mSecondTasks.remove(mSecondTasks
+							fetchId = mSecondTasks.remove(mSecondTasks
 									.size() - 1);
-							doTask(taskId);
 						}
 						else
 						{
-							// While the list scrolls nothing is fetched. The loop sleeps 500 ms
-							// and checks again, and it holds the mTasks lock during the sleep.
+							// While the list scrolls nothing is fetched. The loop waits 500 ms
+							// and checks again, and it releases the mTasks lock while it waits.
 							Log.d(TAG, "waiting, current state <scrolling: "
 									+ mIsScrolling + ">");
 							try
 							{
-								Thread.sleep(500);
+								mTasks.wait(500);
 							}
 							catch (InterruptedException e)
 							{
 								Log.w(TAG, "User interrupt the task");
 							}
+						}
+					}
+					if (fetchId != null)
+					{
+						int error_code = doTask(fetchId);
+						// Only visible fetches publish progress. Deferred fetches finish
+						// without a list refresh and show up on the next redraw.
+						if (visible)
+						{
+							this.publishProgress(error_code);
 						}
 					}
 				}
@@ -520,25 +540,28 @@ public class MyVideoActivity extends BaseDataActivity
 
 			// A position already queued is ignored. One waiting in the deferred queue is promoted
 			// to the visible queue so it is fetched first.
-			if (mTasks.indexOf(taskId) == -1)
+			synchronized (mTasks)
 			{
-				if (mSecondTasks.indexOf(taskId) == -1)
+				if (mTasks.indexOf(taskId) == -1)
 				{
-					Log.d(TAG, "add task: " + taskId);
-					mTasks.add(taskId);
+					if (mSecondTasks.indexOf(taskId) == -1)
+					{
+						Log.d(TAG, "add task: " + taskId);
+						mTasks.add(taskId);
+					}
+					else
+					{
+						Log.d(TAG, "move task: " + taskId);
+						// taskId is an Integer, so this is remove(Object) and drops the matching
+						// value, not the entry at that index.
+						mSecondTasks.remove(taskId);
+						mTasks.add(taskId);
+					}
 				}
 				else
 				{
-					Log.d(TAG, "move task: " + taskId);
-					// taskId is an Integer, so this is remove(Object) and drops the matching
-					// value, not the entry at that index.
-					mSecondTasks.remove(taskId);
-					mTasks.add(taskId);
+					Log.d(TAG, "task: " + taskId + " has in task list");
 				}
-			}
-			else
-			{
-				Log.d(TAG, "task: " + taskId + " has in task list");
 			}
 		}
 
@@ -941,8 +964,8 @@ public class MyVideoActivity extends BaseDataActivity
 				// 删除官网文件
 				try
 				{
-					// The position is passed as the request code and comes back in message 8201,
-					// where the item is removed from the list.
+					// The position is passed as the request code. Message 8201 removes the item
+					// by the file id it carries.
 					mCaller.delete(position, file_id, 0);
 				}
 				catch (RemoteException re)
@@ -1091,7 +1114,7 @@ public class MyVideoActivity extends BaseDataActivity
 	
 		// A finished download changes which rows show the downloaded flag, so the rows are
 		// redrawn.
-		if("tpan.intent.action.DOWNLOAD_FINISH".equals(action))
+		if("tpan.intent.action.DOWNLOAD_FINISH".equals(action) && m_ListView.getAdapter() != null)
 		{
 			VideoAdapter adapter = (VideoAdapter)m_ListView.getAdapter();
 			adapter.notifyDataSetChanged();
@@ -1168,10 +1191,13 @@ public class MyVideoActivity extends BaseDataActivity
 	
 					Bundle bundle = msg.peekData();
 					int ret_code = bundle.getInt("error_code");
-					// The delete request was sent with the list position as its request code, so
-					// the same index is removed here. The list must not be reordered while the
-					// delete is pending.
-					int position = bundle.getInt("request_code");
+					// The row is the one holding the file id the result names. Rows may have
+					// moved or gone since the request (a new folder, a reload, another delete).
+					int position = -1;
+					for (int i = 0; i < m_ListView.getAdapter().getCount(); i++)
+					{
+						if (((FileInfo3) m_ListView.getAdapter().getItem(i)).getId().equals(bundle.getString("file_id"))) position = i;
+					}
 					if (ret_code != 0)
 					{
 						Toast.makeText(mContext, R.string.delete_file_failed,
@@ -1181,13 +1207,16 @@ public class MyVideoActivity extends BaseDataActivity
 					{
 						VideoAdapter adapter = (VideoAdapter) m_ListView
 								.getAdapter();
-						FileInfo3 fitem = adapter.removeItem(position);
-	
-						File tmpF = new File(m_CurrentStorageFolder, fitem
-								.getName());
-						if (isInside(mApp.getStorageFolder(), tmpF))
+						if (position >= 0)
 						{
-							FileUtil.delete(tmpF);
+							FileInfo3 fitem = adapter.removeItem(position);
+		
+							File tmpF = new File(m_CurrentStorageFolder, fitem
+									.getName());
+							if (isInside(mApp.getStorageFolder(), tmpF))
+							{
+								FileUtil.delete(tmpF);
+							}
 						}
 	
 						Toast.makeText(mContext,

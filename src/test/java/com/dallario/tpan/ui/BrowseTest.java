@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,6 +24,7 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -253,6 +255,16 @@ public class BrowseTest extends TestHost.Tabs {
 		TestHost.waitFor(() -> ShadowToast.getLatestToast() != null, 20000);
 		assertEquals(text(R.string.dialog_get_sub_list_error_title), ShadowToast.getTextOfLatestToast());
 		assertEquals(text(R.string.load_list_error_prompt), ((TextView) files.findViewById(R.id.list_tip_when_empty)).getText());
+
+		// A photo folder opened just as the home screen closes: its listing comes in after, and says nothing.
+		put("picture/trip/y.jpg");
+		tab(master, "Photo");
+		ShadowToast.reset();
+		list(master.getLocalActivityManager().getActivity("Photo")).performItemClick(null, 0, 0);
+		new android.os.Handler(Looper.getMainLooper()).post(() -> masterCtl.pause().stop().destroy());
+		ShadowLooper.idleMainLooper();
+		masterCtl = null;
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -271,6 +283,16 @@ public class BrowseTest extends TestHost.Tabs {
 		old = list(files).getAdapter();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("tpan.intent.action.UPLOAD_FINISH"));
 		assertEquals(Arrays.asList("c.txt", "b.txt", "a.txt"), relisted(files, old));
+
+		// A screen whose first listing failed takes a finished download in its stride.
+		new File(root, "video").delete();
+		new File(root, "video").createNewFile();
+		master.getTabWidget().getChildTabViewAt(1).performClick();
+		final Activity videos = master.getLocalActivityManager().getActivity("Video");
+		TestHost.waitFor(() -> text(R.string.load_list_error_prompt).equals(
+				((TextView) videos.findViewById(R.id.list_tip_when_empty)).getText().toString()), 20000);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("tpan.intent.action.DOWNLOAD_FINISH"));
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
@@ -316,6 +338,31 @@ public class BrowseTest extends TestHost.Tabs {
 	}
 
 	@Test
+	public void deleteRemovesTheDeletedFilesRowWhenANewFolderComesInFirst() throws Exception {
+		for (String folder : Arrays.asList("picture", "video", "music", "file")) {
+			put(folder + "/x.txt");
+			put(folder + "/y.txt");
+		}
+		MasterActivity master = signIn();
+		for (String tag : Arrays.asList("Photo", "Video", "Music", "File")) {
+			final AbsListView v = list(tab(master, tag));
+			assertEquals(Arrays.asList("y.txt", "x.txt"), names(v));
+			// A new folder is asked for, then x.txt is deleted, before either answer is in.
+			popup(master, "创建文件夹");
+			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) d.findViewById(0x1111)).setText("new");
+			row(v, 1).performLongClick();
+			ShadowLooper.idleMainLooper();
+			ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			items.performItemClick(null, items.getCount() - 1, 0);
+			TestHost.waitFor(() -> names(v).size() == 2 && names(v).contains("new"), 20000);
+			assertEquals(Arrays.asList("new", "y.txt"), names(v));
+		}
+	}
+
+	@Test
 	public void deleteOnlyTheDownloadedCopy() throws Exception {
 		File remote = put("document/d.txt");
 		File copy = local("storage/document/d.txt");
@@ -331,6 +378,14 @@ public class BrowseTest extends TestHost.Tabs {
 		assertEquals(text(R.string.delete_local_file_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, row(v, 0).findViewById(R.id.file_icon_download_ok).getVisibility());
 		assertEquals(Collections.singletonList("d.txt"), names(v));
+
+		// A photo folder that is also on the phone offers only its deletion on the server.
+		put("picture/trip/x.txt");
+		local("storage/picture/trip").mkdirs();
+		v = list(tab(master, "Photo"));
+		row(v, 0).performLongClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
 	}
 
 	@Test
