@@ -355,7 +355,9 @@ public class BrowseTest extends TestHost.Tabs {
 			ShadowLooper.idleMainLooper();
 			ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).runOneTask();
+			while (d.isShowing()) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
 			items.performItemClick(null, items.getCount() - 1, 0);
 			TestHost.waitFor(() -> names(v).size() == 2 && names(v).contains("new"), 20000);
 			assertEquals(Arrays.asList("new", "y.txt"), names(v));
