@@ -562,9 +562,8 @@ public class MyDocumentActivity extends BaseDataActivity {
 			break;
 		case 4610:
 			try{
-				// The list position is sent as the request code. It comes back as "request_code"
-				// in message 8201, where it selects the row to remove, so the list must keep the
-				// same order until the reply arrives.
+				// The list position is sent as the request code. Message 8201 picks the row to
+				// remove by the file id it carries.
 				mCaller.delete(position, file_id, 0);
 			}catch(RemoteException e){
 				Log.e("TpanApp.Activity",e.getMessage(), e);
@@ -616,7 +615,7 @@ public class MyDocumentActivity extends BaseDataActivity {
 	protected void onDataSetChanged(String action)
 	{
 		super.onDataSetChanged(action);
-		if("tpan.intent.action.DOWNLOAD_FINISH".equals(action)){
+		if("tpan.intent.action.DOWNLOAD_FINISH".equals(action) && m_ListView.getAdapter() != null){
 			FileItemAdapter files = (FileItemAdapter)m_ListView.getAdapter();
 			files.notifyDataSetChanged();
 		}
@@ -917,20 +916,25 @@ public class MyDocumentActivity extends BaseDataActivity {
 				return;
 			
 			openDBHelper();
-			List<String> filepaths = mDownDbHelper.getDownLoadingFilePaths();
+			final List<String> filepaths = mDownDbHelper.getDownLoadingFilePaths();
 			if(filepaths.size() == 0)
 				return;
-			for(int i = 0;i < mDownLoadStates.size(); i++){
-				for(String path : filepaths){
-					// Matching is by name suffix only, so equal names in different folders both
-					// match.
-					if(path.endsWith(mDatas.get(i).getName()))
-						mDownLoadStates.set(i, true);
+			// The rows are marked and refreshed on the UI thread, which alone inserts and removes
+			// rows.
+			MyDocumentActivity.this.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					for(int i = 0;i < mDownLoadStates.size(); i++){
+						for(String path : filepaths){
+							// Matching is by name suffix only, so equal names in different folders
+							// both match.
+							if(path.endsWith(mDatas.get(i).getName()))
+								mDownLoadStates.set(i, true);
+						}
+					}
+					new RefreshUIRunnable().run();
 				}
-			}
-			// Adapter notifications must happen on the UI thread, so the refresh is posted back to
-			// it.
-			MyDocumentActivity.this.runOnUiThread(new RefreshUIRunnable());
+			});
 		}
 		
 	}
@@ -980,12 +984,18 @@ public class MyDocumentActivity extends BaseDataActivity {
 				data = msg.peekData();
 			
 				int ret_code = data.getInt("error_code");
-				int position = data.getInt("request_code");
-				if (ret_code == 0) {
+				// The row holding the file id the result names. Rows may have moved or gone since
+				// the request (a new folder, a reload, another delete).
+				int position = -1;
+				for (int i = 0; i < m_ListView.getAdapter().getCount(); i++) {
+					if (((Common.FileInfo3) m_ListView.getAdapter().getItem(i)).getId().equals(data.getString("file_id"))) position = i;
+				}
+				if (ret_code == 0 && position < 0) {
+					Toast.makeText(mContext, R.string.delete_tpan_file_success, Toast.LENGTH_SHORT).show();
+				} else if (ret_code == 0) {
 					FileItemAdapter adapter = (FileItemAdapter)m_ListView.getAdapter();
-					// request_code is the list position that was passed to mCaller.delete. On
-					// success the row and its state flag are removed together, and any local copy
-					// is deleted as well.
+					// On success the row and its state flag are removed together, and any local
+					// copy is deleted as well.
 					Common.FileInfo3 fitem = adapter.removeItem(position);
 					File tmpF = new File(m_CurrentStorageFolder, fitem.getName());
 					if (isInCurrentFolder(tmpF))

@@ -339,12 +339,12 @@ public class BrowseTest extends TestHost.Tabs {
 
 	@Test
 	public void deleteRemovesTheDeletedFilesRowWhenANewFolderComesInFirst() throws Exception {
-		for (String folder : Arrays.asList("picture", "video", "music", "file")) {
+		for (String folder : Arrays.asList("picture", "video", "music", "file", "document")) {
 			put(folder + "/x.txt");
 			put(folder + "/y.txt");
 		}
 		MasterActivity master = signIn();
-		for (String tag : Arrays.asList("Photo", "Video", "Music", "File")) {
+		for (String tag : Arrays.asList("Photo", "Video", "Music", "File", "Document")) {
 			final AbsListView v = list(tab(master, tag));
 			assertEquals(Arrays.asList("y.txt", "x.txt"), names(v));
 			// A new folder is asked for, then x.txt is deleted, before either answer is in.
