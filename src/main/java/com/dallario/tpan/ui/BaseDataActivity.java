@@ -89,6 +89,8 @@ public class BaseDataActivity extends BaseActivity {
 	protected File m_CurrentStorageFolder;
 	
 	protected boolean mIsNeedReLoadData=true;
+	/** The id of the file whose context menu was opened. */
+	protected String mContextFileId;
 	protected PopupMenuPanel mPopupMenu;
 	protected MusicPlayerPopup mMusicPlayerPopup;
 	private FileInfoSource mFileInfoSource;
@@ -627,5 +629,16 @@ public class BaseDataActivity extends BaseActivity {
 				onDataSetChanged(action);
 			}
 		}
+	}
+
+	/**
+	 * The row of the file whose context menu was opened, found by its id, since rows may have come
+	 * or gone while the menu was open; -1 once it has left the list.
+	 */
+	protected int contextPosition(android.widget.Adapter adapter) {
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (((Common.FileInfo3) adapter.getItem(i)).getId().equals(mContextFileId)) return i;
+		}
+		return -1;
 	}
 }

@@ -385,6 +385,7 @@ public class MyDocumentActivity extends BaseDataActivity {
 							ContextMenu.ContextMenuInfo menuInfo) {
 						AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;	
 						Common.FileInfo3 fitem = (Common.FileInfo3)m_ListView.getAdapter().getItem(info.position);
+						mContextFileId = fitem.getId();
 						String file_name = fitem.getName();
 						LayoutInflater inflater = (LayoutInflater) 
 								getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -539,8 +540,9 @@ public class MyDocumentActivity extends BaseDataActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-		int position = info.position;
-		Common.FileInfo3 fitem = (Common.FileInfo3)m_ListView.getAdapter().getItem(info.position);
+		int position = contextPosition(m_ListView.getAdapter());
+		if (position < 0) return true;
+		Common.FileInfo3 fitem = (Common.FileInfo3)m_ListView.getAdapter().getItem(position);
 		String file_id = fitem.getId();
 
 		boolean handled = false;

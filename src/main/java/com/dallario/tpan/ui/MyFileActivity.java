@@ -156,6 +156,7 @@ public class MyFileActivity extends BaseDataActivity {
                     ContextMenuInfo menuInfo) {
                 AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
                 FileInfo3 fitem = (FileInfo3)m_ListView.getAdapter().getItem(info.position);
+                mContextFileId = fitem.getId();
                 String file_name = fitem.getName();
  
                 LayoutInflater li = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -305,7 +306,8 @@ public class MyFileActivity extends BaseDataActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
-        int position = info.position;
+        int position = contextPosition(m_ListView.getAdapter());
+        if (position < 0) return true;
         FileInfo3 fitem = (FileInfo3)m_ListView.getAdapter().getItem(position);
         String file_id = fitem.getId();
         boolean bRet = true;

@@ -140,6 +140,7 @@ public class MyMusicActivity extends BaseDataActivity {
                     ContextMenuInfo menuInfo) {
                 AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
                 FileInfo3 fitem = (FileInfo3)(m_ListView.getAdapter().getItem(info.position));
+                mContextFileId = fitem.getId();
                 String file_name = fitem.getName();
                 LayoutInflater inflater = (LayoutInflater)MyMusicActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(R.layout.context_menu_title, null);
@@ -285,7 +286,8 @@ public class MyMusicActivity extends BaseDataActivity {
     public boolean onContextItemSelected(MenuItem item) {
         boolean bHandle = true;
         AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
-        int position = info.position;
+        int position = contextPosition(m_ListView.getAdapter());
+        if (position < 0) return true;
         FileInfo3 fitem = (FileInfo3)(m_ListView.getAdapter().getItem(position));
         String file_id = fitem.getId();
         

@@ -347,6 +347,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 				AdapterView.AdapterContextMenuInfo info = 
 					(AdapterView.AdapterContextMenuInfo)menuInfo;
 				Common.FileInfo3 fitem = (Common.FileInfo3)mGridView.getAdapter().getItem(info.position);
+				mContextFileId = fitem.getId();
 				String file_name = fitem.getName();
 				
 				LayoutInflater inflater = (LayoutInflater)
@@ -521,7 +522,8 @@ public class MyPhotoActivity extends BaseDataActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 		ContextMenu.ContextMenuInfo i = item.getMenuInfo();
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)i;
-		int position = info.position;
+		int position = contextPosition(mGridView.getAdapter());
+		if (position < 0) return true;
 		Common.FileInfo3 fitem = (Common.FileInfo3)mGridView.getAdapter().getItem(position);
 		String file_id = fitem.getId();
 		switch(item.getItemId()) {

@@ -696,6 +696,7 @@ public class MyVideoActivity extends BaseDataActivity
 			{
 				AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 				FileInfo3 fitem = (FileInfo3) m_ListView.getAdapter().getItem(info.position);
+				mContextFileId = fitem.getId();
 				String file_name = fitem.getName();
 
 				View view = ((LayoutInflater) MyVideoActivity.this
@@ -919,7 +920,8 @@ public class MyVideoActivity extends BaseDataActivity
 		// 取出数据
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item
 				.getMenuInfo();
-		int position = info.position;
+		int position = contextPosition(m_ListView.getAdapter());
+		if (position < 0) return true;
 		FileInfo3 fitem = (FileInfo3) m_ListView.getAdapter().getItem(position);
 		String file_id = fitem.getId();
 

@@ -362,6 +362,19 @@ public class BrowseTest extends TestHost.Tabs {
 			TestHost.waitFor(() -> names(v).size() == 2 && names(v).contains("new"), 20000);
 			assertEquals(Arrays.asList("new", "y.txt"), names(v));
 		}
+		// A folder comes in while y.txt's menu is open: its Delete still deletes y.txt.
+		final AbsListView files = list(tab(master, "File"));
+		row(files, 1).performLongClick();
+		ShadowLooper.idleMainLooper();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		popup(master, "创建文件夹");
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(0x1111)).setText("new2");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestHost.waitFor(() -> names(files).contains("new2"), 20000);
+		items.performItemClick(null, items.getCount() - 1, 0);
+		TestHost.waitFor(() -> names(files).size() == 2, 20000);
+		assertEquals(Arrays.asList("new2", "new"), names(files));
 	}
 
 	@Test
