@@ -632,12 +632,12 @@ public class BaseDataActivity extends BaseActivity {
 	}
 
 	/**
-	 * The row of the file whose context menu was opened, found by its id, since rows may have come
-	 * or gone while the menu was open; -1 once it has left the list.
+	 * The row holding the file with this id, or -1 when it is not in the list. Rows may come or go
+	 * while a context menu is open or a delete is on its way, so those find their row by id.
 	 */
-	protected int contextPosition(android.widget.Adapter adapter) {
+	protected int positionOf(android.widget.Adapter adapter, String fileId) {
 		for (int i = 0; i < adapter.getCount(); i++) {
-			if (((Common.FileInfo3) adapter.getItem(i)).getId().equals(mContextFileId)) return i;
+			if (((Common.FileInfo3) adapter.getItem(i)).getId().equals(fileId)) return i;
 		}
 		return -1;
 	}

@@ -539,8 +539,7 @@ public class MyDocumentActivity extends BaseDataActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-		int position = contextPosition(m_ListView.getAdapter());
+		int position = positionOf(m_ListView.getAdapter(), mContextFileId);
 		if (position < 0) return true;
 		Common.FileInfo3 fitem = (Common.FileInfo3)m_ListView.getAdapter().getItem(position);
 		String file_id = fitem.getId();
@@ -988,20 +987,17 @@ public class MyDocumentActivity extends BaseDataActivity {
 				int ret_code = data.getInt("error_code");
 				// The row holding the file id the result names. Rows may have moved or gone since
 				// the request (a new folder, a reload, another delete).
-				int position = -1;
-				for (int i = 0; i < m_ListView.getAdapter().getCount(); i++) {
-					if (((Common.FileInfo3) m_ListView.getAdapter().getItem(i)).getId().equals(data.getString("file_id"))) position = i;
-				}
-				if (ret_code == 0 && position < 0) {
-					Toast.makeText(mContext, R.string.delete_tpan_file_success, Toast.LENGTH_SHORT).show();
-				} else if (ret_code == 0) {
+				int position = positionOf(m_ListView.getAdapter(), data.getString("file_id"));
+				if (ret_code == 0) {
 					FileItemAdapter adapter = (FileItemAdapter)m_ListView.getAdapter();
 					// On success the row and its state flag are removed together, and any local
 					// copy is deleted as well.
-					Common.FileInfo3 fitem = adapter.removeItem(position);
-					File tmpF = new File(m_CurrentStorageFolder, fitem.getName());
-					if (isInCurrentFolder(tmpF))
-						FileUtil.delete(tmpF);
+					if (position >= 0) {
+						Common.FileInfo3 fitem = adapter.removeItem(position);
+						File tmpF = new File(m_CurrentStorageFolder, fitem.getName());
+						if (isInCurrentFolder(tmpF))
+							FileUtil.delete(tmpF);
+					}
 					Toast.makeText(mContext, R.string.delete_tpan_file_success, Toast.LENGTH_SHORT).show();
 				}else
 				{

@@ -305,8 +305,7 @@ public class MyFileActivity extends BaseDataActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
-        int position = contextPosition(m_ListView.getAdapter());
+        int position = positionOf(m_ListView.getAdapter(), mContextFileId);
         if (position < 0) return true;
         FileInfo3 fitem = (FileInfo3)m_ListView.getAdapter().getItem(position);
         String file_id = fitem.getId();
@@ -694,10 +693,7 @@ public class MyFileActivity extends BaseDataActivity {
                 ret_code = (int) bundle.getInt("error_code");
                 // The row is the one holding the file id the result names. Rows may have moved or
                 // gone since the request (a new folder, a reload, another delete).
-                int position = -1;
-                for (int i = 0; i < m_ListView.getAdapter().getCount(); i++) {
-                    if (((FileInfo3) m_ListView.getAdapter().getItem(i)).getId().equals(bundle.getString("file_id"))) position = i;
-                }
+                int position = positionOf(m_ListView.getAdapter(), bundle.getString("file_id"));
                 if(ret_code != 0) {
                     Toast.makeText(mContext, R.string.delete_file_failed, Toast.LENGTH_SHORT).show();
                     break;

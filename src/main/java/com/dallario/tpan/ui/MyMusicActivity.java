@@ -285,8 +285,7 @@ public class MyMusicActivity extends BaseDataActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean bHandle = true;
-        AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
-        int position = contextPosition(m_ListView.getAdapter());
+        int position = positionOf(m_ListView.getAdapter(), mContextFileId);
         if (position < 0) return true;
         FileInfo3 fitem = (FileInfo3)(m_ListView.getAdapter().getItem(position));
         String file_id = fitem.getId();
@@ -677,10 +676,7 @@ public class MyMusicActivity extends BaseDataActivity {
                     int ret_code = data.getInt("error_code");
                     // The row is the one holding the file id the result names. Rows may have
                     // moved or gone since the request (a new folder, a reload, another delete).
-                    int position = -1;
-                    for(int i = 0; i < m_ListView.getAdapter().getCount(); i++){
-                        if(((FileInfo3)m_ListView.getAdapter().getItem(i)).getId().equals(data.getString("file_id"))) position = i;
-                    }
+                    int position = positionOf(m_ListView.getAdapter(), data.getString("file_id"));
                     if(ret_code==0){
                         // On server success the local copy is removed too, but only inside the
                         // current folder.

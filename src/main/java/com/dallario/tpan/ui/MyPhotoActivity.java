@@ -520,9 +520,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		ContextMenu.ContextMenuInfo i = item.getMenuInfo();
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)i;
-		int position = contextPosition(mGridView.getAdapter());
+		int position = positionOf(mGridView.getAdapter(), mContextFileId);
 		if (position < 0) return true;
 		Common.FileInfo3 fitem = (Common.FileInfo3)mGridView.getAdapter().getItem(position);
 		String file_id = fitem.getId();
@@ -1008,10 +1006,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 				// The item holding the file id the result names. Its cached thumb and its local
 				// copy are removed only when the server reports success. Items may have moved or
 				// gone since the request (a new folder, a reload, another delete).
-				int position = -1;
-				for (int i = 0; i < mGridView.getAdapter().getCount(); i++) {
-					if (((Common.FileInfo3) mGridView.getAdapter().getItem(i)).getId().equals(delete_bundle.getString("file_id"))) position = i;
-				}
+				int position = positionOf(mGridView.getAdapter(), delete_bundle.getString("file_id"));
 				if(ret_code == 0) {
 					if (position >= 0) {
 						Common.FileInfo3 fitem = ((ImageAdapter)mGridView.getAdapter()).removeItem(position);

@@ -918,9 +918,7 @@ public class MyVideoActivity extends BaseDataActivity
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// 取出数据
-		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item
-				.getMenuInfo();
-		int position = contextPosition(m_ListView.getAdapter());
+		int position = positionOf(m_ListView.getAdapter(), mContextFileId);
 		if (position < 0) return true;
 		FileInfo3 fitem = (FileInfo3) m_ListView.getAdapter().getItem(position);
 		String file_id = fitem.getId();
@@ -1195,11 +1193,7 @@ public class MyVideoActivity extends BaseDataActivity
 					int ret_code = bundle.getInt("error_code");
 					// The row is the one holding the file id the result names. Rows may have
 					// moved or gone since the request (a new folder, a reload, another delete).
-					int position = -1;
-					for (int i = 0; i < m_ListView.getAdapter().getCount(); i++)
-					{
-						if (((FileInfo3) m_ListView.getAdapter().getItem(i)).getId().equals(bundle.getString("file_id"))) position = i;
-					}
+					int position = positionOf(m_ListView.getAdapter(), bundle.getString("file_id"));
 					if (ret_code != 0)
 					{
 						Toast.makeText(mContext, R.string.delete_file_failed,
