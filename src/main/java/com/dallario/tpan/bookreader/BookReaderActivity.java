@@ -110,9 +110,9 @@ public class BookReaderActivity extends Activity implements SeekBar.OnSeekBarCha
     
     private String mBookName;
 
-    private long mT1;
-    private long mT2;
-    private long mT3;
+    private long mMenuTime;
+    private long mTouchTime;
+    private long mLastTouchTime;
     
     private PageWidget mPageWidget;
     private BookReaderBitmap mReader;
@@ -193,7 +193,7 @@ public class BookReaderActivity extends Activity implements SeekBar.OnSeekBarCha
           isSaveBrightNess = false;
           // Reading position is stored in a preferences file per book, named by the hash of the
           // path string. Two paths with the same hash share one position.
-          mBookPathHash = ((Integer)bookPath.hashCode()).toString();
+          mBookPathHash = String.valueOf(bookPath.hashCode());
           
           // Must run after the charset is settled, because length and every position are counted
           // in characters decoded with mCharset, not in bytes. On a read error this is -1.
@@ -226,8 +226,8 @@ public class BookReaderActivity extends Activity implements SeekBar.OnSeekBarCha
             mReadPosition = mBookLength - 1;
           }
           
-          mT1 = System.currentTimeMillis();
-          mT2 = System.currentTimeMillis();
+          mMenuTime = System.currentTimeMillis();
+          mTouchTime = System.currentTimeMillis();
 
           Display display = getWindowManager().getDefaultDisplay();
           mRealHeight = display.getHeight();
@@ -519,14 +519,14 @@ public class BookReaderActivity extends Activity implements SeekBar.OnSeekBarCha
     
     private class PageViewListening implements IPageViewListening {
         
-        private long tt1 = 300;
-        private long tt2 = 0L;
+        private long dragOverTime = 300;
+        private long lastDragOverTime = 0L;
         
         @Override
         public void DragOverIsCanael(boolean bIsCancel) {
-            tt1 = System.currentTimeMillis();
+            dragOverTime = System.currentTimeMillis();
             
-            if(tt1 - tt2 < 300 || !bIsCancel) {
+            if(dragOverTime - lastDragOverTime < 300 || !bIsCancel) {
                 if(isTurned == false){
                     isTurned = true;
                 }
@@ -547,7 +547,7 @@ public class BookReaderActivity extends Activity implements SeekBar.OnSeekBarCha
                 mReader.onDraw(mCurPageCanvas, mReaderHeight, mReaderWidth);
                 mReader.onDraw(mNextPageCanvas, mReaderHeight, mReaderWidth);
             }
-            tt2 = System.currentTimeMillis();
+            lastDragOverTime = System.currentTimeMillis();
         }
     }
     
@@ -562,7 +562,7 @@ public class BookReaderActivity extends Activity implements SeekBar.OnSeekBarCha
             float y = event.getY();
             
             if(event.getAction() == MotionEvent.ACTION_DOWN && mControlPanelView.getVisibility() == View.VISIBLE) {
-                mT1 = System.currentTimeMillis();
+                mMenuTime = System.currentTimeMillis();
                 this.closeControlPanel();
                 
                 // Turns the tap that closed the panel into a cancel, so the page widget does not
@@ -575,18 +575,18 @@ public class BookReaderActivity extends Activity implements SeekBar.OnSeekBarCha
             Rect checkRect = new Rect((mRealWidth - mTouchWidth) / 2, (mRealHeight - mTouchHeight) / 2, 
                                         (mRealWidth + mTouchWidth) / 2, (mRealHeight + mTouchHeight) / 2);
             if(checkRect.contains((int)x, (int)y) && (event.getAction() == MotionEvent.ACTION_DOWN)) {
-                mT1 = System.currentTimeMillis();
+                mMenuTime = System.currentTimeMillis();
                 this.openOptionsMenu();
             }
             else if(!isPanelOut) {
-                mT2 = System.currentTimeMillis();
+                mTouchTime = System.currentTimeMillis();
                 // Touches within 150 ms of opening the menu or closing the panel do not turn
                 // pages.
-                if(mT2 - mT1 > 150){
+                if(mTouchTime - mMenuTime > 150){
                 
-                  // mT3 is updated on every event below, so a new turn starts only on a down that
-                  // comes more than 300 ms after the last event.
-                  if((mT2 - mT3) > 300 && (event.getAction() == MotionEvent.ACTION_DOWN)) {
+                  // mLastTouchTime is updated on every event below, so a new turn starts only on a
+                  // down that comes more than 300 ms after the last event.
+                  if((mTouchTime - mLastTouchTime) > 300 && (event.getAction() == MotionEvent.ACTION_DOWN)) {
                     mPageWidget.abortAnimation();
                     mPageWidget.calcCornerXY(event.getX(), event.getY());
                     
@@ -634,7 +634,7 @@ public class BookReaderActivity extends Activity implements SeekBar.OnSeekBarCha
                     
                 }
                   
-                mT3 = System.currentTimeMillis();
+                mLastTouchTime = System.currentTimeMillis();
                 isEdited = mPageWidget.doTouchEvent(event, isFirstPage && bIsDragToRight || isLastPage && !bIsDragToRight ? false : true);
                 }
             }
