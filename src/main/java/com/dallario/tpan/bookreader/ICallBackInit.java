@@ -1,8 +1,8 @@
 package com.dallario.tpan.bookreader;
 
 /**
- * Receives a request to start initialisation with two integers.
+ * Receives the view's width and height once they are known, to start initialisation.
  */
 public interface ICallBackInit {
-	public void 	startInit(int sn, int pn);
+	public void 	startInit(int w, int h);
 }

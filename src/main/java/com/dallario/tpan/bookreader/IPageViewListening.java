@@ -1,8 +1,8 @@
 package com.dallario.tpan.bookreader;
 
 /**
- * Notified when a page drag ends, with a flag about it.
+ * Notified when a page drag ends, with whether the turn was cancelled.
  */
 public interface IPageViewListening {
-    public void DragOverIsCanael(boolean dragOverPage);
+    public void DragOverIsCanael(boolean isCancel);
 }
