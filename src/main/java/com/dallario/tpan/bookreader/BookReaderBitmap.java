@@ -29,7 +29,7 @@ public class BookReaderBitmap {
 	private float mWidth;// 当前画布的宽度
 
 	private float mFontHeight;// 字的高度
-	private float mFontWeight;
+	private float mFontWidth;
 
 	private long mPageStart;
 	private long mPageEnd;
@@ -93,7 +93,7 @@ public class BookReaderBitmap {
 		// Font metrics come from the paint, so this must follow setFontSize.
 		getFontHeight();
 		// Each character gets a square cell whose width equals the font height.
-		mFontWeight = mFontHeight;
+		mFontWidth = mFontHeight;
 		getPageLineNum();
 		isParaStart = true;
 		mText = new StringBuffer();
@@ -140,8 +140,8 @@ public class BookReaderBitmap {
 		float lineWidth = 0;
 		int count = 0;// 字间空隙个数
 		while (true) {
-			lineWidth += mFontWeight;// 获取当前已写入的文字宽度
-			if (lineWidth + mFontWeight + mWordSpace > mTextWidth) {
+			lineWidth += mFontWidth;// 获取当前已写入的文字宽度
+			if (lineWidth + mFontWidth + mWordSpace > mTextWidth) {
 				if (count > 0 && lineWidth < mTextWidth) {
 					mRealWordSpace = mWordSpace + (mTextWidth - lineWidth) / count;
 				}
@@ -321,7 +321,7 @@ public class BookReaderBitmap {
 			float currentX = mPaddingLeft;// 第一列高度
 			boolean isEndWithSign = false;
 			if (line.isParaStart) {
-				currentX += (mFontWeight + mRealWordSpace) * 2;
+				currentX += (mFontWidth + mRealWordSpace) * 2;
 			}
 			// Stretches short lines that do not end a paragraph and overlong lines that do,
 			// spacing glyphs evenly from the left padding to the right edge.
@@ -332,7 +332,7 @@ public class BookReaderBitmap {
 					offset += 2;
 				}
 				// Example: width 100, cell 20, length 5 gives pitch 80 / 4 = 20.
-				offsetX = (mTextWidth - mFontWeight) / offset;
+				offsetX = (mTextWidth - mFontWidth) / offset;
 				if (line.isParaStart) {
 					currentX = mPaddingLeft + offsetX * 2;
 				}
@@ -346,7 +346,7 @@ public class BookReaderBitmap {
 				if (isEndWithSign) {
 					currentX += offsetX;
 				} else {
-					currentX += mFontWeight + mRealWordSpace;
+					currentX += mFontWidth + mRealWordSpace;
 				}
 			}
 			// 判断句尾
@@ -394,7 +394,7 @@ public class BookReaderBitmap {
 			float currentX = mPaddingLeft;
 			boolean isEndWithSign = false;
 			if (line.isParaStart) {
-				currentX += (mFontWeight + mRealWordSpace) * 2;
+				currentX += (mFontWidth + mRealWordSpace) * 2;
 			}
 			if ((length != mLineLength && !line.isParaEnd)
 					|| (length >= mLineLength && line.isParaEnd)) {
@@ -402,7 +402,7 @@ public class BookReaderBitmap {
 				if (line.isParaStart) {
 					offset += 2;
 				}
-				offsetX = (mTextWidth - mFontWeight) / offset;
+				offsetX = (mTextWidth - mFontWidth) / offset;
 				if (line.isParaStart) {
 					currentX = mPaddingLeft + offsetX * 2;
 				}
@@ -416,7 +416,7 @@ public class BookReaderBitmap {
 				if (isEndWithSign) {
 					currentX += offsetX;
 				} else {
-					currentX += mFontWeight + mRealWordSpace;
+					currentX += mFontWidth + mRealWordSpace;
 				}
 			}
 			// 判断段首
@@ -483,7 +483,7 @@ public class BookReaderBitmap {
 		// The last page keeps nominal spacing.
 		if (spaceLine + spacePara > 0 && !isLastPage) {
 			// Example: height 300, used 280, 4 gaps adds 5 to each gap.
-			add = (float) (mTextHeight - height) / (spaceLine + spacePara);
+			add = (mTextHeight - height) / (spaceLine + spacePara);
 		}
 
 		mRealLineSpace = mLineSpace + add;
@@ -533,7 +533,7 @@ public class BookReaderBitmap {
 		// 调整多的空格
 		float add = 0;
 		if (spaceLine + spacePara > 0) {
-			add = (float) (mTextHeight - height) / (spaceLine + spacePara);
+			add = (mTextHeight - height) / (spaceLine + spacePara);
 		}
 
 		mRealLineSpace = mLineSpace + add;
@@ -544,19 +544,19 @@ public class BookReaderBitmap {
 	}
 
 	/**
-	 * dm is the height and dm2 the width.
+	 * Takes the height before the width.
 	 */
-	public void onDraw(Canvas canvas, float dm, float dm2) {
+	public void onDraw(Canvas canvas, float height, float width) {
 		isDrawed = false;
-		mHeight = dm;
-		mWidth = dm2;
+		mHeight = height;
+		mWidth = width;
 		if (mBackground == null) {
 			canvas.drawColor(Color.GRAY);
 		} else {
-			Rect SRC = new Rect(0, 0, mBackground.getWidth(),
+			Rect src = new Rect(0, 0, mBackground.getWidth(),
 					mBackground.getHeight());
-			Rect DST = new Rect(0, 0, (int) dm2, (int) dm);
-			canvas.drawBitmap(mBackground, SRC, DST, null);
+			Rect dst = new Rect(0, 0, (int) width, (int) height);
+			canvas.drawBitmap(mBackground, src, dst, null);
 		}
 		// The text area must be recomputed before the word spacing that depends on it.
 		getTextInfo();
