@@ -191,8 +191,7 @@ public class HawkView extends View{
 	
 	public Bitmap getBitmapRotate(String path, int width, int height,
 			int angle) {
-		Bitmap bitmap = decodeBitmapRotate(path, angle);
-		return bitmap;
+		return decodeBitmapRotate(path, angle);
 		}
 
 	private Bitmap decodeBitmapRotate(String fileName, Integer angle) {
@@ -359,8 +358,6 @@ public class HawkView extends View{
 	// calculate and get screen width & height
 	protected void getScreenWH(Context context) 
 	{
-		@SuppressWarnings("unused")
-		DisplayMetrics dMetrics = new DisplayMetrics();
 		DisplayMetrics metric = context.getResources().getDisplayMetrics();
 		m_isrceen_width = metric.widthPixels;
 		m_isrceen_height = metric.heightPixels;
@@ -568,7 +565,7 @@ public class HawkView extends View{
 			m_flasty = event.getY();
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
-		case 261:
+		case MotionEvent.ACTION_POINTER_2_DOWN:
 			// Stores the centre before pinching, for calc_position to anchor on.
 			centerxy();
 			m_bdomoving = false;
@@ -582,7 +579,7 @@ public class HawkView extends View{
 			m_flasty = event.getY(1);
 			m_bdomoving = true;
 			break;
-		case 262:
+		case MotionEvent.ACTION_POINTER_2_UP:
 			m_fdistance = 0;
 			m_flastx = event.getX(0);
 			m_flasty = event.getY(0);
@@ -631,8 +628,8 @@ public class HawkView extends View{
 	}
 	
 	private void do_touchmove(MotionEvent event, boolean isSinglePoint){
-		Float x = event.getX(0);
-		Float y = event.getY(0);
+		float x = event.getX(0);
+		float y = event.getY(0);
 		float proportion = isSinglePoint ? 1 : 2;
 		if (Float.compare(x,m_flastx) != 0
 				|| Float.compare(y,m_flasty) != 0
