@@ -24,6 +24,7 @@ import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.dallario.tpan.CONST;
 import com.dallario.tpan.R;
 import com.dallario.tpan.TpanApplication;
 import com.dallario.tpan.model.protos.Appsvr;
@@ -134,7 +135,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 			switch (msg.what) {
 			// Reply to the list request. A parse failure or any other exception goes to
 			// fillData(null), which shows the error path.
-			case 8196:
+			case CallBackImpl.CBMSG.MSG_ID_LIST_FINISH:
 				byte[] data = msg.peekData().getByteArray("data");
 				Appsvr.ListResponse response;
 				try {
@@ -371,7 +372,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 		}
 		if (hasError) {
 			Message msg = Message.obtain();
-			msg.what = 8196;
+			msg.what = CallBackImpl.CBMSG.MSG_ID_LIST_FINISH;
 			msg.setTarget(mHandler);
 			msg.setData(new Bundle());
 			msg.sendToTarget();
@@ -410,7 +411,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 			Toast.makeText(this, R.string.dialog_get_sub_list_error_title,
 					Toast.LENGTH_SHORT).show();
 		else {
-			showMyDialog(37890, null);
+			showMyDialog(DIALOG_ID_NO_NETWORK, null);
 		}
 	}
 
@@ -483,7 +484,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 			String new_image_path = null;
 			// Acts only when scrolling has settled (state 0) and there is more than one image. The
 			// direction comes from comparing the pager position with mCurrentIndex.
-			if (mTotalImage > 1  && arg0 == 0) {
+			if (mTotalImage > 1  && arg0 == ViewPager.SCROLL_STATE_IDLE) {
 				if (currentId > mCurrentIndex) {
 					// Each new page starts unrotated.
 					angle = 0;
@@ -539,7 +540,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 		int thumb_type = (Integer) values[2];
 		if (mCurrentIndex == position) {
 			// thumbnail paths carry a leading '?'
-			if (thumb_type == 1
+			if (thumb_type == CONST.THUMB_TYPE.THUMB_144X144
 					&& target_path != null && !target_path.startsWith("?")) {
 				target_path = "?" + target_path;
 			}
@@ -616,7 +617,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 	 */
 	private synchronized boolean addTask(int task_id, int thumb_type) {
 		int pos;
-		if (thumb_type == 0) {
+		if (thumb_type == CONST.THUMB_TYPE.NORMAL) {
 			pos = mNormalTaskList.indexOf(task_id);
 			if (pos > 0) {
 				mNormalTaskList.remove(pos);
@@ -629,7 +630,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 				mNormalLoader = new OriginalLoadTask();
 				mNormalLoader.execute();
 			}
-		} else if (thumb_type == 51) {
+		} else if (thumb_type == CONST.THUMB_TYPE.THUMB_1024X768) {
 			pos = mPreviewTaskList.indexOf(task_id);
 			if (pos > 0) {
 				mPreviewTaskList.remove(pos);
@@ -642,7 +643,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 				mPreviewLoader = new PreviewLoadTask();
 				mPreviewLoader.execute();
 			}
-		} else if (thumb_type == 1) {
+		} else if (thumb_type == CONST.THUMB_TYPE.THUMB_144X144) {
 			pos = mThumbnailTaskList.indexOf(task_id);
 			if (pos > 0) {
 				mThumbnailTaskList.remove(pos);
@@ -725,7 +726,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 			if (extInfo.preview_state == 1) {
 				File target_file = new File(mBigpicDir, finfo.getName());
 				if (!target_file.exists()) {
-					addTask(mCurrentIndex, 51);
+					addTask(mCurrentIndex, CONST.THUMB_TYPE.THUMB_1024X768);
 					target_path = null;
 				} else {
 					target_path = target_file.getAbsolutePath();
@@ -737,7 +738,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 					File target_file = new File(mCurrentCacheDir,
 							finfo.getName());
 					if (!target_file.exists()) {
-						addTask(mCurrentIndex, 1);
+						addTask(mCurrentIndex, CONST.THUMB_TYPE.THUMB_144X144);
 						target_path = null;
 					} else {
 						// Thumbnail paths carry a leading '?' so callers can tell them from
@@ -751,7 +752,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 					File target_file = new File(mCurrentStorageFolder,
 							finfo.getName());
 					if (!target_file.exists()) {
-						addTask(mCurrentIndex, 0);
+						addTask(mCurrentIndex, CONST.THUMB_TYPE.NORMAL);
 						target_path = null;
 					} else {
 						target_path = target_file.getAbsolutePath();
@@ -984,7 +985,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 			if (!target_file.exists()) {
 				try {
 					int error_code = mCaller.download_thumb_sync(file_id,
-							target_path, 1);
+							target_path, CONST.THUMB_TYPE.THUMB_144X144);
 					if (error_code != 0) {
 						mDataExtends.get(task_id).thumbnail_state = 0;
 					}
@@ -1002,13 +1003,13 @@ public class OnlineImageViewActivity extends BaseActivity implements
 					// Once a preview is on screen, a thumbnail must not replace it.
 					if (!extInfo.preview_has_loaded && isRefreshWhenSuccess) {
 						publishProgress(target_path, task_id,
-								1);
+								CONST.THUMB_TYPE.THUMB_144X144);
 					}
 				} else if (extInfo.preview_state == 0) {
 					File original_file = new File(mCurrentStorageFolder,
 							finfo.getName());
 					if (!original_file.exists()) {
-						addTask(task_id, 0);
+						addTask(task_id, CONST.THUMB_TYPE.NORMAL);
 					} else {
 						String original_path = original_file.getAbsolutePath();
 						String thumb_path = new File(mCurrentCacheDir,
@@ -1023,7 +1024,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 						if (!extInfo.preview_has_loaded && isRefreshWhenSuccess
 								&& success) {
 							publishProgress(thumb_path, task_id,
-									1);
+									CONST.THUMB_TYPE.THUMB_144X144);
 						}
 
 						String preview_path = new File(mBigpicDir,
@@ -1039,7 +1040,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 						}
 						if (isRefreshWhenSuccess) {
 							publishProgress(preview_path, task_id,
-									51);
+									CONST.THUMB_TYPE.THUMB_1024X768);
 						}
 					}
 				}
@@ -1099,7 +1100,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 			if (!target_file.exists()) {
 					try {
 					int error_code = mCaller.download_thumb_sync(file_id,
-							target_path, 51);
+							target_path, CONST.THUMB_TYPE.THUMB_1024X768);
 					if (error_code != 0) {
 						mDataExtends.get(task_id).preview_state = 0;
 					} else {
@@ -1117,13 +1118,13 @@ public class OnlineImageViewActivity extends BaseActivity implements
 				if (extInfo.preview_state == 1) {
 					if (isRefreshWhenSuccess) {
 						publishProgress(target_path, task_id,
-								51);
+								CONST.THUMB_TYPE.THUMB_1024X768);
 					}
 				} else if (extInfo.thumbnail_state == 0) {
 					File original_file = new File(mCurrentStorageFolder,
 							finfo.getName());
 					if (!original_file.exists()) {
-						addTask(task_id, 0);
+						addTask(task_id, CONST.THUMB_TYPE.NORMAL);
 					} else {
 						String original_path = original_file.getAbsolutePath();
 						String thumb_path = new File(mCurrentCacheDir,
@@ -1138,7 +1139,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 						if (!extInfo.preview_has_loaded && isRefreshWhenSuccess
 								&& success) {
 							publishProgress(thumb_path, task_id,
-									1);
+									CONST.THUMB_TYPE.THUMB_144X144);
 						}
 
 						String preview_path = new File(mBigpicDir,
@@ -1154,7 +1155,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 						}
 						if (isRefreshWhenSuccess) {
 							publishProgress(preview_path, task_id,
-									51);
+									CONST.THUMB_TYPE.THUMB_1024X768);
 						}
 					}
 				}
@@ -1215,7 +1216,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 			if (!target_file.exists()) {
 					try {
 					int error_code = mCaller.download_file_sync(task_id,
-							parent_id, file_id, target_path, 0);
+							parent_id, file_id, target_path, CONST.THUMB_TYPE.NORMAL);
 					// A fetched original is the source for both smaller forms. Thumbnail and
 					// preview are written to the caches so later visits hit the preview branch of
 					// getCurrentImage.
@@ -1231,7 +1232,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 						}
 						if (isRefreshWhenSuccess) {
 							publishProgress(thumb_path, task_id,
-									1);
+									CONST.THUMB_TYPE.THUMB_144X144);
 						}
 
 						String preview_path = new File(mBigpicDir,
@@ -1247,7 +1248,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 						}
 						if (isRefreshWhenSuccess) {
 							publishProgress(preview_path, task_id,
-									51);
+									CONST.THUMB_TYPE.THUMB_1024X768);
 						}
 					} else {
 						// A failed original download marks every form as failed, so
@@ -1259,7 +1260,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 							// The page is refreshed even on failure so the current view is
 							// re-resolved.
 							publishProgress(target_path, task_id,
-									51);
+									CONST.THUMB_TYPE.THUMB_1024X768);
 						}
 					}
 				} catch (RemoteException re) {
@@ -1270,14 +1271,14 @@ public class OnlineImageViewActivity extends BaseActivity implements
 					mDataExtends.get(task_id).original_state = 0;
 					if (isRefreshWhenSuccess) {
 						publishProgress(target_path, task_id,
-								51);
+								CONST.THUMB_TYPE.THUMB_1024X768);
 					}
 				} catch (Exception e) {
 					Log.e("TpanApp.Activity", "download file Exception", e);
 					mDataExtends.get(task_id).original_state = 0;
 					if (isRefreshWhenSuccess) {
 						publishProgress(target_path, task_id,
-								51);
+								CONST.THUMB_TYPE.THUMB_1024X768);
 					}
 				}
 			}
@@ -1360,7 +1361,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 			if (extInfo.preview_state == 1) {
 				File target_file = new File(mBigpicDir, finfo.getName());
 				if (!target_file.exists()) {
-					addTask(mPreLoadIndex, 51);
+					addTask(mPreLoadIndex, CONST.THUMB_TYPE.THUMB_1024X768);
 				} else {
 					needsContinue = false;
 				}
@@ -1371,7 +1372,7 @@ public class OnlineImageViewActivity extends BaseActivity implements
 							finfo.getName());
 					if (!target_file.exists()) {
 						addTask(mPreLoadIndex,
-								1);
+								CONST.THUMB_TYPE.THUMB_144X144);
 					}
 				}
 			}
