@@ -105,7 +105,7 @@ public class CameraActivity extends BaseActivity
 	private Camera mCamera;
 	private Camera.Parameters mParameters;
 	private int mZoomValue = 0;
-	private float x = 0;
+	private float mTouchDownX = 0;
 	private int maxZoom;
 	
 	
@@ -493,7 +493,7 @@ public class CameraActivity extends BaseActivity
 
 		// From API 8, reconnect takes back the camera lent to MediaRecorder; a failure releases it
 		// and finishes. Below API 8 the camera is locked and released, leaving mCamera null.
-		if(Build.VERSION.SDK_INT >= 8) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			try {
 				mCamera.reconnect();
 			} catch (Exception e) {
@@ -535,7 +535,7 @@ public class CameraActivity extends BaseActivity
 		// 设置录像预览界面
 		mRecorder.setPreviewDisplay(mSur.getHolder().getSurface());
 		// 设置录像格式
-		if(Build.VERSION.SDK_INT >= 8) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			// Rates and codecs come from the low-quality profile, but the frame size stays
 			// mVideoWidth x mVideoHeight.
 			CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
@@ -982,7 +982,7 @@ public class CameraActivity extends BaseActivity
     public int roundOrientation(int orientationInput) {
     	
         int orientation = orientationInput;
-        if(orientation == -1) orientation = 0;
+        if(orientation == OrientationEventListener.ORIENTATION_UNKNOWN) orientation = 0;
         orientation = orientation % 360;
         int retVal = 0;
         if (orientation < 45) {
@@ -1017,8 +1017,7 @@ public class CameraActivity extends BaseActivity
     }
     protected void setPreviewSizeFullScreen(Context context) {
 
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		
 		mVideoWidth = dm .widthPixels;
 	    mVideoHeight = dm .heightPixels; 
@@ -1055,11 +1054,11 @@ public class CameraActivity extends BaseActivity
 	
 		// From API 8 the limit is the low-quality camcorder profile frame size, the same profile
 		// prepareRecord uses.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
 			limitVideoWidth = profile.videoFrameWidth;
 			limitVideoHeight = profile.videoFrameHeight;
-		} else if (Build.VERSION.SDK_INT == 7) {	
+		} else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1) {	
 		
 			// On API 7 the limit comes from system properties; if either read gives -1, 352x288
 			// stays.
@@ -1112,7 +1111,7 @@ public class CameraActivity extends BaseActivity
 	 * Returns -1 on any other API level and on any reflection failure.
 	 */
 	private int getVideoSizeVersion21Int(String key, int def) {
-		if(Build.VERSION.SDK_INT != 7)
+		if(Build.VERSION.SDK_INT != Build.VERSION_CODES.ECLAIR_MR1)
 			return -1;
 		
 		try {
@@ -1180,12 +1179,12 @@ public class CameraActivity extends BaseActivity
 			int action = _event.getAction();
 			switch(action) {
 				case MotionEvent.ACTION_DOWN:
-					x = _event.getX();
+					mTouchDownX = _event.getX();
 					break;
 				case MotionEvent.ACTION_MOVE:
 					break;
 				case MotionEvent.ACTION_UP:
-				    float _x = _event.getX() - x;
+				    float _x = _event.getX() - mTouchDownX;
 				    int width = getScreenWH().widthPixels;
 				    // A drag the full screen width equals maxZoom steps; rightward zooms in,
 				    // leftward out. With width 480 and maxZoom 30, a 160 px drag gives 10 steps,
@@ -1290,9 +1289,7 @@ public class CameraActivity extends BaseActivity
 			
 			// LayoutParams takes (width, height), so in that example the surface is 640 wide and
 			// 480 tall, matching the landscape preview.
-			android.widget.FrameLayout.LayoutParams a =
-			new android.widget.FrameLayout.LayoutParams(height, width);
-			mSur.setLayoutParams(a);
+			mSur.setLayoutParams(new FrameLayout.LayoutParams(height, width));
 
 		}
 	}
@@ -1440,10 +1437,8 @@ public class CameraActivity extends BaseActivity
 			uploadButton.recyleView();
 	}
 	protected DisplayMetrics getScreenWH() {
-		DisplayMetrics dm = new DisplayMetrics();
 		// These metrics follow the current orientation, so width and height swap on rotation.
-		dm = getResources().getDisplayMetrics();
-		return dm;
+		return getResources().getDisplayMetrics();
 	}
 	
 }
