@@ -71,11 +71,11 @@ public class VUMeter extends View {
         float angle = MIN_ANGLE;	//最小角度
         
         // state 0: 閒置, 指針直接回到最小角度
-        if (mRecorder != null && mRecorder.state() == 0) {
+        if (mRecorder != null && mRecorder.state() == Recorder.IDLE_STATE) {
             mCurrentAngle = MIN_ANGLE;
         } else {
             // state 1: 錄音中
-            if (mRecorder != null && mRecorder.state() == 1) {
+            if (mRecorder != null && mRecorder.state() == Recorder.RECORDING_STATE) {
                 // Maps amplitude 0..32767 onto 0..80 degrees. For example, amplitude 16384 gives
                 // 40 degrees, so the needle sits at 90.
                 float deltaAngle = ANGLE_REGION * mRecorder.getMaxAmplitude() / 32768.0f;	//音源正規化為0~32768後換算的角度
@@ -96,17 +96,17 @@ public class VUMeter extends View {
         }
 
         float w = getWidth();
-        float hw = mHandBitmap.getHeight();
-        float hh = mHandBitmap.getWidth();
+        float handHeight = mHandBitmap.getHeight();
+        float handWidth = mHandBitmap.getWidth();
         float cd = mCircleBitmap.getWidth();
         float px = w / 2;
         // The pivot sits 5/6 down the hand bitmap's height, offset like the bitmap. For example, a
         // height of 60 gives py = 60.
-        float py = 5.0f * hw / 6.0f + PIVOT_Y_OFFSET;
+        float py = 5.0f * handHeight / 6.0f + PIVOT_Y_OFFSET;
 
         // draw needle
         mMatrix.reset();
-        mMatrix.postTranslate(px - hh / 2 - PIVOT_RADIUS,
+        mMatrix.postTranslate(px - handWidth / 2 - PIVOT_RADIUS,
                 PIVOT_Y_OFFSET);
         // The needle bitmap points straight up at 90 degrees. For example, MIN_ANGLE 50 rotates by
         // -40, MAX_ANGLE 130 by +40, and the int cast drops fractions of a degree.
@@ -120,7 +120,7 @@ public class VUMeter extends View {
         canvas.drawBitmap(mCircleBitmap, mMatrix, mPaint);
 
         // if recording, voice is inputing and needle is moving so we should invalidate the view.
-        if (mRecorder != null && mRecorder.state() == 1)
+        if (mRecorder != null && mRecorder.state() == Recorder.RECORDING_STATE)
             postInvalidateDelayed(ANIMATION_INTERVAL);
     }
 
