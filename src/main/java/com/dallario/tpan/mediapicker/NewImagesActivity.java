@@ -302,15 +302,14 @@ public class NewImagesActivity extends Activity {
         ArrayList<String> images = this.getNewImagesFromDB();
         for (String image : images) {
             
-            ImageItem item = new ImageItem(new File(image).getName(), image);
-            final ImageItem finalItem = item;
+            final ImageItem item = new ImageItem(new File(image).getName(), image);
             // updateNewImagesView runs on the worker thread, and the adapter is only touched on
             // the main thread through mHandler, while the screen has not stopped.
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (mAdapter != null)
-                        mAdapter.addItem(finalItem);
+                        mAdapter.addItem(item);
                 }
             });
         }
@@ -325,7 +324,6 @@ public class NewImagesActivity extends Activity {
         // With no stored time this is 0, the epoch, so every image in the database is listed.
         long lastTime = prefs.getLong("last_update_time", 0);
        
-        ArrayList<String> images = new ArrayList<String>();
         this.openDBHelper();
         return mNewImagesDBHelper.getNewImageItems(new Date(lastTime));
     }
