@@ -35,6 +35,7 @@ import com.dallario.tpan.service.ICallProxy;
 import com.dallario.tpan.service.ICaller;
 import com.dallario.tpan.service.ITransfer;
 import com.dallario.tpan.serviceimpl.CallBackImpl;
+import com.dallario.tpan.serviceimpl.CallBackImpl.CBMSG;
 import com.dallario.tpan.ui.ctrl.CheckUpdate;
 import com.dallario.tpan.util.CommonUtil;
 import com.dallario.tpan.util.NetworkUtil;
@@ -677,7 +678,7 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 领取验证码短信的回来结果
-			case 8195:
+			case CBMSG.MSG_ID_REGISTER_FINISHED:
 			case MSG_ID_RESEND_VERIFY_SMS_FINISH: {
 				Bundle args = msg.peekData();
 				int error_code = args.getInt("error_code");
@@ -730,7 +731,7 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 			}
 				break;
 
-			case 8193: {
+			case CBMSG.MSG_ID_LOGIN_FINISH: {
 				Bundle data = msg.peekData();
 
 				int error_code = data.getInt("error_code");
@@ -785,7 +786,7 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 			}
 				break;
 
-			case 8206: {
+			case CBMSG.MSG_ID_RELOGIN_FINISH: {
 				Bundle data = msg.peekData();
 
 				int error_code = data.getInt("error_code");

@@ -18,6 +18,7 @@ import com.dallario.tpan.service.ICallBack;
 import com.dallario.tpan.service.ICallProxy;
 import com.dallario.tpan.service.ICaller;
 import com.dallario.tpan.serviceimpl.CallBackImpl;
+import com.dallario.tpan.serviceimpl.CallBackImpl.CBMSG;
 import com.mobclick.android.MobclickAgent;
 
 import java.io.BufferedReader;
@@ -189,7 +190,7 @@ public class LotteryActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 8193:
+                case CBMSG.MSG_ID_LOGIN_FINISH:
                     Bundle data = msg.peekData();
                     int error_code = data.getInt("error_code");
                     if (error_code == 0) {

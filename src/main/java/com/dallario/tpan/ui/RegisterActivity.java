@@ -32,6 +32,7 @@ import com.dallario.tpan.service.ICallBack;
 import com.dallario.tpan.service.ICallProxy;
 import com.dallario.tpan.service.ICaller;
 import com.dallario.tpan.serviceimpl.CallBackImpl;
+import com.dallario.tpan.serviceimpl.CallBackImpl.CBMSG;
 import com.dallario.tpan.util.PhoneUtil;
 import com.dallario.tpan.util.StringUtil;
 import com.mobclick.android.MobclickAgent;
@@ -199,7 +200,7 @@ public class RegisterActivity extends BaseActivity
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-				case 8193: {
+				case CBMSG.MSG_ID_LOGIN_FINISH: {
 					Bundle args = msg.peekData();
 					int error_code = args.getInt("error_code");
 					if (error_code == 0) {
@@ -231,7 +232,7 @@ public class RegisterActivity extends BaseActivity
 						});
 					}
 				} break;
-				case 8195: {
+				case CBMSG.MSG_ID_REGISTER_FINISHED: {
 					mProgressTipsCtrl.setVisibility(View.GONE);
 					mProgressBar.setVisibility(View.GONE);
 					mRegisterBtn.setClickable(true);
@@ -377,7 +378,7 @@ public class RegisterActivity extends BaseActivity
 			mCaller.register(username, password, password_again);
 		} catch(RemoteException re) {
 			Log.e("TpanApp.Activity", "register RemoteException", re);
-			Message msg = Message.obtain(mHandler, 8195);
+			Message msg = Message.obtain(mHandler, CBMSG.MSG_ID_REGISTER_FINISHED);
 			Bundle args = new Bundle();
 			args.putInt("error_code", -2);
 			args.putString("message", "服务异常");
@@ -385,7 +386,7 @@ public class RegisterActivity extends BaseActivity
 			msg.sendToTarget();
 		} catch (Exception e) {
 			Log.e("TpanApp.Activity", "register Exception", e);
-			Message msg = Message.obtain(mHandler, 8195);
+			Message msg = Message.obtain(mHandler, CBMSG.MSG_ID_REGISTER_FINISHED);
 			Bundle args = new Bundle();
 			args.putInt("error_code", -2);
 			args.putString("message", "服务异常");
