@@ -134,7 +134,7 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 				mCaller = null;
 				mHandler = null;
 			} catch (Exception e) {
-				Log.w("TpanApp.Activity", "unregisterCaller Exception", e);
+				Log.w(TAG, "unregisterCaller Exception", e);
 			}
 
 			super.onDestroy();
@@ -237,7 +237,7 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 							try {
 								mCaller.register(m_UserName, m_Password, m_Password);
 							} catch (RemoteException re) {
-								Log.e("TpanApp.Activity", "ReSendSMSForActiveUser RemoteException", re);
+								Log.e(TAG, "ReSendSMSForActiveUser RemoteException", re);
 
 								Message msg = Message.obtain();
 								msg.what = MSG_ID_RESEND_VERIFY_SMS_FINISH;
@@ -247,7 +247,7 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 								msg.setData(extras);
 								mHandler.sendMessage(msg);
 							} catch (Exception e) {
-								Log.w("TpanApp.Activity", "ReSendSMSForActiveUser Exception", e);
+								Log.w(TAG, "ReSendSMSForActiveUser Exception", e);
 
 								Message msg = Message.obtain(mHandler, MSG_ID_RESEND_VERIFY_SMS_FINISH);
 								Bundle extras = new Bundle();
@@ -305,7 +305,7 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 			break;
 
 		default:
-			Log.i("TpanApp.Activity", "Can't found the Clicked Control: " + v.getId());
+			Log.i(TAG, "Can't found the Clicked Control: " + v.getId());
 			break;
 		}
 	}
@@ -320,7 +320,7 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 
 	@Override
 	public void onConnected(boolean bSuccess) {
-		Log.d("TpanApp.Activity", "ConnectObserver.onConnected()");
+		Log.d(TAG, "ConnectObserver.onConnected()");
 
 		if (m_App == null) {
 			m_App = (TpanApplication) this.getApplication();
@@ -336,7 +336,7 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 		try {
 			mCaller = proxy.registerCaller(callback);
 		} catch (Exception e) {
-			Log.e("TpanApp.Activity", "Caller.registerCaller Exception", e);
+			Log.e(TAG, "Caller.registerCaller Exception", e);
 		}
 
 		if (mCaller != null) {
@@ -348,7 +348,7 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 				update = new CheckUpdate(this, this);
 				update.DoUplive(false);
 			} catch (Exception e) {
-				Log.e("TpanApp.Activity", "Remote Call Exception", e);
+				Log.e(TAG, "Remote Call Exception", e);
 			}
 		}
 	}
@@ -413,7 +413,7 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 					ICallBack callback = new CallBackImpl(mHandler);
 					mCaller = proxy.registerCaller(callback);
 				} catch (Exception e) {
-					Log.e("TpanApp.Activity", "Caller.registerCaller Exception", e);
+					Log.e(TAG, "Caller.registerCaller Exception", e);
 				}
 			}
 
@@ -500,12 +500,12 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 		try {
 			imm.hideSoftInputFromWindow(m_PasswordCtrl.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		} catch (Exception e) {
-			Log.e("TpanApp.Activity", "hideInputError<password>", e);
+			Log.e(TAG, "hideInputError<password>", e);
 
 			try {
 				imm.hideSoftInputFromWindow(m_UserNameCtrl.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			} catch (Exception e2) {
-				Log.e("TpanApp.Activity", "hideInputError<username>", e2);
+				Log.e(TAG, "hideInputError<username>", e2);
 			}
 		}
 
@@ -544,7 +544,7 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 				MobclickAgent.onEvent(this, "Login_Type", "NormalUser");
 			}
 		} catch (Exception e) {
-			Log.e("TpanApp.Activity", "login Exception", e);
+			Log.e(TAG, "login Exception", e);
 
 			hideProgressBar();
 			m_LoginCtrl.setClickable(true);
@@ -576,7 +576,7 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 				MobclickAgent.onEvent(this, "ReLogin_Type", "NormalUser");
 			}
 		} catch (Exception e) {
-			Log.e("TpanApp.Activity", "login Exception", e);
+			Log.e(TAG, "login Exception", e);
 
 			hideProgressBar();
 			m_LoginCtrl.setClickable(true);

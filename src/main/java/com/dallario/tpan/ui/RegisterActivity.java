@@ -90,7 +90,7 @@ public class RegisterActivity extends BaseActivity
 			mCaller = null;
 			mHandler = null;
 		} catch (Exception e) {
-			Log.w("TpanApp.Activity", "unregisterCaller Exception", e);
+			Log.w(TAG, "unregisterCaller Exception", e);
 		}
 		super.onDestroy();
 	}
@@ -169,7 +169,7 @@ public class RegisterActivity extends BaseActivity
 		try {
 			mCaller = proxy.registerCaller(callback);
 		} catch (Exception e) {
-			Log.e("TpanApp.Activity", "Caller.registerCaller Exception", e);
+			Log.e(TAG, "Caller.registerCaller Exception", e);
 		}
 		
 		mRegisterUsernameCtrl = (EditText)findViewById(R.id.register_username);
@@ -281,9 +281,9 @@ public class RegisterActivity extends BaseActivity
 			try {
 				mCaller.login(mUsername, mPassword);
 			} catch (RemoteException re) {
-				Log.e("TpanApp.Activity", "login RemoteException", re);
+				Log.e(TAG, "login RemoteException", re);
 			} catch (Exception e) {
-				Log.e("TpanApp.Activity", "login Exception", e);
+				Log.e(TAG, "login Exception", e);
 			}
 		}
 		
@@ -325,7 +325,7 @@ public class RegisterActivity extends BaseActivity
 	}
 	
 	public void updateReSendSMSBtnText(String text) {
-		Log.i("TpanApp.Activity", text);
+		Log.i(TAG, text);
 		mReSendSMSBtn.setText(text);
 	}
 
@@ -360,11 +360,11 @@ public class RegisterActivity extends BaseActivity
 		try {
 			imm.hideSoftInputFromWindow(mRegisterPasswordCtrl.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 		} catch (Exception e) {
-			Log.e("TpanApp.Activity", "hideInputError<password>", e);
+			Log.e(TAG, "hideInputError<password>", e);
 			try {
 				imm.hideSoftInputFromWindow(mRegisterUsernameCtrl.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 			} catch (Exception e2) {
-				Log.e("TpanApp.Activity", "hideInputError<username>", e2);
+				Log.e(TAG, "hideInputError<username>", e2);
 			}
 		}
 		mRegisterBtn.setClickable(false);
@@ -377,7 +377,7 @@ public class RegisterActivity extends BaseActivity
 		try {
 			mCaller.register(username, password, password_again);
 		} catch(RemoteException re) {
-			Log.e("TpanApp.Activity", "register RemoteException", re);
+			Log.e(TAG, "register RemoteException", re);
 			Message msg = Message.obtain(mHandler, CBMSG.MSG_ID_REGISTER_FINISHED);
 			Bundle args = new Bundle();
 			args.putInt("error_code", -2);
@@ -385,7 +385,7 @@ public class RegisterActivity extends BaseActivity
 			msg.setData(args);
 			msg.sendToTarget();
 		} catch (Exception e) {
-			Log.e("TpanApp.Activity", "register Exception", e);
+			Log.e(TAG, "register Exception", e);
 			Message msg = Message.obtain(mHandler, CBMSG.MSG_ID_REGISTER_FINISHED);
 			Bundle args = new Bundle();
 			args.putInt("error_code", -2);
