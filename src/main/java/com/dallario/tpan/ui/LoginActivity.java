@@ -28,6 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dallario.tpan.CONST;
 import com.dallario.tpan.R;
 import com.dallario.tpan.TpanApplication;
 import com.dallario.tpan.service.ICallBack;
@@ -598,10 +599,10 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 		String password = null;
 		Boolean autologin = false;
 		
-		SharedPreferences register_pref = getSharedPreferences("register", Context.MODE_PRIVATE);
-		String register_name = register_pref.getString("com.dallario.tpan.login.username", null);
-		String register_password = register_pref.getString("com.dallario.tpan.login.password", null);
-		Boolean register_autologin = register_pref.getBoolean("com.dallario.tpan.login.autologin", false);
+		SharedPreferences register_pref = getSharedPreferences(CONST.PREFERENCE_REGISTER_INFO, Context.MODE_PRIVATE);
+		String register_name = register_pref.getString(CONST.PREFERENCE_KEY_USERNAME, null);
+		String register_password = register_pref.getString(CONST.PREFERENCE_KEY_PASSWORD, null);
+		Boolean register_autologin = register_pref.getBoolean(CONST.PREFERENCE_KEY_AUTOLOGIN, false);
 		
 		//从注册获取到的帐号自动登录
 		if(register_name!=null && register_password!=null){
@@ -611,9 +612,9 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 		//获取用户最后一次登录的帐号自动登录
 		}else{
 			SharedPreferences prefs = m_App.getTPanPreferences();
-			username = prefs.getString("com.dallario.tpan.login.username", "");
-			password = prefs.getString("com.dallario.tpan.login.password", "");
-			autologin = prefs.getBoolean("com.dallario.tpan.login.autologin", false);
+			username = prefs.getString(CONST.PREFERENCE_KEY_USERNAME, "");
+			password = prefs.getString(CONST.PREFERENCE_KEY_PASSWORD, "");
+			autologin = prefs.getBoolean(CONST.PREFERENCE_KEY_AUTOLOGIN, false);
 		}
 
 		boolean ret = false;
@@ -649,7 +650,7 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 	}
 
 	private SharedPreferences getCurrentUserPreferences() {
-		String username = m_App.getTPanPreferences().getString("com.dallario.tpan.login.username", "unknown");
+		String username = m_App.getTPanPreferences().getString(CONST.PREFERENCE_KEY_USERNAME, "unknown");
 
 		SharedPreferences user_pref = getSharedPreferences(username, Context.MODE_PRIVATE);
 
@@ -740,19 +741,19 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 					m_isLoginSuccess = true;
 
 					// 删除注册时缓存的帐号和密码
-					SharedPreferences register_pref = getSharedPreferences("register", Context.MODE_PRIVATE);
+					SharedPreferences register_pref = getSharedPreferences(CONST.PREFERENCE_REGISTER_INFO, Context.MODE_PRIVATE);
 					SharedPreferences.Editor register_editor = register_pref.edit();
-					register_editor.remove("com.dallario.tpan.login.username");
-					register_editor.remove("com.dallario.tpan.login.password");
+					register_editor.remove(CONST.PREFERENCE_KEY_USERNAME);
+					register_editor.remove(CONST.PREFERENCE_KEY_PASSWORD);
 					register_editor.commit();
 					
 					// 缓存并记住自动登录标记
 					SharedPreferences prefs = m_App.getTPanPreferences();
 
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putString("com.dallario.tpan.login.username", m_UserName);
-					editor.putString("com.dallario.tpan.login.password", m_Password);
-					editor.putBoolean("com.dallario.tpan.login.autologin", true);
+					editor.putString(CONST.PREFERENCE_KEY_USERNAME, m_UserName);
+					editor.putString(CONST.PREFERENCE_KEY_PASSWORD, m_Password);
+					editor.putBoolean(CONST.PREFERENCE_KEY_AUTOLOGIN, true);
 					editor.commit();
 
 					// 保存会话和最后登录时间

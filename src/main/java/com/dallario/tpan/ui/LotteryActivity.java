@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import com.dallario.tpan.CONST;
 import com.dallario.tpan.R;
 import com.dallario.tpan.TpanApplication;
 import com.dallario.tpan.service.ICallBack;
@@ -149,9 +150,9 @@ public class LotteryActivity extends BaseActivity {
 
         SharedPreferences pref = mApp.getTPanPreferences();
         String email = pref.getString(
-                "com.dallario.tpan.login.username", "");
+                CONST.PREFERENCE_KEY_USERNAME, "");
         String password = pref.getString(
-                "com.dallario.tpan.login.password", "");
+                CONST.PREFERENCE_KEY_PASSWORD, "");
 
         boolean isError = false;
 

@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dallario.tpan.CONST;
 import com.dallario.tpan.R;
 import com.dallario.tpan.TpanApplication;
 import com.dallario.tpan.service.ICallBack;
@@ -205,7 +206,7 @@ public class RegisterActivity extends BaseActivity
 					int error_code = args.getInt("error_code");
 					if (error_code == 0) {
 						SharedPreferences.Editor editor = m_App.getTPanPreferences().edit();
-						editor.putString("com.dallario.tpan.login.username", mUsername);
+						editor.putString(CONST.PREFERENCE_KEY_USERNAME, mUsername);
 						editor.commit();
 						if (m_App.getTransfer() == null) {
 							m_App.bindTransfer(null);
@@ -260,10 +261,10 @@ public class RegisterActivity extends BaseActivity
 						mReSendSMSBtn.setEnabled(false);
 						
 						/** Save info */
-						SharedPreferences.Editor editor = getSharedPreferences("register", 0).edit();
-						editor.putString("com.dallario.tpan.login.username", mUsername);
-						editor.putString("com.dallario.tpan.login.password", mPassword);
-						editor.putBoolean("com.dallario.tpan.login.autologin", true);
+						SharedPreferences.Editor editor = getSharedPreferences(CONST.PREFERENCE_REGISTER_INFO, MODE_PRIVATE).edit();
+						editor.putString(CONST.PREFERENCE_KEY_USERNAME, mUsername);
+						editor.putString(CONST.PREFERENCE_KEY_PASSWORD, mPassword);
+						editor.putBoolean(CONST.PREFERENCE_KEY_AUTOLOGIN, true);
 						editor.commit();
 					} else {
 						/** Re-send SMS verification code */
