@@ -181,9 +181,9 @@ public class RegisterActivity extends BaseActivity
 		if (mPassword != null) {
 			mRegisterPasswordCtrl.setText(mPassword);
 		}
-		mRegisgerPasswordAgainCtrl = (EditText)findViewById(R.id.register_password_again);
+		mRegisterPasswordAgainCtrl = (EditText)findViewById(R.id.register_password_again);
 		if (mPasswordAgain != null) {
-			mRegisgerPasswordAgainCtrl.setText(mPasswordAgain);
+			mRegisterPasswordAgainCtrl.setText(mPasswordAgain);
 		}
 		
 		mProgressBar = (ProgressBar)findViewById(R.id.register_progress_bar);
@@ -211,15 +211,15 @@ public class RegisterActivity extends BaseActivity
 						if (m_App.getTransfer() == null) {
 							m_App.bindTransfer(null);
 						}
-						mHandler.sendEmptyMessage(MSG_ID_REGISGER_CANLOGIN);
+						mHandler.sendEmptyMessage(MSG_ID_REGISTER_CANLOGIN);
 					} else {
 						/** Auto Login */
-						m_LoginTask = new LoginAsyncTask();
+						m_LoginTask = new LoginTimerTask();
 						Timer timer = new Timer();
 						timer.schedule(m_LoginTask, 5000);
 					}
 				} break;
-				case MSG_ID_REGISGER_CANLOGIN: {
+				case MSG_ID_REGISTER_CANLOGIN: {
 					m_TimerTask.cancel(true);
 					mReSendSMSBtn.setVisibility(View.GONE);
 					Button finishRegisterBtn = (Button)findViewById(R.id.finish_register);
@@ -239,7 +239,7 @@ public class RegisterActivity extends BaseActivity
 					mRegisterBtn.setClickable(true);
 					mRegisterUsernameCtrl.setEnabled(true);
 					mRegisterPasswordCtrl.setEnabled(true);
-					mRegisgerPasswordAgainCtrl.setEnabled(true);
+					mRegisterPasswordAgainCtrl.setEnabled(true);
 					Bundle args = msg.peekData();
 					int error_code = args.getInt("error_code");
 					if (error_code == 0) {
@@ -256,7 +256,7 @@ public class RegisterActivity extends BaseActivity
 						m_TimerTask = new TimerAsyncTask();
 						m_TimerTask.execute(new Void[]{null});
 						
-						m_LoginTask = new LoginAsyncTask();
+						m_LoginTask = new LoginTimerTask();
 						mMyTimer.schedule(m_LoginTask, 5000);
 						mReSendSMSBtn.setEnabled(false);
 						
@@ -276,7 +276,7 @@ public class RegisterActivity extends BaseActivity
 		}
 	}
 	
-	private class LoginAsyncTask extends java.util.TimerTask {
+	private class LoginTimerTask extends java.util.TimerTask {
 		@Override
 		public void run() {
 			try {
@@ -333,7 +333,7 @@ public class RegisterActivity extends BaseActivity
 	private void register() {
 		Editable username = mRegisterUsernameCtrl.getText();
 		Editable password = mRegisterPasswordCtrl.getText();
-		Editable password_again = mRegisgerPasswordAgainCtrl.getText();
+		Editable password_again = mRegisterPasswordAgainCtrl.getText();
 		if (username.length() == 0 || password.length() == 0 || password_again.length()==0) {
 			Toast.makeText(this, R.string.register_info_cannt_empty, Toast.LENGTH_LONG).show();
 			return;
@@ -371,7 +371,7 @@ public class RegisterActivity extends BaseActivity
 		mRegisterBtn.setClickable(false);
 		mRegisterUsernameCtrl.setEnabled(false);
 		mRegisterPasswordCtrl.setEnabled(false);
-		mRegisgerPasswordAgainCtrl.setEnabled(false);
+		mRegisterPasswordAgainCtrl.setEnabled(false);
 		
 		mProgressBar.setVisibility(View.VISIBLE);
 		mProgressTipsCtrl.setVisibility(View.VISIBLE);
@@ -411,15 +411,15 @@ public class RegisterActivity extends BaseActivity
 	private ProgressBar     		mProgressBar;
 	private EditText        		mRegisterUsernameCtrl;
 	private EditText        		mRegisterPasswordCtrl;
-	private EditText        		mRegisgerPasswordAgainCtrl;
+	private EditText        		mRegisterPasswordAgainCtrl;
 	private TextView        		mProgressTipsCtrl;
 	private String 					mUsername;
 	private String 			 		mPassword;
 	private String 					mPasswordAgain;
-	private LoginAsyncTask  		m_LoginTask;
+	private LoginTimerTask  		m_LoginTask;
 	private TimerAsyncTask  		m_TimerTask;
 	
-	private final int MSG_ID_REGISGER_CANLOGIN = 0x1002;
+	private final int MSG_ID_REGISTER_CANLOGIN = 0x1002;
 	private final int DIALOG_ID_REGISTER_FAILED   = 0x1101;
 	private final Timer mMyTimer = new Timer();
 }
