@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity implements TpanApplication.IConn
 
 	private static final String REGISTER_HOST = "register.netdisk.example";
 
-	private static final long MININMUM_HEAP_SIZE = 6 * 1024 * 1024;
+	private static final long MINIMUM_HEAP_SIZE = 6 * 1024 * 1024;
 	private static final float TARGET_HEAP_UTILIZATION = 0.8f;
 
 	private TpanApplication m_App = null;
