@@ -17,7 +17,7 @@ public class AppAction {
 	private static final String LIST_PATH = "/list";
 	private static final String GETSPACE_PATH = "/getspace";
 	private static final String OPENREAD_PATH = "/openread";
-	private static final String OPENWRITE_PAHT = "/openwrite";
+	private static final String OPENWRITE_PATH = "/openwrite";
 	private static final String CLOSEFILE_PATH = "/closefile";
 	private static final String DELETE_PATH = "/delete";
 	private static final String MKDIR_PATH = "/mkdir";
@@ -118,7 +118,7 @@ public class AppAction {
 
 		HttpRequest hr = null;
 		try {
-			hr = new HttpRequest(APP_HOST + OPENWRITE_PAHT);
+			hr = new HttpRequest(APP_HOST + OPENWRITE_PATH);
 			Appsvr.OpenWriteRequest t = builder.build();
 			t.writeTo(hr.getOutputStream());
 			InputStream in = hr.submit();
