@@ -36,8 +36,8 @@ public class LoginAction {
 			String device_id, String version) throws IOException, BadRequestException {
 		Loginsvr.LoginRequest.Builder login_builder = Loginsvr.LoginRequest
 				.newBuilder();
-		login_builder.setCid("YOUR_CLIENT_ID");
-		login_builder.setType(4);
+		login_builder.setCid(USER_CID);
+		login_builder.setType(USER_TYPE);
 		login_builder.setEmail(email);
 		login_builder.setPassword(encryptPassword(password));
 		login_builder.setDeviceId(device_id);
