@@ -49,9 +49,7 @@ public class LoginAction {
 			Loginsvr.LoginRequest dr = login_builder.build();
 			dr.writeTo(http_request.getOutputStream());
 			InputStream in = http_request.submit();
-			Loginsvr.LoginResponse response = Loginsvr.LoginResponse
-					.parseFrom(in);
-			return response;
+			return Loginsvr.LoginResponse.parseFrom(in);
 		} finally {
 			close_request(http_request);
 		}
@@ -71,9 +69,7 @@ public class LoginAction {
 			Loginsvr.ReLoginRequest rr = relogin_builder.build();
 			rr.writeTo(http_request.getOutputStream());
 			InputStream in = http_request.submit();
-			Loginsvr.ReLoginResponse response = Loginsvr.ReLoginResponse
-					.parseFrom(in);
-			return response;
+			return Loginsvr.ReLoginResponse.parseFrom(in);
 		} finally {
 			close_request(http_request);
 		}
@@ -92,9 +88,7 @@ public class LoginAction {
 			Loginsvr.LogoutRequest lr = logout_builder.build();
 			lr.writeTo(http_request.getOutputStream());
 			InputStream in = http_request.submit();
-			Loginsvr.LogoutResponse response = Loginsvr.LogoutResponse
-					.parseFrom(in);
-			return response;
+			return Loginsvr.LogoutResponse.parseFrom(in);
 		} finally {
 			close_request(http_request);
 		}
