@@ -174,7 +174,7 @@ public class BookReaderActivity extends Activity implements SeekBar.OnSeekBarCha
           
           FileUtil.FileCharsetDetector charset = new FileUtil.FileCharsetDetector();
           try {
-            mCharset = charset.guestFileEncoding(mBookFile);
+            mCharset = charset.guessFileEncoding(mBookFile);
           } catch (IOException e1) {
             e1.printStackTrace();
           }

@@ -102,7 +102,7 @@ public final class FileUtil {
 		private static final int SAMPLE_SIZE = 64 * 1024;
 
 		/** charset of a text file from its BOM or first bytes; null when it is plain ASCII */
-		public String guestFileEncoding(File file) throws IOException {
+		public String guessFileEncoding(File file) throws IOException {
 			byte[] buf = new byte[SAMPLE_SIZE];
 			int len = 0;
 			InputStream in = new FileInputStream(file);
