@@ -57,7 +57,7 @@ public final class PhoneUtil {
         return Build.VERSION.SDK_INT;
     }
 
-    public final static String getManufactuser() {
+    public final static String getManufacturer() {
         return Build.MANUFACTURER;
     }
 
