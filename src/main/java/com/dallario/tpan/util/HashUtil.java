@@ -45,10 +45,10 @@ public final class HashUtil {
             try {
                 MessageDigest md = MessageDigest.getInstance(algorithm_string);
                 md.update(source.getBytes());
-                byte[] md5 = md.digest();
+                byte[] digest = md.digest();
                 StringBuffer result = new StringBuffer();
-                for (int i = 0; i < md5.length; i++) {
-                    result.append(String.format("%02x", 0xFF & md5[i]));
+                for (int i = 0; i < digest.length; i++) {
+                    result.append(String.format("%02x", 0xFF & digest[i]));
                 }
                 return result.toString();
             } catch (NoSuchAlgorithmException e) {
