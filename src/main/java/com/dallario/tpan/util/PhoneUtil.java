@@ -78,8 +78,7 @@ public final class PhoneUtil {
         long blockSize = stat.getBlockSize();
         // blockSize is long, so the product is computed in long and large volumes do not overflow
         // int.
-        long availablesize = stat.getAvailableBlocks() * blockSize;
-        return availablesize;
+        return stat.getAvailableBlocks() * blockSize;
     }
 
     public final static boolean checkSdcard() {
