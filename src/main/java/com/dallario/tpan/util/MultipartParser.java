@@ -13,7 +13,7 @@ public class MultipartParser {
     private final static String KEY_BOUNDARY = "boundary=";
     private final static String CONTENT_TRANSFER_ENCODING = "Content-Transfer-Encoding:";
     private final static String CONTENT_DISPOSITION = "Content-Disposition: inline; filename=";
-    private final static String EXTRA = "--";
+    private final static String BOUNDARY_PREFIX = "--";
 
     private BufferedReader mBufReader;
     private String mBoundary;
@@ -50,7 +50,7 @@ public class MultipartParser {
             // isFirst is always true, so a part starts only when the line equals "--" plus the
             // boundary exactly. The closing "--boundary--" line and end of stream both return
             // null.
-            if (line != null && isFirst ? line.equals(EXTRA + mBoundary) : line != null || !isFirst) {
+            if (line != null && isFirst ? line.equals(BOUNDARY_PREFIX + mBoundary) : line != null || !isFirst) {
                 // 讀取 part info
                 int part_len = 4;
                 // Reads at most three header lines and then a blank line. The part ends with the
