@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dallario.tpan.R;
+import com.dallario.tpan.serviceimpl.CallBackImpl;
 import com.dallario.tpan.util.FileUtil;
 import com.dallario.tpan.util.StringUtil;
 
@@ -354,7 +355,7 @@ public class MusicPlayerPopup {
 		public void onDismiss() {
 			if (mHandler != null) {
 				// Tells the owning handler that the popup was dismissed.
-				mHandler.sendEmptyMessage(8210);
+				mHandler.sendEmptyMessage(CallBackImpl.CBMSG.MSG_ID_REFRESH);
 			}
 			if (player.getPlayerState() != PlayerStateEnum.STOPPED) {
 				handler.sendEmptyMessage(UPDATE_VIEW_MSG_STOP);
