@@ -224,7 +224,7 @@ public class NewMediaPlayer {
 	 * source.
 	 */
 	public long getIncreContentlength() {
-		return streamPlayer != null ? streamPlayer.getTotalKbRead() : 0;
+		return streamPlayer != null ? streamPlayer.getDownloadedBytes() : 0;
 	}
 
 	public PlayerStateEnum getPlayerState() {

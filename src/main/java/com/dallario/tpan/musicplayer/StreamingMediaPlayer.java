@@ -48,14 +48,14 @@ public class StreamingMediaPlayer {
 	private static final int INTIAL_KB_BUFFER = 96 * 10 / 8;
 
 	/**
-	 * 当前已经读了多少k
+	 * 当前已经读了多少字节
 	 */
-	private long totalKbRead = 0;
+	private long downloadedBytes = 0;
 
 	/**
-	 * 该音乐多少k
+	 * 该音乐多少字节
 	 */
-	private long mediaLengthInKb = 0;
+	private long mediaLengthInBytes = 0;
 
 	/**
 	 * Handler
@@ -121,7 +121,7 @@ public class StreamingMediaPlayer {
 	 */
 	public void prepareAsync(String mediaUrl, String fileData, long fileSize) throws Exception {
 		this.mFileName = fileData;
-		this.mediaLengthInKb = fileSize;
+		this.mediaLengthInBytes = fileSize;
 		try {
 			// The connection is opened on the calling thread. BadRequestException goes to
 			// errorListener with a null player and codes 0, 0; any other exception propagates.
@@ -156,7 +156,7 @@ public class StreamingMediaPlayer {
 			}
 			File file = new File(SDCARD);
 			long al = PhoneUtil.getAvailableSize(file);
-			if (al < mediaLengthInKb) {
+			if (al < mediaLengthInBytes) {
 				throw new NoSpaceException();
 			} else {
 				// make the path
@@ -250,7 +250,7 @@ public class StreamingMediaPlayer {
 
 		// Preallocates the file to its expected length; for example, a length of 5000 seeks to
 		// 4999 and writes one byte. A length of 0 makes the seek negative and fails.
-		fos.seek(mediaLengthInKb - 1);
+		fos.seek(mediaLengthInBytes - 1);
 		fos.writeByte(0);
 
 		int totalBytesRead = 0;
@@ -263,7 +263,7 @@ public class StreamingMediaPlayer {
 				fos.close();
 				// The download is kept under its final name only when the bytes read equal the
 				// expected length; otherwise the file is deleted.
-				if (totalBytesRead != mediaLengthInKb) {
+				if (totalBytesRead != mediaLengthInBytes) {
 					downloadingMediaFile.delete();
 				} else {
 					File newaudio = new File(cacheFolder, mFileName);
@@ -275,8 +275,7 @@ public class StreamingMediaPlayer {
 			fos.write(buf, 0, numread);
 			totalBytesRead += numread;
 			incrementalBytesRead += numread;
-			// Despite its name, this holds a byte count.
-			totalKbRead = totalBytesRead;
+			downloadedBytes = totalBytesRead;
 			// Posts a new buffer check for every chunk written.
 			testMediaBuffer(downloadingMediaFile);
 			if (Thread.currentThread().isInterrupted()) {
@@ -313,7 +312,7 @@ public class StreamingMediaPlayer {
 			public void run() {
 				if (mediaPlayer == null && !isInterrupted) {
 					// The threshold is 96 * 10 / 8 = 120 KB, or the whole file when it is smaller.
-					if (totalKbRead >= INTIAL_KB_BUFFER * 1024 || totalKbRead >= mediaLengthInKb) {
+					if (downloadedBytes >= INTIAL_KB_BUFFER * 1024 || downloadedBytes >= mediaLengthInBytes) {
 						try {
 							// Once the download is complete, the .tmp file has its final name.
 							startMediaPlayer(raf.exists() ? raf : new File(CACHE, mFileName));
@@ -379,19 +378,19 @@ public class StreamingMediaPlayer {
 		Log.d("tag", "transferBufferToMediaPlayer");
 		boolean isPlaying = mediaPlayer.isPlaying();
 		mediaPlayer.pause();
-		int playedBytes = 0;
+		int playedPercent = 0;
 		if (mediaPlayer.getDuration() > 0) {
 			// Both values are percentages: 30000 of 60000 ms played gives 50, and 2000 of 4000
 			// bytes read gives 50.
-			playedBytes = (mediaPlayer.getCurrentPosition() * 100) / mediaPlayer.getDuration();
+			playedPercent = (mediaPlayer.getCurrentPosition() * 100) / mediaPlayer.getDuration();
 		}
-		int downloadedBytes = 0;
-		if (mediaLengthInKb > 0) {
-			downloadedBytes = (int) ((100 * totalKbRead) / mediaLengthInKb);
+		int downloadedPercent = 0;
+		if (mediaLengthInBytes > 0) {
+			downloadedPercent = (int) ((100 * downloadedBytes) / mediaLengthInBytes);
 		}
 		// Playback resumes if it was playing, or if the played share is below the downloaded
 		// share.
-		if (isPlaying || playedBytes < downloadedBytes) {
+		if (isPlaying || playedPercent < downloadedPercent) {
 			mediaPlayer.start();
 		}
 	}
@@ -453,11 +452,11 @@ public class StreamingMediaPlayer {
 	}
 
 	public long getContentLength() {
-		return mediaLengthInKb;
+		return mediaLengthInBytes;
 	}
 
-	public long getTotalKbRead() {
-		return totalKbRead;
+	public long getDownloadedBytes() {
+		return downloadedBytes;
 	}
 
 	public int getDuration() {
