@@ -119,15 +119,15 @@ public class StreamingMediaPlayer {
 	 * @param mediaUrl
 	 * @throws Exception
 	 */
-	public void prepareAsync(String mediaUrl, String fileData, long fileSize) throws Exception {
-		this.mFileName = fileData;
+	public void prepareAsync(String mediaUrl, String fileName, long fileSize) throws Exception {
+		this.mFileName = fileName;
 		this.mediaLengthInBytes = fileSize;
 		try {
 			// The connection is opened on the calling thread. BadRequestException goes to
 			// errorListener with a null player and codes 0, 0; any other exception propagates.
 			InputStream istream = new URL(mediaUrl).openStream();
 			if (istream != null) {
-				prepareAsync(istream, fileData);
+				prepareAsync(istream, fileName);
 			}
 		} catch (BadRequestException e) {
 			Log.d(TAG, "Open the input stream encountered BadRequestException : " + e.getMessage());
@@ -139,10 +139,10 @@ public class StreamingMediaPlayer {
 
 	/**
 	 * @param stream
-	 * @param fileData
+	 * @param fileName
 	 * @throws Exception
 	 */
-	private void prepareAsync(final InputStream stream, final String fileData) throws Exception {
+	private void prepareAsync(final InputStream stream, final String fileName) throws Exception {
 		// Ends any earlier download thread and its buffer checks before a new one starts.
 		stop();
 		if (stream == null) {
@@ -254,7 +254,6 @@ public class StreamingMediaPlayer {
 		fos.writeByte(0);
 
 		int totalBytesRead = 0;
-		int incrementalBytesRead = 0;
 		int numread = 0;
 		byte[] buf = new byte[16384];
 		do {
@@ -274,7 +273,6 @@ public class StreamingMediaPlayer {
 			fos.seek(totalBytesRead);
 			fos.write(buf, 0, numread);
 			totalBytesRead += numread;
-			incrementalBytesRead += numread;
 			downloadedBytes = totalBytesRead;
 			// Posts a new buffer check for every chunk written.
 			testMediaBuffer(downloadingMediaFile);
@@ -304,9 +302,9 @@ public class StreamingMediaPlayer {
 	/**
 	 * 以120kb 为基础，开始播放
 	 * 
-	 * @param raf
+	 * @param downloadingMediaFile
 	 */
-	private void testMediaBuffer(final File raf) {
+	private void testMediaBuffer(final File downloadingMediaFile) {
 		updater = new Runnable() {
 			@Override
 			public void run() {
@@ -315,7 +313,7 @@ public class StreamingMediaPlayer {
 					if (downloadedBytes >= INTIAL_KB_BUFFER * 1024 || downloadedBytes >= mediaLengthInBytes) {
 						try {
 							// Once the download is complete, the .tmp file has its final name.
-							startMediaPlayer(raf.exists() ? raf : new File(CACHE, mFileName));
+							startMediaPlayer(downloadingMediaFile.exists() ? downloadingMediaFile : new File(CACHE, mFileName));
 						} catch (Exception e) {
 							Log.e(getClass().getName(), "Error copying buffered conent.", e);
 						}
