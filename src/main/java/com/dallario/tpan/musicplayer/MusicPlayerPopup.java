@@ -316,8 +316,8 @@ public class MusicPlayerPopup {
     }
 	
 	private void fireDataLoadUpdate() {
-        if (player.getCurrentDateSource()!=null &&
-        		player.getCurrentDateSource().startsWith("http://")){
+        if (player.getCurrentDataSource()!=null &&
+        		player.getCurrentDataSource().startsWith("http://")){
                 increContentlength = player.getIncreContentlength();
                 mediaContentLength = player.getContentLength();
                 // Buffered share as a percent. For example, 300000 of 1200000 bytes gives 0.25,
@@ -338,7 +338,7 @@ public class MusicPlayerPopup {
  	           	}
             }
         } else {
-        	if (player.getCurrentDateSource()!=null &&
+        	if (player.getCurrentDataSource()!=null &&
             		player.getPlayerState() == PlayerStateEnum.PLAYING) {
         	   	int position = player.getCurrentPosition();
 	           	int duration = player.getDuration();
@@ -490,7 +490,7 @@ public class MusicPlayerPopup {
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				onBarTouch = false;
 				// for streamed sources only seek within the buffered part
-				if(player.getCurrentDateSource() != null && player.getCurrentDateSource().startsWith("http://")){
+				if(player.getCurrentDataSource() != null && player.getCurrentDataSource().startsWith("http://")){
 	                // End of the buffered range in ms: a secondary progress of 40 on a duration of
 	                // 200000 gives 80000. Seeks past it are ignored.
 	                int secondPrg = bar.getSecondaryProgress() * player.getDuration() / 100;

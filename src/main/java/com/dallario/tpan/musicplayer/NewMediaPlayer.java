@@ -238,7 +238,7 @@ public class NewMediaPlayer {
 		this.mStorageFolder = mStorageFolder;
 	}
 
-	public String getCurrentDateSource() {
+	public String getCurrentDataSource() {
 		return this.dataSource;
 	}
 
