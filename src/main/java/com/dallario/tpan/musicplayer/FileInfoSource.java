@@ -129,17 +129,15 @@ public class FileInfoSource {
 	    		// locally.
 	    		if(FileUtil.getMIMEType(targetFile).startsWith("audio")){
 					try {
-						File tmpF = new File(m_CurrentStorageFolder, file_name);
 						// A zero-length copy counts as absent, so the URI is requested from
 						// mCaller again.
-						if(tmpF.exists() && tmpF.length() > 0){
-							currentPlayingMusicURL = tmpF.getAbsolutePath();
+						if(targetFile.exists() && targetFile.length() > 0){
+							currentPlayingMusicURL = targetFile.getAbsolutePath();
 						}else {
-							String uri = mCaller.getFileUriString(parent_id,
+							currentPlayingMusicURL = mCaller.getFileUriString(parent_id,
 									file_id,
 									target_path,
 									0);
-							currentPlayingMusicURL = uri;
 						}
 
 					} catch(RemoteException e){
