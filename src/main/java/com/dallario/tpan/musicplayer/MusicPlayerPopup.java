@@ -322,8 +322,7 @@ public class MusicPlayerPopup {
                 mediaContentLength = player.getContentLength();
                 // Buffered share as a percent. For example, 300000 of 1200000 bytes gives 0.25,
                 // which becomes 25.
-                double i = increContentlength * 1.0 / mediaContentLength;
-                bar.setSecondaryProgress((int) (i * 100));
+                bar.setSecondaryProgress((int) (increContentlength * 1.0 / mediaContentLength * 100));
             if (
             		player.getPlayerState() == PlayerStateEnum.PLAYING) {
             	
