@@ -30,57 +30,57 @@ public class CallerHandler extends Handler {
 		// Every message must carry a Bundle with "sender_id". peekData returns null instead of
 		// creating an empty Bundle.
 		Bundle data = msg.peekData();
-		String call_id = data.getString("sender_id");
+		String call_id = data.getString(TpanService.MSG.SENDER);
 		CallerImpl caller = (CallerImpl) mCallerFactory.get(call_id);
 		// Messages from an unregistered sender are dropped without reaching super.handleMessage.
 		if (caller != null)
 			switch (msg.what) {
 			// login
-			case 4097:
+			case TpanService.MSG.MSG_ID_LOGIN:
 				caller.doLogin(data);
 				break;
 			// logout
-			case 4098:
+			case TpanService.MSG.MSG_ID_LOGOUT:
 				caller.doLogout(data);
 				break;
 			// relogin
-			case 4108:
+			case TpanService.MSG.MSG_ID_RELOGIN:
 				caller.doReLogin(data);
 				break;
 			// register
-			case 4099:
+			case TpanService.MSG.MSG_ID_REGISTER:
 				caller.doRegister(data);
 				break;
 			// list
-			case 4100:
+			case TpanService.MSG.MSG_ID_LIST_FILE:
 				caller.doList(data);
 				break;
 			// download
-			case 4101:
+			case TpanService.MSG.MSG_ID_DOWNLOAD_FILE:
 				caller.doDownload(data);
 				break;
 			// download thumbnails
-			case 4105:
+			case TpanService.MSG.MSG_ID_DOWNLOAD_THUMBS:
 				caller.doDownloadThumbs(data);
 				break;
 			// upload
-			case 4102:
+			case TpanService.MSG.MSG_ID_UPLOAD_FILE:
 				caller.doUpload(data);
 				break;
 			// delete
-			case 4103:
+			case TpanService.MSG.MSG_ID_DELETE_FILE:
 				caller.doDelete(data);
 				break;
 			// get space
-			case 4107:
+			case TpanService.MSG.MSG_ID_GETSPACE:
 				caller.doGetSpace(data);
 				break;
 			// mkdir
-			case 4104:
+			case TpanService.MSG.MSG_ID_MKDIR:
 				caller.doMkDir(data);
 				break;
 			// scan for new images
-			case 4111:
+			case TpanService.MSG.MSG_ID_SCAN_NEW_IMAGE:
 				caller.doScanNewImage();
 				break;
 			default:

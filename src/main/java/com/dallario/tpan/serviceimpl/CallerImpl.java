@@ -95,9 +95,9 @@ public class CallerImpl extends ICaller.Stub {
 		// The username is stored at once, before the login request is processed on the handler
 		// thread.
 		s.setUsername(email);
-		Message msg = Message.obtain(mHandler, 4097);
+		Message msg = Message.obtain(mHandler, TpanService.MSG.MSG_ID_LOGIN);
 		Bundle data = new Bundle();
-		data.putString("sender_id", mId);
+		data.putString(TpanService.MSG.SENDER, mId);
 		data.putString("email", email);
 		data.putString("password", password);
 		msg.setData(data);
@@ -111,9 +111,9 @@ public class CallerImpl extends ICaller.Stub {
 		// Session and username are set immediately, but only the session goes into the message.
 		s.setSessionId(session);
 		s.setUsername(username);
-		Message msg = Message.obtain(mHandler, 4108);
+		Message msg = Message.obtain(mHandler, TpanService.MSG.MSG_ID_RELOGIN);
 		Bundle data = new Bundle();
-		data.putString("sender_id", mId);
+		data.putString(TpanService.MSG.SENDER, mId);
 		data.putString("session", session);
 		msg.setData(data);
 		msg.sendToTarget();
@@ -127,9 +127,9 @@ public class CallerImpl extends ICaller.Stub {
 		// so logout carries the current session.
 		s.setUsername(null);
 		String session_id = s.getSessionId();
-		Message msg = Message.obtain(mHandler, 4098);
+		Message msg = Message.obtain(mHandler, TpanService.MSG.MSG_ID_LOGOUT);
 		Bundle data = new Bundle();
-		data.putString("sender_id", mId);
+		data.putString(TpanService.MSG.SENDER, mId);
 		data.putString("session", session_id);
 		msg.setData(data);
 		msg.sendToTarget();
@@ -139,9 +139,9 @@ public class CallerImpl extends ICaller.Stub {
 	public void register(String username, String password, String password2)
 			throws RemoteException {
 		Log.d(TAG, "CallerImpl.register(): " + username);
-		Message msg = Message.obtain(mHandler, 4099);
+		Message msg = Message.obtain(mHandler, TpanService.MSG.MSG_ID_REGISTER);
 		Bundle data = new Bundle();
-		data.putString("sender_id", mId);
+		data.putString(TpanService.MSG.SENDER, mId);
 		data.putString("username", username);
 		data.putString("password", password);
 		data.putString("password2", password2);
@@ -156,9 +156,9 @@ public class CallerImpl extends ICaller.Stub {
 		// The session id is captured when the request is posted. The doXxx side uses this copy
 		// even if the service's session changes in between.
 		String session_id = s.getSessionId();
-		Message msg = Message.obtain(mHandler, 4107);
+		Message msg = Message.obtain(mHandler, TpanService.MSG.MSG_ID_GETSPACE);
 		Bundle data = new Bundle();
-		data.putString("sender_id", mId);
+		data.putString(TpanService.MSG.SENDER, mId);
 		data.putString("session", session_id);
 		msg.setData(data);
 		msg.sendToTarget();
@@ -169,9 +169,9 @@ public class CallerImpl extends ICaller.Stub {
         Log.d(TAG, "CallerImpl.list(): " + folder_id);
         TpanService s = (TpanService) mContext;
         String session_id = s.getSessionId();
-        Message msg = Message.obtain(mHandler, 4100);
+        Message msg = Message.obtain(mHandler, TpanService.MSG.MSG_ID_LIST_FILE);
         Bundle data = new Bundle();
-        data.putString("sender_id", mId);
+        data.putString(TpanService.MSG.SENDER, mId);
         data.putString("session", session_id);
         data.putString("folder_id", folder_id);
         // Requests from this path always set cached to 0, and doList passes it through unchanged.
@@ -185,9 +185,9 @@ public class CallerImpl extends ICaller.Stub {
 		Log.d(TAG, "CallerImpl.download_file(): " + file_path + "; " + thumb_type);
 		TpanService s = (TpanService) mContext;
 		String session_id = s.getSessionId();
-		Message msg = Message.obtain(mHandler, 4101);
+		Message msg = Message.obtain(mHandler, TpanService.MSG.MSG_ID_DOWNLOAD_FILE);
 		Bundle data = new Bundle();
-		data.putString("sender_id", mId);
+		data.putString(TpanService.MSG.SENDER, mId);
 		data.putInt("request_code", request_code);
 		data.putString("session", session_id);
 		data.putString("parent_id", parent_id);
@@ -225,9 +225,9 @@ public class CallerImpl extends ICaller.Stub {
 		Log.d(TAG, "CallerImpl.upload_file(): " + file_path);
 		TpanService s = (TpanService) mContext;
 		String session_id = s.getSessionId();
-		Message msg = Message.obtain(mHandler, 4102);
+		Message msg = Message.obtain(mHandler, TpanService.MSG.MSG_ID_UPLOAD_FILE);
 		Bundle data = new Bundle();
-		data.putString("sender_id", mId);
+		data.putString(TpanService.MSG.SENDER, mId);
 		data.putInt("request_code", request_code);
 		data.putString("session", session_id);
 		data.putString("parent_id", parent_id);
@@ -250,9 +250,9 @@ public class CallerImpl extends ICaller.Stub {
 		Log.d(TAG, "CallerImpl.delete(): " + file_id);
 		TpanService s = (TpanService) mContext;
 		String session_id = s.getSessionId();
-		Message msg = Message.obtain(mHandler, 4103);
+		Message msg = Message.obtain(mHandler, TpanService.MSG.MSG_ID_DELETE_FILE);
 		Bundle data = new Bundle();
-		data.putString("sender_id", mId);
+		data.putString(TpanService.MSG.SENDER, mId);
 		data.putString("session", session_id);
 		data.putString("file_id", file_id);
 		data.putInt("option", option);
@@ -266,9 +266,9 @@ public class CallerImpl extends ICaller.Stub {
 		Log.d(TAG, "CallerImpl.mkdir(): " + folder_name);
 		TpanService s = (TpanService) mContext;
 		String session_id = s.getSessionId();
-        Message msg = Message.obtain(mHandler, 4104);
+        Message msg = Message.obtain(mHandler, TpanService.MSG.MSG_ID_MKDIR);
         Bundle data = new Bundle();
-        data.putString("sender_id", mId);
+        data.putString(TpanService.MSG.SENDER, mId);
         data.putString("parent_id", parent_id);
         data.putString("folder_name", folder_name);
         data.putString("session", session_id);
@@ -292,9 +292,9 @@ public class CallerImpl extends ICaller.Stub {
 		Log.d(TAG, "CallerImpl.download_thumbs():" + request_code + "; " + target_folder + "; " + thumb_type);
 		TpanService s = (TpanService) mContext;
 		String session_id = s.getSessionId();
-		Message msg = Message.obtain(mHandler, 4105);
+		Message msg = Message.obtain(mHandler, TpanService.MSG.MSG_ID_DOWNLOAD_THUMBS);
 		Bundle data = new Bundle();
-		data.putString("sender_id", mId);
+		data.putString(TpanService.MSG.SENDER, mId);
 		data.putInt("request_code", request_code);
 		data.putString("session", session_id);
 		data.putSerializable("file_ids", (HashMap) files_info);
@@ -328,9 +328,9 @@ public class CallerImpl extends ICaller.Stub {
 	@Override
 	public void scan_newImages() throws RemoteException {
 		Log.d(TAG, "CallerImpl.scan_newImages(): ");
-        Message msg = Message.obtain(mHandler, 4111);
+        Message msg = Message.obtain(mHandler, TpanService.MSG.MSG_ID_SCAN_NEW_IMAGE);
         Bundle data = new Bundle();
-        data.putString("sender_id", mId);
+        data.putString(TpanService.MSG.SENDER, mId);
         msg.setData(data);
         msg.sendToTarget();
 	}

@@ -80,7 +80,7 @@ public class TransferImpl extends ITransfer.Stub {
       String session_id = tpanService.getSessionId();
 
       // Binder calls only post a message and return. The work runs on mHandler's thread.
-      Message msg = Message.obtain(mHandler, 4101);
+      Message msg = Message.obtain(mHandler, TpanService.MSG.MSG_ID_DOWNLOAD_FILE);
       Bundle b = new Bundle(); 
       b.putString("session", session_id);
       b.putString("parent_id", parent_id);
@@ -100,7 +100,7 @@ public class TransferImpl extends ITransfer.Stub {
       TpanService tpanService = ((TpanService)mContext) ;
       String session_id = tpanService.getSessionId();
 
-      Message msg = Message.obtain(mHandler, 4112);
+      Message msg = Message.obtain(mHandler, TpanService.MSG.MSG_ID_RE_DOWNLOAD_FILE);
       Bundle b = new Bundle(); 
       b.putString("session", session_id);
       b.putInt("row_id", row_id);
@@ -116,7 +116,7 @@ public class TransferImpl extends ITransfer.Stub {
    @Override
    public void cancel_download(int request_code) throws RemoteException {
       Log.d(TAG, "TransferImpl.cancel_download(): " + request_code) ;
-      Message msg = Message.obtain(mHandler, 4109);
+      Message msg = Message.obtain(mHandler, TpanService.MSG.MSG_ID_CANCEL_DOWNLOAD);
       Bundle b = new Bundle(); 
       b.putInt("request_code", request_code);
       msg.setData(b);
@@ -130,7 +130,7 @@ public class TransferImpl extends ITransfer.Stub {
       TpanService tpanService = ((TpanService)mContext) ;
       String session_id = tpanService.getSessionId();
 
-      Message msg = Message.obtain(mHandler, 4102);
+      Message msg = Message.obtain(mHandler, TpanService.MSG.MSG_ID_UPLOAD_FILE);
       Bundle b = new Bundle(); 
       b.putString("session", session_id);
       b.putString("parent_id", parent_id);
@@ -147,7 +147,7 @@ public class TransferImpl extends ITransfer.Stub {
       TpanService tpanService = ((TpanService)mContext) ;
       String session_id = tpanService.getSessionId();
 
-      Message msg = Message.obtain(mHandler, 4113);
+      Message msg = Message.obtain(mHandler, TpanService.MSG.MSG_ID_RE_UPLOAD_FILE);
       Bundle b = new Bundle(); 
       b.putString("session", session_id);
       b.putInt("row_id", row_id);
@@ -161,7 +161,7 @@ public class TransferImpl extends ITransfer.Stub {
    @Override
    public void cancel_upload(int request_code) throws RemoteException {
       Log.d(TAG, "TransferImpl.cancel_upload(): " + request_code) ;
-      Message msg = Message.obtain(mHandler, 4110);
+      Message msg = Message.obtain(mHandler, TpanService.MSG.MSG_ID_CANCEL_UPLOAD);
       Bundle b = new Bundle(); 
       b.putInt("request_code", request_code);
       msg.setData(b);

@@ -848,7 +848,7 @@ public class DownloadActivity extends BaseActivity {
     		// Progress is shown only while the list is scrolled to the top. Child 0 is then the
     		// KEY1 header and child 1 the first downloading row. The size is cast to int, so
     		// values above Integer.MAX_VALUE wrap.
-    		case 8198: //下载进度
+    		case CallBackImpl.CBMSG.MSG_ID_DOWNLOAD_PROGRESS: //下载进度
     			long download_size = msg.peekData().getLong("download_size");
     			
     			int position = mDownloadListView.getFirstVisiblePosition();
@@ -863,7 +863,7 @@ public class DownloadActivity extends BaseActivity {
     				}    				
     			}
     			break;
-    		case 8207: //下载状态改变
+    		case CallBackImpl.CBMSG.MSG_ID_DOWNLOAD_START: //下载状态改变
     			DownloadHistory item = null;
     			try {
     				// List position 1 is the first downloading row, directly below the KEY1
@@ -879,7 +879,7 @@ public class DownloadActivity extends BaseActivity {
     			
     			mListAdapter.notifyDataSetChanged();
     			break;
-    		case 8197: //下载结束
+    		case CallBackImpl.CBMSG.MSG_ID_DOWNLOAD_FINISH: //下载结束
     			// The cached bar belongs to the finished row. It is dropped so the next download
     			// looks up its own bar.
     			mProgressBar = null;

@@ -500,7 +500,7 @@ public class UploadActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// upload item finished
-			case 8199: {
+			case CallBackImpl.CBMSG.MSG_ID_UPLOAD_FINISH: {
 				// Drops the cached bar so the next upload's progress looks up its own row.
 				mProgressBar = null;
 				Bundle data = msg.getData();
@@ -531,7 +531,7 @@ public class UploadActivity extends BaseActivity {
 				break;
 			}
 			// upload item progress
-			case 8200: {
+			case CallBackImpl.CBMSG.MSG_ID_UPLOAD_PROGRESS: {
 				long upload_size = msg.peekData().getLong("uploaded_size");
 
 				int position = mUploadListView.getFirstVisiblePosition();
@@ -549,7 +549,7 @@ public class UploadActivity extends BaseActivity {
 				break;
 			}
 			// upload item started
-			case 8208: {
+			case CallBackImpl.CBMSG.MSG_ID_UPLOAD_START: {
 
 				UploadHistory uhistory = null;
 				try {
