@@ -17,7 +17,7 @@ public interface ICaller extends IInterface {
 
 	public String getUserCacheFolder() throws RemoteException;
 
-	public String getUserSotrageFolder() throws RemoteException;
+	public String getUserStorageFolder() throws RemoteException;
 
 	public void login(String email, String password) throws RemoteException;
 
@@ -61,7 +61,7 @@ public interface ICaller extends IInterface {
 		static final int TRANSACTION_getId = (IBinder.FIRST_CALL_TRANSACTION);
 		static final int TRANSACTION_getPublicCacheFolder = (IBinder.FIRST_CALL_TRANSACTION + 1);
 		static final int TRANSACTION_getUserCacheFolder = (IBinder.FIRST_CALL_TRANSACTION + 2);
-		static final int TRANSACTION_getUserSotrageFolder = (IBinder.FIRST_CALL_TRANSACTION + 3);
+		static final int TRANSACTION_getUserStorageFolder = (IBinder.FIRST_CALL_TRANSACTION + 3);
 		static final int TRANSACTION_login = (IBinder.FIRST_CALL_TRANSACTION + 4);
 		static final int TRANSACTION_relogin = (IBinder.FIRST_CALL_TRANSACTION + 5);
 		static final int TRANSACTION_logout = (IBinder.FIRST_CALL_TRANSACTION + 6);
@@ -126,9 +126,9 @@ public interface ICaller extends IInterface {
 				reply.writeString(_result);
 				return true;
 			}
-			case TRANSACTION_getUserSotrageFolder: {
+			case TRANSACTION_getUserStorageFolder: {
 				data.enforceInterface(DESCRIPTOR);
-				String _result = this.getUserSotrageFolder();
+				String _result = this.getUserStorageFolder();
 				reply.writeNoException();
 				reply.writeString(_result);
 				return true;
@@ -356,13 +356,13 @@ public interface ICaller extends IInterface {
 			}
 
 			@Override
-			public String getUserSotrageFolder() throws RemoteException {
+			public String getUserStorageFolder() throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				String _result;
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(Stub.TRANSACTION_getUserSotrageFolder, _data, _reply, 0);
+					mRemote.transact(Stub.TRANSACTION_getUserStorageFolder, _data, _reply, 0);
 					_reply.readException();
 					_result = _reply.readString();
 				} finally {

@@ -11,7 +11,7 @@ public interface ITransfer extends IInterface {
 
 	public void registerObserver(ICallBack callback) throws RemoteException;
 
-	public void ungisterObserver() throws RemoteException;
+	public void unregisterObserver() throws RemoteException;
 
 	public void download_file(String parent_id, String file_id, String file_path, long file_size, int file_type) throws RemoteException;
 
@@ -29,7 +29,7 @@ public interface ITransfer extends IInterface {
 		private static final String DESCRIPTOR = "com.dallario.tpan.service.ITransfer";
 		/** Codes follow the order of the methods above; both ends must use the same values. */
 		static final int TRANSACTION_registerObserver = (IBinder.FIRST_CALL_TRANSACTION);
-		static final int TRANSACTION_ungisterObserver = (IBinder.FIRST_CALL_TRANSACTION + 1);
+		static final int TRANSACTION_unregisterObserver = (IBinder.FIRST_CALL_TRANSACTION + 1);
 		static final int TRANSACTION_download_file = (IBinder.FIRST_CALL_TRANSACTION + 2);
 		static final int TRANSACTION_re_download_file = (IBinder.FIRST_CALL_TRANSACTION + 3);
 		static final int TRANSACTION_cancel_download = (IBinder.FIRST_CALL_TRANSACTION + 4);
@@ -68,9 +68,9 @@ public interface ITransfer extends IInterface {
 				reply.writeNoException();
 				return true;
 			}
-			case TRANSACTION_ungisterObserver: {
+			case TRANSACTION_unregisterObserver: {
 				data.enforceInterface(DESCRIPTOR);
-				this.ungisterObserver();
+				this.unregisterObserver();
 				reply.writeNoException();
 				return true;
 			}
@@ -163,12 +163,12 @@ public interface ITransfer extends IInterface {
 			}
 
 			@Override
-			public void ungisterObserver() throws RemoteException {
+			public void unregisterObserver() throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(Stub.TRANSACTION_ungisterObserver, _data, _reply, 0);
+					mRemote.transact(Stub.TRANSACTION_unregisterObserver, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();

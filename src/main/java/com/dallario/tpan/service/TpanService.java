@@ -97,7 +97,7 @@ public class TpanService extends Service {
      * Called from the service's onDestroy. The map is null afterwards, so this proxy must not
      * register or unregister callers again.
      */
-    public void onDestory() {
+    public void onDestroy() {
       this.mCallerFactory.clear();
       this.mCallerFactory = null;
     }
@@ -227,7 +227,7 @@ public class TpanService extends Service {
     Log.d(TAG, "TpanService.onDestroy()");
     // Drop all registered callers.
     if (mCallProxy != null) {
-      ((CallProxyImpl) mCallProxy).onDestory();
+      ((CallProxyImpl) mCallProxy).onDestroy();
     }
     stopForegroundCompat(R.string.app_foreground_isrunning);
     super.onDestroy();

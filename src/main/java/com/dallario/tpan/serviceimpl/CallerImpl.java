@@ -82,8 +82,8 @@ public class CallerImpl extends ICaller.Stub {
 	}
 	
 	@Override
-	public String getUserSotrageFolder() throws RemoteException {
-		Log.d(TAG, "CallerImpl.getUserSotrageFolder()");
+	public String getUserStorageFolder() throws RemoteException {
+		Log.d(TAG, "CallerImpl.getUserStorageFolder()");
 		TpanService s = (TpanService) mContext;
 		return s.getUserStorageFolder().getAbsolutePath();
 	}

@@ -66,7 +66,7 @@ public class TransferImpl extends ITransfer.Stub {
    }
 
    @Override
-   public void ungisterObserver() throws RemoteException {
+   public void unregisterObserver() throws RemoteException {
       ((TransferCallBack)mCallBack).removeCallBack();
    }
 

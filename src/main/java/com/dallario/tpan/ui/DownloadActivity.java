@@ -246,7 +246,7 @@ public class DownloadActivity extends BaseActivity {
 			public void onClick(View v) {
 			    // Check boxes are hidden and delete mode ends first. doClear then reads the
 			    // checked list, which stays in the adapter.
-			    setMultiSelecteAble(false);
+			    setMultiSelectable(false);
 			    doClear();
 			    hideFooter();				
 			}    	
@@ -382,13 +382,13 @@ public class DownloadActivity extends BaseActivity {
 			// The unregister and the clear share one try. If unregister throws, for example before
 			// the first load has set mTransfer, the clear is skipped. onResume builds a new
 			// adapter in any case.
-			mTransfer.ungisterObserver();
+			mTransfer.unregisterObserver();
 			
 			SeparatedListAdapter adapter = (SeparatedListAdapter) mDownloadListView.getAdapter();
 			adapter.clear();			
 		}
 		catch(Exception e) {
-			Log.w(TAG, "mTransfer.ungisterObserver Exception", e);
+			Log.w(TAG, "mTransfer.unregisterObserver Exception", e);
 		}		
 	}
 	
@@ -466,7 +466,7 @@ public class DownloadActivity extends BaseActivity {
 				            	// select.
 				            	if(count != 0){
 							        showFooter();
-							        setMultiSelecteAble(true);
+							        setMultiSelectable(true);
 				            	}
 			            	    break;
 				            }					
@@ -496,7 +496,7 @@ public class DownloadActivity extends BaseActivity {
 	 * 设置多选状态
 	 * @param multiSelectAble - 可不可以多选
 	 */
-	private void setMultiSelecteAble(Boolean multiSelectAble){
+	private void setMultiSelectable(Boolean multiSelectAble){
         SeparatedListAdapter sepAdapter = (SeparatedListAdapter)mDownloadListView.getAdapter();
         if (sepAdapter != null) {
            SeparatedListAdapter.Section downloadSection = sepAdapter.getSection(KEY2);

@@ -404,7 +404,7 @@ public class MainActivity extends ActivityGroup {
     private void initData () {
         try {
             String cache_dir = mCaller.getUserCacheFolder();
-            String storage_dir = mCaller.getUserSotrageFolder();
+            String storage_dir = mCaller.getUserStorageFolder();
             m_App.setCacheFolder( new File ( cache_dir ) );
             m_App.setStorageFolder( new File ( storage_dir ) );
         } catch (RemoteException re) {

@@ -332,7 +332,7 @@ public class MasterActivity extends TabActivity implements TpanApplication.IConn
 	private void initData() {
 		try {
 			String cache_path = mCaller.getUserCacheFolder();
-			String storage_path = mCaller.getUserSotrageFolder();
+			String storage_path = mCaller.getUserStorageFolder();
 			m_App.setCacheFolder(new File(cache_path));
 			m_App.setStorageFolder(new File(storage_path));
 			// The listing arrives later as a message to MyHandler, which builds the tabs and

@@ -172,13 +172,13 @@ public class UploadActivity extends BaseActivity {
 		// mTransfer is only set once LoadDataTask finishes, so the broad catch also covers a pause
 		// before the first load completes.
 		try {
-			mTransfer.ungisterObserver();
+			mTransfer.unregisterObserver();
 			SeparatedListAdapter adapter = (SeparatedListAdapter) mUploadListView.getAdapter();
 			// The list is rebuilt from the database on every resume, so the old rows are dropped
 			// here.
 			adapter.clear();
 		} catch (Exception e) {
-			Log.w(TAG, "mTransfer.ungisterObserver Exception", e);
+			Log.w(TAG, "mTransfer.unregisterObserver Exception", e);
 		}
 	}
 

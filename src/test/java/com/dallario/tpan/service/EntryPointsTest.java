@@ -135,7 +135,7 @@ public class EntryPointsTest {
 	public void callerThroughProxy() throws Exception {
 		ICaller caller = signIn();
 		assertFalse(caller instanceof ICaller.Stub);
-		assertTrue(caller.getUserSotrageFolder().endsWith(USER + "/storage"));
+		assertTrue(caller.getUserStorageFolder().endsWith(USER + "/storage"));
 		String folder = find(list(caller, null), "file").getId();
 
 		caller.mkdir("/", "新建文件夹");

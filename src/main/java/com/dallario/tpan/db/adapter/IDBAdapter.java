@@ -4,6 +4,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 public interface IDBAdapter {
 	public void create(SQLiteDatabase db);
-	public void destory(SQLiteDatabase db);
+	public void destroy(SQLiteDatabase db);
 	public void update(SQLiteDatabase db, int oldVersion, int newVersion);
 }

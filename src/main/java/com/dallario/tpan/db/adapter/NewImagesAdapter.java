@@ -78,7 +78,7 @@ public class NewImagesAdapter extends BaseDBAdapter implements IDBAdapter {
 	}
 
 	@Override
-	public void destory(SQLiteDatabase db) {
+	public void destroy(SQLiteDatabase db) {
 		String sqlDropTask = "DROP TABLE IF EXISTS " + getTableName();
 		db.execSQL(sqlDropTask);		
 	}

@@ -113,7 +113,7 @@ public class UploadHistoryAdapter extends BaseDBAdapter implements IDBAdapter {
 	}
 
 	@Override
-	public void destory(SQLiteDatabase db) {
+	public void destroy(SQLiteDatabase db) {
 		db.execSQL("DROP TABLE IF EXISTS " + getTableName());
 
 	}
@@ -138,7 +138,7 @@ public class UploadHistoryAdapter extends BaseDBAdapter implements IDBAdapter {
 
 	@Override
 	protected ContentValues createContentValues(String file_id, String parentId, String local_path, long file_size,
-			long progres, Date begin_time, int local_file_type, int state, int task_id, int error_code) {
+			long progress, Date begin_time, int local_file_type, int state, int task_id, int error_code) {
 		// The formatter is built on first use and reused on later calls.
 		if (null == mFormat)
 			mFormat = new SimpleDateFormat(mFormatString);
@@ -147,7 +147,7 @@ public class UploadHistoryAdapter extends BaseDBAdapter implements IDBAdapter {
 		initialValues.put("_file_id", file_id);
 		initialValues.put("_path", local_path);
 		initialValues.put("_size", file_size);
-		initialValues.put("_progress", progres);
+		initialValues.put("_progress", progress);
 		// The date is stored as text. UploadHistory.fillWithCursor parses it back with its own
 		// "yyyy-MM-dd HH:mm:ss" pattern.
 		initialValues.put("_upload_time", mFormat.format(begin_time));
