@@ -11,7 +11,7 @@ import java.io.File;
 public interface ICallBackForLogic {
 	// 登录的响应
 	public void onLogin(int err_code, String session_id, String sid,
-			String passport, int user_upload_file_size_limit);
+			String passport, int user_status);
 
 	// 注册的响应
 	public void onRegister(int err_code, String error_info);
@@ -34,7 +34,7 @@ public interface ICallBackForLogic {
 	/**
 	 * Upload result for task_id, reported after onUploadStart for the same task.
 	 */
-	public void onUpload(int err_code, byte[] url, int task_id);
+	public void onUpload(int err_code, byte[] data, int task_id);
 
 	/**
 	 * Sent when download task task_id starts; onDownload later reports its result.
@@ -42,16 +42,16 @@ public interface ICallBackForLogic {
 	public void onDownloadStart(final int task_id);
 
 	// 下载文件的响应
-	public void onDownload(int err_code, File file, int task_id, int download_task_type);
+	public void onDownload(int err_code, File file, int task_id, int thumb_type);
 
 	// 删除文件/目录的响应
-	public void onDelete(int err_code, String path, int task_type);
+	public void onDelete(int err_code, String file_id, int request_code);
 
 	// 建目录的响应
-	public void onMkDir(int err_code, byte[] session_id);
+	public void onMkDir(int err_code, byte[] data);
 
 	// 完成任务的通知
-	public void onCompleteTask(int task_id, int task_type);
+	public void onCompleteTask(int result, int task_id);
 
 	// 得到空间信息的
 	public void onGetSpace(int err_code,
@@ -59,16 +59,16 @@ public interface ICallBackForLogic {
 
 	// 下载文件缩略图的响应
 	public void onDownloadThumbsFinish(final int err_code,
-			final int download_task_type);
+			final int request_code);
 
 	// 下载进度的通知
-	public void download_progress(long all_size, long complete_size,
-			long current_speed, int task_id, int task_type);
+	public void download_progress(long block_size, long download_size,
+			long total_size, int task_id, int thumb_type);
 
 	// 下载文件缩略图的进度通知
 	public void download_thumbs_progress();
 
 	// 传上进度的通知
-	public void upload_progress(long all_size, long complete_size,
-			long current_speed, int task_id);
+	public void upload_progress(long block_size, long uploaded_size,
+			long total_size, int task_id);
 }

@@ -79,7 +79,7 @@ public class LoginManager {
 		}
 
 		// login_res is read only when code is 0, which means the request returned with error code
-		// 0. On failure the strings are null and the limit is -1.
+		// 0. On failure the strings are null and the status is -1.
 		if (code != 0) {
 			m_Callback.onLogin(code, null, null, null, -1);
 		} else {
@@ -87,7 +87,7 @@ public class LoginManager {
 			String session_id = login_res.getSessionId();
 			String sid = login_res.getSid();
 			String passport = login_res.getPassport();
-			// The response status is passed as the upload size limit argument.
+			// The response status is passed on as the user status.
 			m_Callback.onLogin(code, session_id, sid, passport,
 					login_res.getStatus());
 		}

@@ -122,9 +122,9 @@ public interface ICallBack extends IInterface {
 
 	/** callback from kis
 	 * @param result result
-	 * @param taks_id taks_id
+	 * @param task_id task_id
 	 * @throws RemoteException */
-	public void onCompleteTask(int result, int taks_id) throws RemoteException;
+	public void onCompleteTask(int result, int task_id) throws RemoteException;
 
 	/**
 	 * This is the receiving side. A callback implementation extends Stub and gets each call
@@ -311,8 +311,8 @@ public interface ICallBack extends IInterface {
 			case TRANSACTION_onCompleteTask: {
 				data.enforceInterface(DESCRIPTOR);
 				int result = data.readInt();
-				int taks_id = data.readInt();
-				this.onCompleteTask(result, taks_id);
+				int task_id = data.readInt();
+				this.onCompleteTask(result, task_id);
 				return true;
 			}
 			}
@@ -597,13 +597,13 @@ public interface ICallBack extends IInterface {
 			}
 
 			@Override
-			public void onCompleteTask(int result, int taks_id)
+			public void onCompleteTask(int result, int task_id)
 					throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeInt(result);
-					_data.writeInt(taks_id);
+					_data.writeInt(task_id);
 					mRemote.transact(TRANSACTION_onCompleteTask, _data, null,
 							IBinder.FLAG_ONEWAY);
 				} finally {

@@ -148,17 +148,17 @@ public class TransferCallBack implements ICallBackForLogic {
   }
 
   @Override
-  public void onCompleteTask(int http_code, int request_code) {
+  public void onCompleteTask(int result, int task_id) {
     Log.w(TAG, "TransferCallBack.onCompleteTask() Not Implement");
   }
 
   @Override
-  public void onDelete(int http_code, String body, int offset_id) {
+  public void onDelete(int http_code, String file_id, int request_code) {
     Log.w(TAG, "TransferCallBack.onDelete() Not Implement");
   }
 
   @Override
-  public void onDownloadThumbsFinish(int http_code, int request_count) {
+  public void onDownloadThumbsFinish(int http_code, int request_code) {
     Log.w(TAG, "TransferCallBack.onDownloadThumbsFinish() Not Implement");
   }
 
@@ -173,8 +173,8 @@ public class TransferCallBack implements ICallBackForLogic {
   }
 
   @Override
-  public void onLogin(int http_code, String storage_url, String cdn_url,
-      String token, int acl) {
+  public void onLogin(int http_code, String session_id, String sid,
+      String passport, int user_status) {
     Log.w(TAG, "TransferCallBack.onLogin() Not Implement");
   }
 
@@ -194,7 +194,7 @@ public class TransferCallBack implements ICallBackForLogic {
   }
 
   @Override
-  public void onRelogin(int http_code, String message) {
+  public void onRelogin(int http_code, String session_id) {
     Log.w(TAG, "TransferCallBack.onRelogin() Not Implement");
   }
 

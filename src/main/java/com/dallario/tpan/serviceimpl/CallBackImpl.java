@@ -263,13 +263,13 @@ public class CallBackImpl extends ICallBack.Stub {
 	}
 
 	@Override
-	public void onCompleteTask(int result, int taks_id)
+	public void onCompleteTask(int result, int task_id)
 			throws RemoteException {
 		Message msg = Message.obtain(mHandler, CBMSG.MSG_ID_TASK_COMPLETED);
 		Bundle data = new Bundle();
 		data.putInt("error_code", result);
 		// The key is spelled "taks_id", and receivers must use that exact spelling.
-		data.putInt("taks_id", taks_id);
+		data.putInt("taks_id", task_id);
 		msg.setData(data);
 		msg.sendToTarget();
 	}
