@@ -86,7 +86,7 @@ public class TpanService extends Service {
     public void unregisterCaller(String id) throws RemoteException {
       Log.d(TAG, "CallProxyImpl.unregisterCaller(): " + id);
       if (this.mCallerFactory.containsKey(id)) {
-        ICaller caller = this.mCallerFactory.remove(id);
+        this.mCallerFactory.remove(id);
       } else {
         Log.w(TAG, "<" + id + "> not be found in CallerFactory");
       }

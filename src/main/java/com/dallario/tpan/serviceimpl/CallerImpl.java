@@ -384,18 +384,18 @@ public class CallerImpl extends ICaller.Stub {
 	public void doDownload(Bundle data) {
 		// Bundle.getInt returns 0 for a missing key, so a message lacking request_code or
 		// thumb_type is processed with 0.
-		Integer request_code = data.getInt("request_code");
+		int request_code = data.getInt("request_code");
 		String session_id = data.getString("session");
 		String parent_id = data.getString("parent_id");
 		String file_path = data.getString("file_path");
 		String file_id = data.getString("file_id");
-		Integer thumb_type = data.getInt("thumb_type");
+		int thumb_type = data.getInt("thumb_type");
 		FudManager fudMgr = getFudMgr();
 		fudMgr.download(request_code, session_id, parent_id, file_path, file_id, thumb_type);
 	}
 	
 	public void doUpload(Bundle data) {
-		Integer request_code = data.getInt("request_code");
+		int request_code = data.getInt("request_code");
 		String session_id = data.getString("session");
 		String parent_id = data.getString("parent_id");
 		String file_path = data.getString("file_path");

@@ -205,12 +205,12 @@ public class TransferImpl extends ITransfer.Stub {
 
    public void doCancelDownload( Bundle data ) {
       // The first queued entry with this code is removed. Any further duplicates stay queued.
-      Integer request_code = data.getInt("request_code");
+      int request_code = data.getInt("request_code");
       synchronized(Lock_Down)
       {
          for( int i = 0; i < mDownloadTaskList.size(); ++i )
          {
-            if( mDownloadTaskList.get(i).getInt("request_code") == request_code.intValue() )
+            if( mDownloadTaskList.get(i).getInt("request_code") == request_code )
             {
                mDownloadTaskList.remove(i);
                break;
@@ -218,7 +218,7 @@ public class TransferImpl extends ITransfer.Stub {
          }
          
          DownloadHistoryAdapter dbAdapter = mTransferDbHelper.DownloadAdapter();
-         dbAdapter.delete(request_code.intValue());
+         dbAdapter.delete(request_code);
       }
       FudManager fudMgr = getFudMgr();
       int retCode = fudMgr.cancel_download(request_code);
@@ -269,12 +269,12 @@ public class TransferImpl extends ITransfer.Stub {
    public void doCancelUpload( Bundle data ) {
       // The upload counterpart of doCancelDownload: dequeue, delete the row, then ask FudManager,
       // reporting -2 through onUpload on a nonzero return.
-      Integer request_code = data.getInt("request_code");
+      int request_code = data.getInt("request_code");
       synchronized(Lock_Up)
       {
          for( int i = 0; i < mUploadTaskList.size(); ++i )
          {
-            if( mUploadTaskList.get(i).getInt("request_code") == request_code.intValue() )
+            if( mUploadTaskList.get(i).getInt("request_code") == request_code )
             {
                mUploadTaskList.remove(i);
                break;
@@ -282,7 +282,7 @@ public class TransferImpl extends ITransfer.Stub {
          }
          
          UploadHistoryAdapter dbAdapter = mTransferDbHelper.UploadAdapter();
-         dbAdapter.delete(request_code.intValue());
+         dbAdapter.delete(request_code);
       }
       FudManager fudMgr = getFudMgr();
       int retCode = fudMgr.cancel_upload(request_code);
@@ -323,7 +323,7 @@ public class TransferImpl extends ITransfer.Stub {
                data = mDownloadTaskList.remove(0);
 
             }
-            Integer request_code = data.getInt("request_code");
+            int request_code = data.getInt("request_code");
             String session_id = data.getString("session");
             String parent_id = data.getString("parent_id");
             String file_path = data.getString("file_path");
@@ -331,7 +331,7 @@ public class TransferImpl extends ITransfer.Stub {
             
             DownloadHistoryAdapter dbAdapter = mTransferDbHelper.DownloadAdapter();
             // The row switches from queued (1) to in progress (0) just before the transfer begins.
-            dbAdapter.updateState(request_code.intValue(), 0);
+            dbAdapter.updateState(request_code, 0);
             // The transfer runs outside the lock so that enqueues and cancels are not blocked
             // while it runs. Cancellation is checked only between items, never during one.
             fudMgr.download(request_code, session_id, parent_id, file_path, file_id, 0);
@@ -357,14 +357,14 @@ public class TransferImpl extends ITransfer.Stub {
                if(mUploadTaskList.size() == 0) { mUploader = null; break; }
                data = mUploadTaskList.remove(0);
             }
-            Integer request_code = data.getInt("request_code");
+            int request_code = data.getInt("request_code");
             String session_id = data.getString("session");
             String parent_id = data.getString("parent_id");
             String file_path = data.getString("file_path");
             
             UploadHistoryAdapter dbAdapter = mTransferDbHelper.UploadAdapter();
             // The row switches from queued (1) to in progress (0) just before the upload begins.
-            dbAdapter.updateState(request_code.intValue(), 0);
+            dbAdapter.updateState(request_code, 0);
             fudMgr.upload(request_code, session_id, parent_id, file_path);
          }
          Log.d(TAG, "all upload tasks finish") ;

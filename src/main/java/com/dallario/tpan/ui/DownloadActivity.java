@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -129,7 +128,7 @@ public class DownloadActivity extends BaseActivity {
 				if(!mIsInDeleteMode){
 					DownloadHistory item = null;
 					try {
-						item = (DownloadHistory)((Adapter)parent.getAdapter()).getItem(position);
+						item = (DownloadHistory)parent.getAdapter().getItem(position);
 					}
 					catch(ClassCastException e) {
 						Log.e(TAG, "find ClassCastException", e);
@@ -189,7 +188,7 @@ public class DownloadActivity extends BaseActivity {
 			}
     	});
     	
-		m_FooterToolbarView = (View)findViewById(R.id.act_download_toolbar);
+		m_FooterToolbarView = findViewById(R.id.act_download_toolbar);
 		m_FooterToolbarView.setOnClickListener(null); //避免在toolbar下的表，可以被点击。
 		
 		initializeFooterButtons();		
@@ -325,7 +324,7 @@ public class DownloadActivity extends BaseActivity {
 		List<File> datas = new ArrayList<File>();		
 		// i indexes the history adapter directly, not list positions. The inner check keeps it
 		// inside that adapter's count, so only history rows are collected, in display order.
-		for (int i = 0; i < ((Adapter)parent.getAdapter()).getCount() - 1; i++) {
+		for (int i = 0; i < parent.getAdapter().getCount() - 1; i++) {
 			HistoryItem item = null;
 			File f;
 			try {

@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -93,7 +92,7 @@ public class UploadActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				UploadHistory item = null;
 				try {
-					item = (UploadHistory) ((Adapter) parent.getAdapter()).getItem(position);
+					item = (UploadHistory) parent.getAdapter().getItem(position);
 				} catch (ClassCastException e) {
 					Log.e(TAG, "find ClassCastException", e);
 					return;
@@ -255,7 +254,7 @@ public class UploadActivity extends BaseActivity {
 
 		// Only indices inside the KEY2 section add a file. The outer bound just caps how many
 		// indices are tried.
-		for (int i = 0; i < ((Adapter) parent.getAdapter()).getCount() - 1; i++) {
+		for (int i = 0; i < parent.getAdapter().getCount() - 1; i++) {
 			try {
 				SeparatedListAdapter mListAdapter = (SeparatedListAdapter) parent.getAdapter();
 				if( mListAdapter == null ) return datas;

@@ -79,8 +79,7 @@ public class HistoryAdapter extends BaseAdapter{
     
     public boolean addItem(HistoryItem item)
     {
-        boolean bRet = mDatas.add(item);
-        return bRet;
+        return mDatas.add(item);
     }
     
     public void clear()
@@ -163,8 +162,7 @@ public class HistoryAdapter extends BaseAdapter{
         icon_view.setImageResource(icon_id);
         String file_name = new File(fInfo.getPath()).getName();
         file_name_view.setText(file_name);        
-        Long size = fInfo.getSize();
-        tv_fsize.setText(CommonUtil.convert2HumanFormat(size.longValue()));
+        tv_fsize.setText(CommonUtil.convert2HumanFormat(fInfo.getSize()));
         // Views the chosen layout lacks are null here and are skipped.
         if(progress_view != null)
             progress_view.setMax((int)fInfo.getSize());  

@@ -95,8 +95,7 @@ public class HistoryMulSelectAdapter extends BaseAdapter{
     {
         CheckItem checkItem = new CheckItem(mDatas.size(), item.getId(), false);
         mCheckItemList.add(checkItem);
-        boolean bRet = mDatas.add(item);
-        return bRet;
+        return mDatas.add(item);
     }
     
     public void clear()
@@ -252,8 +251,7 @@ public class HistoryMulSelectAdapter extends BaseAdapter{
         icon_view.setImageResource(icon_id);
         String file_name = new File(fInfo.getPath()).getName();
         file_name_view.setText(file_name);        
-        Long size = fInfo.getSize();
-        tv_fsize.setText(CommonUtil.convert2HumanFormat(size.longValue()));
+        tv_fsize.setText(CommonUtil.convert2HumanFormat(fInfo.getSize()));
         if(progress_view != null)
         {
             progress_view.setMax((int)fInfo.getSize());
