@@ -374,8 +374,8 @@ public class TpanService extends Service {
         this.mCurrentUserName.toUpperCase());
     mStorageDir = new File(curUserRoot, STORAGE_FOLDER);
     if (!mStorageDir.exists()) {
-      boolean bError = this.mStorageDir.mkdirs();
-      Log.i(TAG, "Create Storage Folder Result: " + bError);
+      boolean bCreated = this.mStorageDir.mkdirs();
+      Log.i(TAG, "Create Storage Folder Result: " + bCreated);
     }
     return mStorageDir;
   }
@@ -391,8 +391,8 @@ public class TpanService extends Service {
         this.mCurrentUserName.toUpperCase());
     this.mCacheDir = new File(curUserRoot, CACHE_FOLDER);
     if (!mCacheDir.exists()) {
-      boolean bError = this.mCacheDir.mkdirs();
-      Log.i(TAG, "Create Cache Folder Result: " + bError);
+      boolean bCreated = this.mCacheDir.mkdirs();
+      Log.i(TAG, "Create Cache Folder Result: " + bCreated);
     }
     return mCacheDir;
   }
@@ -407,8 +407,8 @@ public class TpanService extends Service {
     if (this.mPublicCacheDir == null) {
       this.mPublicCacheDir = new File(this.mPrivateRootDir, CACHE_FOLDER);
       if (!mPublicCacheDir.exists()) {
-        boolean bError = this.mPublicCacheDir.mkdirs();
-        Log.i(TAG, "Create Public Cache Folder Result: " + bError);
+        boolean bCreated = this.mPublicCacheDir.mkdirs();
+        Log.i(TAG, "Create Public Cache Folder Result: " + bCreated);
       }
     }
     return mPublicCacheDir;

@@ -110,16 +110,16 @@ public class UploadActivity extends BaseActivity {
 							mFileInfoSource = new FileInfoSource(UploadActivity.this, mDatas, 0);
 							mFileInfoSource.setFile(new File(tmpFile.getParent()));
 
-							SeparatedListAdapter mListAdapter = (SeparatedListAdapter) parent.getAdapter();
-							if (mListAdapter == null) {
+							SeparatedListAdapter sepAdapter = (SeparatedListAdapter) parent.getAdapter();
+							if (sepAdapter == null) {
 								// Converts the list position into an index within the KEY2
 								// section, because the KEY1 header, the KEY1 items and the KEY2
 								// header come before it. For example, with 3 uploading items,
 								// position 6 gives play index 1.
 								mFileInfoSource.refreshPlayIndex(position - 2);
 							} else {
-								int downloadingItemCount = mListAdapter.getItemCount(KEY1);
-								mFileInfoSource.refreshPlayIndex(position - 2 - downloadingItemCount);
+								int uploadingItemCount = sepAdapter.getItemCount(KEY1);
+								mFileInfoSource.refreshPlayIndex(position - 2 - uploadingItemCount);
 							}
 
 							mMusicPlayerPopup.setFileInfoSource(mFileInfoSource);
@@ -256,9 +256,9 @@ public class UploadActivity extends BaseActivity {
 		// indices are tried.
 		for (int i = 0; i < parent.getAdapter().getCount() - 1; i++) {
 			try {
-				SeparatedListAdapter mListAdapter = (SeparatedListAdapter) parent.getAdapter();
-				if( mListAdapter == null ) return datas;
-				SeparatedListAdapter.Section historySec = mListAdapter.getSection(KEY2);
+				SeparatedListAdapter sepAdapter = (SeparatedListAdapter) parent.getAdapter();
+				if( sepAdapter == null ) return datas;
+				SeparatedListAdapter.Section historySec = sepAdapter.getSection(KEY2);
 				if( historySec == null ) continue;
 				if (historySec.adapter != null && i <= historySec.adapter.getCount() -1  ){
 					HistoryItem item = (HistoryItem) historySec.adapter.getItem(i);
@@ -507,23 +507,23 @@ public class UploadActivity extends BaseActivity {
 				if (error_code == 0) {
 					// Assumes the finished upload is the head of KEY1. It moves to the top of KEY2
 					// as finished.
-					HistoryItem mmHistoryItem = mListAdapter.removeItemFromSection(KEY1, 0);
+					HistoryItem historyItem = mListAdapter.removeItemFromSection(KEY1, 0);
 					// Nothing was queued, so the list is left untouched and no refresh happens.
-					if (mmHistoryItem == null)
+					if (historyItem == null)
 						break;
-					mmHistoryItem.setState(2);
-					mListAdapter.insertItemToSection(KEY2, 0, mmHistoryItem);
+					historyItem.setState(2);
+					mListAdapter.insertItemToSection(KEY2, 0, historyItem);
 				} else if (error_code == -2) {
 					mListAdapter.removeItemFromSection(KEY1, mRemovedPosition);
 				} else {
 					// Any other error moves the head of KEY1 into history as failed, keeping its
 					// code so a tap can offer a retry.
-					HistoryItem mmHistoryItem = mListAdapter.removeItemFromSection(KEY1, 0);
-					if (mmHistoryItem == null)
+					HistoryItem historyItem = mListAdapter.removeItemFromSection(KEY1, 0);
+					if (historyItem == null)
 						break;
-					mmHistoryItem.setState(-1);
-					mmHistoryItem.setErrorCode(error_code);
-					mListAdapter.insertItemToSection(KEY2, 0, mmHistoryItem);
+					historyItem.setState(-1);
+					historyItem.setErrorCode(error_code);
+					mListAdapter.insertItemToSection(KEY2, 0, historyItem);
 				}
 
 				mListAdapter.notifyDataSetChanged();
