@@ -51,9 +51,9 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Shows transfer history as two sections in one list: active downloads under KEY1, then finished
- * and failed downloads under KEY2. Row states are 0 or 1 for downloading, 2 for done and -1 for
- * failed. All row positions below assume KEY1 comes before KEY2 and that each section has one
+ * Shows transfer history as two sections in one list: active downloads under KEY_DOWNLOADING, then finished
+ * and failed downloads under KEY_HISTORY. Row states are 0 or 1 for downloading, 2 for done and -1 for
+ * failed. All row positions below assume KEY_DOWNLOADING comes before KEY_HISTORY and that each section has one
  * header row.
  */
 public class DownloadActivity extends BaseActivity {	
@@ -87,8 +87,8 @@ public class DownloadActivity extends BaseActivity {
 	private Animation mFooterAppear ;
 	private Animation mFooterDisappear;
 	
-	private String KEY1 = "";
-	private String KEY2 = "";
+	private String KEY_DOWNLOADING = "";
+	private String KEY_HISTORY = "";
 	
 	private int m_CurrentFileCount = 0;//当前列表文件数量
 	private Boolean mIsInDeleteMode = false;
@@ -103,8 +103,8 @@ public class DownloadActivity extends BaseActivity {
     	
     	mContext = getApplicationContext();
 
-    	KEY1 = getString(R.string.download_record_downloading_now);
-    	KEY2 = getString(R.string.download_record_download_just_now);
+    	KEY_DOWNLOADING = getString(R.string.download_record_downloading_now);
+    	KEY_HISTORY = getString(R.string.download_record_download_just_now);
 		initCtrls();
 	}
 
@@ -154,7 +154,7 @@ public class DownloadActivity extends BaseActivity {
 				                	// 7 - 2 - 3 = 2.
 				                	mFileInfoSource.refreshPlayIndex(position - 2);
 				                } else {
-				                	int downloadingItemCount = sepAdapter.getItemCount(KEY1);
+				                	int downloadingItemCount = sepAdapter.getItemCount(KEY_DOWNLOADING);
 				                	mFileInfoSource.refreshPlayIndex(position - 2 - downloadingItemCount);
 				                }
 								
@@ -170,14 +170,14 @@ public class DownloadActivity extends BaseActivity {
 							&& couldReDownload(item.getErrorCode())) { //取消下载失败的项目，可以单击重新下载					
 		    			//重新下载文件
 		    			SeparatedListAdapter adapter = (SeparatedListAdapter) parent.getAdapter();
-		    			int itemcount = adapter.getItemCount(KEY1);
+		    			int itemcount = adapter.getItemCount(KEY_DOWNLOADING);
 		    			// This uses the same arithmetic as above to turn a list position into a
 		    			// history index. The item then moves to the downloading section with state
 		    			// 1, the same place a freshly loaded state 1 row would go.
-		    			adapter.removeItemFromSection(KEY2, position - 2 - itemcount);
+		    			adapter.removeItemFromSection(KEY_HISTORY, position - 2 - itemcount);
 		    			item.setState(1);				
-		    			adapter.addItemToSection(KEY1, item);
-		    			m_CurrentFileCount = adapter.getItemCount(KEY2);
+		    			adapter.addItemToSection(KEY_DOWNLOADING, item);
+		    			m_CurrentFileCount = adapter.getItemCount(KEY_HISTORY);
 		    			adapter.notifyDataSetChanged();
 		    			
 		    			// The row is moved in the UI before the broadcast is sent, so the list
@@ -212,7 +212,7 @@ public class DownloadActivity extends BaseActivity {
 			public void onClick(View v) {
 				SeparatedListAdapter sepAdapter = (SeparatedListAdapter)mDownloadListView.getAdapter();
                 if (sepAdapter != null) {
-                   SeparatedListAdapter.Section downloadSection = sepAdapter.getSection(KEY2);
+                   SeparatedListAdapter.Section downloadSection = sepAdapter.getSection(KEY_HISTORY);
                    if (downloadSection != null) {
                 	   HistoryMulSelectAdapter hisAdapter = (HistoryMulSelectAdapter)downloadSection.adapter;
                 	   if(hisAdapter != null){
@@ -255,7 +255,7 @@ public class DownloadActivity extends BaseActivity {
 	private void doClear(){
         SeparatedListAdapter sepAdapter = (SeparatedListAdapter)mDownloadListView.getAdapter();
         if (sepAdapter != null) {
-        	SeparatedListAdapter.Section downloadSection = sepAdapter.getSection(KEY2);
+        	SeparatedListAdapter.Section downloadSection = sepAdapter.getSection(KEY_HISTORY);
            if (downloadSection != null) {
         	   HistoryMulSelectAdapter hisAdapter = (HistoryMulSelectAdapter)downloadSection.adapter;
         	   if(hisAdapter != null){
@@ -276,14 +276,14 @@ public class DownloadActivity extends BaseActivity {
         		   Collections.sort(removePositionList);
 					int size = removePositionList.size();
 					for (int i = size - 1; i >= 0; i--) {
-						sepAdapter.removeItemFromSection(KEY2, removePositionList.get(i).intValue());
+						sepAdapter.removeItemFromSection(KEY_HISTORY, removePositionList.get(i).intValue());
 					}
 				
 					//移除列表组头
 					 if(sepAdapter.getAllItemCount() == 0){
 						 	sepAdapter.clear();
 					 }
-						m_CurrentFileCount = sepAdapter.getItemCount(KEY2);
+						m_CurrentFileCount = sepAdapter.getItemCount(KEY_HISTORY);
 						sepAdapter.notifyDataSetChanged();  			  
         	   }
            }
@@ -330,7 +330,7 @@ public class DownloadActivity extends BaseActivity {
 			try {
 	            SeparatedListAdapter sepAdapter = (SeparatedListAdapter)parent.getAdapter();
 	            if (sepAdapter != null) {
-	               SeparatedListAdapter.Section downloadSection = sepAdapter.getSection(KEY2);
+	               SeparatedListAdapter.Section downloadSection = sepAdapter.getSection(KEY_HISTORY);
 	               if (downloadSection != null) {
 	            	   HistoryMulSelectAdapter hisAdapter = (HistoryMulSelectAdapter)downloadSection.adapter;
 					   
@@ -486,7 +486,7 @@ public class DownloadActivity extends BaseActivity {
 		int count = 0;
 		 SeparatedListAdapter sepAdapter = (SeparatedListAdapter)mDownloadListView.getAdapter();
         if (sepAdapter != null) {
-          count = sepAdapter.getItemCount(KEY2);
+          count = sepAdapter.getItemCount(KEY_HISTORY);
         }
 		return count;		
 	}
@@ -498,7 +498,7 @@ public class DownloadActivity extends BaseActivity {
 	private void setMultiSelectable(Boolean multiSelectAble){
         SeparatedListAdapter sepAdapter = (SeparatedListAdapter)mDownloadListView.getAdapter();
         if (sepAdapter != null) {
-           SeparatedListAdapter.Section downloadSection = sepAdapter.getSection(KEY2);
+           SeparatedListAdapter.Section downloadSection = sepAdapter.getSection(KEY_HISTORY);
            if (downloadSection != null) {
         	   HistoryMulSelectAdapter hisAdapter = (HistoryMulSelectAdapter)downloadSection.adapter;           		   
         	   if(hisAdapter != null){
@@ -617,7 +617,7 @@ public class DownloadActivity extends BaseActivity {
 		int count = -1;
 	   SeparatedListAdapter sepAdapter = (SeparatedListAdapter)mDownloadListView.getAdapter();
        if (sepAdapter != null) {
-          SeparatedListAdapter.Section downloadSection = sepAdapter.getSection(KEY2);
+          SeparatedListAdapter.Section downloadSection = sepAdapter.getSection(KEY_HISTORY);
           if (downloadSection != null) {
        	   HistoryMulSelectAdapter hisAdapter = (HistoryMulSelectAdapter)downloadSection.adapter;
        	   if(hisAdapter != null){
@@ -754,9 +754,9 @@ public class DownloadActivity extends BaseActivity {
 			mListAdapter = newSeparatedListAdapter();			
 						
 			// The sections must be added in this order. All position arithmetic in the activity
-			// depends on KEY1 coming first.
-			mListAdapter.addSection(KEY1, mDownloadingAdapter);
-			mListAdapter.addSection(KEY2, mHistoryAdapter);
+			// depends on KEY_DOWNLOADING coming first.
+			mListAdapter.addSection(KEY_DOWNLOADING, mDownloadingAdapter);
+			mListAdapter.addSection(KEY_HISTORY, mHistoryAdapter);
 		}
 		
 		@Override
@@ -811,7 +811,7 @@ public class DownloadActivity extends BaseActivity {
 				mHistoryAdapter.reSortDatas(true);
 				mDownloadListView.setAdapter(mListAdapter);
 				
-				m_CurrentFileCount = mListAdapter.getItemCount(KEY2);
+				m_CurrentFileCount = mListAdapter.getItemCount(KEY_HISTORY);
 			}else{
 			   if(mListAdapter != null)	{
 				   mListAdapter.notifyDataSetChanged();
@@ -845,7 +845,7 @@ public class DownloadActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
     		switch(msg.what) {
     		// Progress is shown only while the list is scrolled to the top. Child 0 is then the
-    		// KEY1 header and child 1 the first downloading row. The size is cast to int, so
+    		// KEY_DOWNLOADING header and child 1 the first downloading row. The size is cast to int, so
     		// values above Integer.MAX_VALUE wrap.
     		case CallBackImpl.CBMSG.MSG_ID_DOWNLOAD_PROGRESS: //下载进度
     			long download_size = msg.peekData().getLong("download_size");
@@ -865,7 +865,7 @@ public class DownloadActivity extends BaseActivity {
     		case CallBackImpl.CBMSG.MSG_ID_DOWNLOAD_START: //下载状态改变
     			DownloadHistory item = null;
     			try {
-    				// List position 1 is the first downloading row, directly below the KEY1
+    				// List position 1 is the first downloading row, directly below the KEY_DOWNLOADING
     				// header.
     				item = (DownloadHistory)mListAdapter.getItem(1);
     			}
@@ -886,21 +886,21 @@ public class DownloadActivity extends BaseActivity {
     			int error_code = msg.getData().getInt("error_code");
     			if(error_code == 0) {
         			//重新设置，改变此项目状态
-        			HistoryItem success_item = mListAdapter.removeItemFromSection(KEY1, 0);
+        			HistoryItem success_item = mListAdapter.removeItemFromSection(KEY_DOWNLOADING, 0);
         			if(success_item == null){
         				break;
         			}
         			success_item.setState(2);  
         			//将此项目添加到另一组头下，即放到历史记录列表开头
-        			mListAdapter.insertItemToSection(KEY2, 0, success_item);
+        			mListAdapter.insertItemToSection(KEY_HISTORY, 0, success_item);
     			}
 				else if(error_code == -2) { //取消下载
 					// A cancelled row is removed without being added to history.
-					mListAdapter.removeItemFromSection(KEY1, mRemovedPosition);
+					mListAdapter.removeItemFromSection(KEY_DOWNLOADING, mRemovedPosition);
 				}
    				else {
    					//重新设置，改变此项目状态
-   					HistoryItem itemFail = mListAdapter.removeItemFromSection(KEY1, 0);
+   					HistoryItem itemFail = mListAdapter.removeItemFromSection(KEY_DOWNLOADING, 0);
         			if(itemFail == null){
         				break;
         			}
@@ -909,10 +909,10 @@ public class DownloadActivity extends BaseActivity {
 	    			itemFail.setState(-1); //下载失败的项目
 	    			itemFail.setErrorCode(error_code);	    		
 	    			//将此项目添加到另一组头下，即放到历史记录列表开头
-	    			mListAdapter.insertItemToSection(KEY2, 0, itemFail);
+	    			mListAdapter.insertItemToSection(KEY_HISTORY, 0, itemFail);
     			}   			
    				
-    			m_CurrentFileCount = mListAdapter.getItemCount(KEY2);
+    			m_CurrentFileCount = mListAdapter.getItemCount(KEY_HISTORY);
     			mListAdapter.notifyDataSetChanged();    			
     			break; 
     		default:

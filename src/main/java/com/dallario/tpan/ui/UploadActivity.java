@@ -58,8 +58,8 @@ public class UploadActivity extends BaseActivity {
 	private MusicPlayerPopup mMusicPlayerPopup;
 	private FileInfoSource mFileInfoSource;
 
-	private String KEY1 = "";
-	private String KEY2 = "";
+	private String KEY_UPLOADING = "";
+	private String KEY_HISTORY = "";
 
 	private TpanApplication mApp;
 	private ITransfer mTransfer;
@@ -74,8 +74,8 @@ public class UploadActivity extends BaseActivity {
 		setContentView(R.layout.act_upload);
 
 		mContext = getApplicationContext();
-		KEY1 = getString(R.string.upload_record_uploading_now);
-		KEY2 = getString(R.string.upload_record_upload_just_now);
+		KEY_UPLOADING = getString(R.string.upload_record_uploading_now);
+		KEY_HISTORY = getString(R.string.upload_record_upload_just_now);
 		initCtrls();
 	}
 
@@ -112,13 +112,13 @@ public class UploadActivity extends BaseActivity {
 
 							SeparatedListAdapter sepAdapter = (SeparatedListAdapter) parent.getAdapter();
 							if (sepAdapter == null) {
-								// Converts the list position into an index within the KEY2
-								// section, because the KEY1 header, the KEY1 items and the KEY2
+								// Converts the list position into an index within the KEY_HISTORY
+								// section, because the KEY_UPLOADING header, the KEY_UPLOADING items and the KEY_HISTORY
 								// header come before it. For example, with 3 uploading items,
 								// position 6 gives play index 1.
 								mFileInfoSource.refreshPlayIndex(position - 2);
 							} else {
-								int uploadingItemCount = sepAdapter.getItemCount(KEY1);
+								int uploadingItemCount = sepAdapter.getItemCount(KEY_UPLOADING);
 								mFileInfoSource.refreshPlayIndex(position - 2 - uploadingItemCount);
 							}
 
@@ -133,13 +133,13 @@ public class UploadActivity extends BaseActivity {
 				} else if (state == -1) {
 					if (couldReUpload(item.getErrorCode())) {
 						SeparatedListAdapter sa = (SeparatedListAdapter) parent.getAdapter();
-						int itemcount = sa.getItemCount(KEY1);
+						int itemcount = sa.getItemCount(KEY_UPLOADING);
 						// Same position-to-index arithmetic as the audio branch. The item then
-						// moves to the end of KEY1 as pending before the re-upload is requested.
-						sa.removeItemFromSection(KEY2, position - 2 - itemcount);
+						// moves to the end of KEY_UPLOADING as pending before the re-upload is requested.
+						sa.removeItemFromSection(KEY_HISTORY, position - 2 - itemcount);
 
 						item.setState(1);
-						sa.addItemToSection(KEY1, item);
+						sa.addItemToSection(KEY_UPLOADING, item);
 
 						sa.notifyDataSetChanged();
 						reUploadFile(item);
@@ -208,7 +208,7 @@ public class UploadActivity extends BaseActivity {
 								// Only the history section is cleared. Rows that are still
 								// uploading stay.
 								if (null != mListAdapter) {
-									mListAdapter.clearSection(KEY2);
+									mListAdapter.clearSection(KEY_HISTORY);
 									if( mListAdapter.getAllItemCount() == 0 ){
 										mListAdapter.clear();
 									}
@@ -252,13 +252,13 @@ public class UploadActivity extends BaseActivity {
 	private List<File> recombineData(AdapterView<?> parent) {
 		List<File> datas = new ArrayList<File>();
 
-		// Only indices inside the KEY2 section add a file. The outer bound just caps how many
+		// Only indices inside the KEY_HISTORY section add a file. The outer bound just caps how many
 		// indices are tried.
 		for (int i = 0; i < parent.getAdapter().getCount() - 1; i++) {
 			try {
 				SeparatedListAdapter sepAdapter = (SeparatedListAdapter) parent.getAdapter();
 				if( sepAdapter == null ) return datas;
-				SeparatedListAdapter.Section historySec = sepAdapter.getSection(KEY2);
+				SeparatedListAdapter.Section historySec = sepAdapter.getSection(KEY_HISTORY);
 				if( historySec == null ) continue;
 				if (historySec.adapter != null && i <= historySec.adapter.getCount() -1  ){
 					HistoryItem item = (HistoryItem) historySec.adapter.getItem(i);
@@ -335,7 +335,7 @@ public class UploadActivity extends BaseActivity {
 						// task.
 						v.setEnabled(false);
 						HistoryAdapter.ItemTag tag = (HistoryAdapter.ItemTag) v.getTag();
-						// Remembered so the -2 result in MyHandler knows which KEY1 row to remove.
+						// Remembered so the -2 result in MyHandler knows which KEY_UPLOADING row to remove.
 						mRemovedPosition = tag.getPosition();
 						try {
 							mTransfer.cancel_upload(tag.getId());
@@ -433,11 +433,11 @@ public class UploadActivity extends BaseActivity {
 			mContext = c;
 			mUploadingAdapter = newAdapter();
 			mHistoryAdapter = newAdapter();
-			// Replaces the activity-wide adapter on every load. KEY1 must be added before KEY2 for
+			// Replaces the activity-wide adapter on every load. KEY_UPLOADING must be added before KEY_HISTORY for
 			// the position arithmetic elsewhere to hold.
 			mListAdapter = newSeparatedListAdapter();
-			mListAdapter.addSection(KEY1, mUploadingAdapter);
-			mListAdapter.addSection(KEY2, mHistoryAdapter);
+			mListAdapter.addSection(KEY_UPLOADING, mUploadingAdapter);
+			mListAdapter.addSection(KEY_HISTORY, mHistoryAdapter);
 		}
 
 		@Override
@@ -505,25 +505,25 @@ public class UploadActivity extends BaseActivity {
 				Bundle data = msg.getData();
 				int error_code = data.getInt("error_code");
 				if (error_code == 0) {
-					// Assumes the finished upload is the head of KEY1. It moves to the top of KEY2
+					// Assumes the finished upload is the head of KEY_UPLOADING. It moves to the top of KEY_HISTORY
 					// as finished.
-					HistoryItem historyItem = mListAdapter.removeItemFromSection(KEY1, 0);
+					HistoryItem historyItem = mListAdapter.removeItemFromSection(KEY_UPLOADING, 0);
 					// Nothing was queued, so the list is left untouched and no refresh happens.
 					if (historyItem == null)
 						break;
 					historyItem.setState(2);
-					mListAdapter.insertItemToSection(KEY2, 0, historyItem);
+					mListAdapter.insertItemToSection(KEY_HISTORY, 0, historyItem);
 				} else if (error_code == -2) {
-					mListAdapter.removeItemFromSection(KEY1, mRemovedPosition);
+					mListAdapter.removeItemFromSection(KEY_UPLOADING, mRemovedPosition);
 				} else {
-					// Any other error moves the head of KEY1 into history as failed, keeping its
+					// Any other error moves the head of KEY_UPLOADING into history as failed, keeping its
 					// code so a tap can offer a retry.
-					HistoryItem historyItem = mListAdapter.removeItemFromSection(KEY1, 0);
+					HistoryItem historyItem = mListAdapter.removeItemFromSection(KEY_UPLOADING, 0);
 					if (historyItem == null)
 						break;
 					historyItem.setState(-1);
 					historyItem.setErrorCode(error_code);
-					mListAdapter.insertItemToSection(KEY2, 0, historyItem);
+					mListAdapter.insertItemToSection(KEY_HISTORY, 0, historyItem);
 				}
 
 				mListAdapter.notifyDataSetChanged();
@@ -552,7 +552,7 @@ public class UploadActivity extends BaseActivity {
 
 				UploadHistory uhistory = null;
 				try {
-					// Position 1 is the first KEY1 item, directly after its header.
+					// Position 1 is the first KEY_UPLOADING item, directly after its header.
 					uhistory = (UploadHistory) mListAdapter.getItem(1);
 				} catch (ClassCastException e) {
 					Log.e(TAG, "find ClassCastException", e);
