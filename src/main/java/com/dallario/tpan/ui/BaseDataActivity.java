@@ -182,7 +182,7 @@ public class BaseDataActivity extends BaseActivity {
 												Common.FileInfo3 fileinfo = m_FolderStack
 														.get(m_FolderStack.size() - 1);
 												mCaller.mkdir(fileinfo.getId(),
-														value.toString());
+														value);
 											} catch (RemoteException re) {
 												Log.e("TpanApp.Activity", re.getMessage(), re);
 											} catch (Exception e) {
@@ -221,7 +221,7 @@ public class BaseDataActivity extends BaseActivity {
 			.create();
 			break;
 			//No Network
-		case 0x9402:
+		case DIALOG_ID_NO_NETWORK:
 			dialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.dialog_get_sub_list_error_title)
 			.setMessage(R.string.dialog_error_no_network)
@@ -236,7 +236,7 @@ public class BaseDataActivity extends BaseActivity {
 					.create();
 			break;
 			// waiting dialog
-		case 0x9401:
+		case DIALOG_ID_NORMAL_PROGRESS:
 			// The extras bundle must be non-null here; the "message" key is optional.
 			mNormalWaitingDialog = new ProgressDialog(this);
 			String message = extras.getString("message");
