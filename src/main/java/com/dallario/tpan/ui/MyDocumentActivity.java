@@ -402,15 +402,15 @@ public class MyDocumentActivity extends BaseDataActivity {
 						// Re-download and local delete are offered only when a local regular file
 						// with this name already exists.
 						if(tmpF.exists() && !tmpF.isDirectory()) {
-							menu.add(0, 4612, 0, R.string.menu_list_redownload_file);
-							menu.add(0, 4609, 0, R.string.menu_list_delete_downloaded);
+							menu.add(0, MENU_ID_RE_DOWNLOAD, 0, R.string.menu_list_redownload_file);
+							menu.add(0, MENU_ID_DELETE_LOCAL, 0, R.string.menu_list_delete_downloaded);
 						}
 						
 						if ((fitem.getProp() & 1) == 1) {
-							menu.add(0, 4610,
+							menu.add(0, MENU_ID_DELETE_BOTH,
 									0, R.string.menu_list_delete_folder);
 						} else {
-							menu.add(0, 4610,
+							menu.add(0, MENU_ID_DELETE_BOTH,
 									0, R.string.menu_list_delete_both_file);
 						}						
 					}
@@ -492,23 +492,23 @@ public class MyDocumentActivity extends BaseDataActivity {
 				public void OnMenuItemSelected(int menu_id) {
 					Intent intent = null;
 					switch (menu_id) {
-					case 4867:
+					case MENU_ID_OPTIONS_UPLOAD:
 						mobclickAgentEvent("UPLOAD");
 						openChoosePanelAndUpload();
 						break;
-					case 4866:
+					case MENU_ID_OPTIONS_NEW_FOLDER:
 						mobclickAgentEvent("NEW_FOLDER");
 						makeNewDir();
 						break;
-					case 4872:
+					case MENU_ID_OPTIONS_DOWNLOAD_HISTORY:
 						intent = new Intent(MyDocumentActivity.this, DownloadActivity.class);
 						startActivity(intent);
 						break;
-					case 4871:
+					case MENU_ID_OPTIONS_UPLOAD_HISTORY:
 						intent = new Intent(MyDocumentActivity.this, UploadActivity.class);
 						startActivity(intent);
 						break;
-					case 4865:
+					case MENU_ID_OPTIONS_REFRESH:
 						mobclickAgentEvent("REFRESH");
 						refresh();
 						break;
@@ -524,12 +524,12 @@ public class MyDocumentActivity extends BaseDataActivity {
 		int uploadCount = mApp.getUploadTaskCount();
 		int downloadCount = mApp.getDownloadTaskCount();
 		
-		mPopupMenu.addMenuItem("上传文件", R.drawable.menu_item_upload_file, 4867);
-		mPopupMenu.addMenuItem("创建文件夹", R.drawable.menu_item_make_folder, 4866);
+		mPopupMenu.addMenuItem("上传文件", R.drawable.menu_item_upload_file, MENU_ID_OPTIONS_UPLOAD);
+		mPopupMenu.addMenuItem("创建文件夹", R.drawable.menu_item_make_folder, MENU_ID_OPTIONS_NEW_FOLDER);
 		// A count of zero shows no badge.
-		mPopupMenu.addMenuItem(getString(R.string.tab_upload), R.drawable.menu_item_upload, 4871, 0 == uploadCount ? null: "" + uploadCount);
-		mPopupMenu.addMenuItem(getString(R.string.tab_download), R.drawable.menu_item_download, 4872, 0 == downloadCount ? null : "" + downloadCount);
-		mPopupMenu.addMenuItem("刷新", R.drawable.menu_item_refresh, 4865);
+		mPopupMenu.addMenuItem(getString(R.string.tab_upload), R.drawable.menu_item_upload, MENU_ID_OPTIONS_UPLOAD_HISTORY, 0 == uploadCount ? null: "" + uploadCount);
+		mPopupMenu.addMenuItem(getString(R.string.tab_download), R.drawable.menu_item_download, MENU_ID_OPTIONS_DOWNLOAD_HISTORY, 0 == downloadCount ? null : "" + downloadCount);
+		mPopupMenu.addMenuItem("刷新", R.drawable.menu_item_refresh, MENU_ID_OPTIONS_REFRESH);
 		
 		View parent = findViewById(R.id.main_container);
 		mPopupMenu.show(parent);
@@ -548,7 +548,7 @@ public class MyDocumentActivity extends BaseDataActivity {
 		
 		switch(item.getItemId())
 		{
-		case 4609:
+		case MENU_ID_DELETE_LOCAL:
 			File targetFile = new File(m_CurrentStorageFolder, fitem.getName());
 			if(isInCurrentFolder(targetFile) && FileUtil.delete(targetFile))
 			{
@@ -561,7 +561,7 @@ public class MyDocumentActivity extends BaseDataActivity {
 				Toast.makeText(mContext, R.string.delete_file_failed, Toast.LENGTH_SHORT).show();
 			handled = true;
 			break;
-		case 4610:
+		case MENU_ID_DELETE_BOTH:
 			try{
 				// The list position is sent as the request code. Message 8201 picks the row to
 				// remove by the file id it carries.
@@ -571,7 +571,7 @@ public class MyDocumentActivity extends BaseDataActivity {
 			}
 			handled = true;
 			break;
-		case 4612:
+		case MENU_ID_RE_DOWNLOAD:
 			String parent_id = null;
 			long file_size = 0;
 			String file_name = fitem.getName();

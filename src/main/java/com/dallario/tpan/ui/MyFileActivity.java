@@ -168,14 +168,14 @@ public class MyFileActivity extends BaseDataActivity {
                 File tmpF = localFile(fitem.getName());
                 if(tmpF != null && tmpF.exists() && !tmpF.isDirectory()) {
                     // These item ids must match the cases in onContextItemSelected.
-                    menu.add(0, 4612, 0, R.string.menu_list_redownload_file);
-                    menu.add(0, 4609, 0, R.string.menu_list_delete_downloaded);
+                    menu.add(0, MENU_ID_RE_DOWNLOAD, 0, R.string.menu_list_redownload_file);
+                    menu.add(0, MENU_ID_DELETE_LOCAL, 0, R.string.menu_list_delete_downloaded);
                 }
                 /* 删除文件的项*/
                 if((fitem.getProp() & 1) == 1)
-                    menu.add(0, 4610, 0, R.string.menu_list_delete_folder);
+                    menu.add(0, MENU_ID_DELETE_BOTH, 0, R.string.menu_list_delete_folder);
                 else
-                    menu.add(0, 4610, 0, R.string.menu_list_delete_both_file);
+                    menu.add(0, MENU_ID_DELETE_BOTH, 0, R.string.menu_list_delete_both_file);
             }
         });
 
@@ -254,27 +254,27 @@ public class MyFileActivity extends BaseDataActivity {
                 public void OnMenuItemSelected(int menu_id) {
                     switch(menu_id) {
                     // These ids must match those passed to addMenuItem below.
-                    case 4865: // refresh
+                    case MENU_ID_OPTIONS_REFRESH: // refresh
                         mobclickAgentEvent("REFRESH");
                         refresh();
                         break;
 
-                    case 4866: // create folder
+                    case MENU_ID_OPTIONS_NEW_FOLDER: // create folder
                         mobclickAgentEvent("NEW_FOLDER");
                         makeNewDir();
                         break;
 
-                    case 4867: // upload file
+                    case MENU_ID_OPTIONS_UPLOAD: // upload file
                         mobclickAgentEvent("UPLOAD");
                         openChoosePanelAndUpload(CONST.FOLDER_TYPE.FILE);
                         break;
 
-                    case 4871: // upload list
+                    case MENU_ID_OPTIONS_UPLOAD_HISTORY: // upload list
                         Intent intent = new Intent(MyFileActivity.this, UploadActivity.class);
                         startActivity(intent);
                         break;
 
-                    case 4872: // download list
+                    case MENU_ID_OPTIONS_DOWNLOAD_HISTORY: // download list
                         Intent intent1 = new Intent(MyFileActivity.this, DownloadActivity.class);
                         startActivity(intent1);
                         break;
@@ -291,13 +291,13 @@ public class MyFileActivity extends BaseDataActivity {
         int uploadCount = mApp.getUploadTaskCount();
         int downloadCount = mApp.getDownloadTaskCount();
 
-        mPopupMenu.addMenuItem("上传文件", R.drawable.menu_item_upload_file, 4867);
-        mPopupMenu.addMenuItem("创建文件夹", R.drawable.menu_item_make_folder, 4866);
-        mPopupMenu.addMenuItem(getString(R.string.tab_upload), R.drawable.menu_item_upload, 4871,
+        mPopupMenu.addMenuItem("上传文件", R.drawable.menu_item_upload_file, MENU_ID_OPTIONS_UPLOAD);
+        mPopupMenu.addMenuItem("创建文件夹", R.drawable.menu_item_make_folder, MENU_ID_OPTIONS_NEW_FOLDER);
+        mPopupMenu.addMenuItem(getString(R.string.tab_upload), R.drawable.menu_item_upload, MENU_ID_OPTIONS_UPLOAD_HISTORY,
                 uploadCount == 0 ? null : ""+uploadCount);
-        mPopupMenu.addMenuItem(getString(R.string.tab_download), R.drawable.menu_item_download, 4872,
+        mPopupMenu.addMenuItem(getString(R.string.tab_download), R.drawable.menu_item_download, MENU_ID_OPTIONS_DOWNLOAD_HISTORY,
                 downloadCount == 0 ? null : ""+downloadCount);
-        mPopupMenu.addMenuItem("刷新", R.drawable.menu_item_refresh, 4865);
+        mPopupMenu.addMenuItem("刷新", R.drawable.menu_item_refresh, MENU_ID_OPTIONS_REFRESH);
 
         View parent = findViewById(R.id.main_container);
         mPopupMenu.show(parent);
@@ -312,7 +312,7 @@ public class MyFileActivity extends BaseDataActivity {
         boolean bRet = true;
 
         switch (item.getItemId()) {
-            case 4609:
+            case MENU_ID_DELETE_LOCAL:
                 // Just Delete Local File
                 File localF = localFile(fitem.getName());
                 if (localF != null && FileUtil.delete(localF)) {
@@ -327,7 +327,7 @@ public class MyFileActivity extends BaseDataActivity {
                 }
                 break;
 
-            case 4610:
+            case MENU_ID_DELETE_BOTH:
                 // Delete both remote file and local file
                 try {
                     // The list position is sent as the request code. The 8201 result picks the
@@ -340,7 +340,7 @@ public class MyFileActivity extends BaseDataActivity {
                 }
                 break;
 
-            case 4612:
+            case MENU_ID_RE_DOWNLOAD:
                 String file_name = fitem.getName();
                 File targetFile = localFile(file_name);
                 if (targetFile == null) {

@@ -152,17 +152,17 @@ public class MyMusicActivity extends BaseDataActivity {
                 File tmpF = new File(m_CurrentStorageFolder,fitem.getName());
                 // Menu ids set here must match the cases in onContextItemSelected.
                 if(tmpF.exists()&&!tmpF.isDirectory()){
-                    menu.add(0, 4612, 0,R.string.menu_list_redownload_file);
-                    menu.add(0, 4609, 0, R.string.menu_list_delete_downloaded);
+                    menu.add(0, MENU_ID_RE_DOWNLOAD, 0,R.string.menu_list_redownload_file);
+                    menu.add(0, MENU_ID_DELETE_LOCAL, 0, R.string.menu_list_delete_downloaded);
                 }else{
 	                // A folder can't be downloaded, so it only gets the delete entry below.
 	                if((fitem.getProp() & 1)!=1)
-	                    menu.add(0, 4611, 0,R.string.menu_list_download_file);
+	                    menu.add(0, MENU_ID_DOWNLOAD, 0,R.string.menu_list_download_file);
                 }
                 if((fitem.getProp() & 1)==1){
-                    menu.add(0, 4610, 0, R.string.menu_list_delete_folder);
+                    menu.add(0, MENU_ID_DELETE_BOTH, 0, R.string.menu_list_delete_folder);
                 }else{
-                    menu.add(0, 4610, 0, R.string.menu_list_delete_both_file);
+                    menu.add(0, MENU_ID_DELETE_BOTH, 0, R.string.menu_list_delete_both_file);
                 }
             }
         });
@@ -233,28 +233,28 @@ public class MyMusicActivity extends BaseDataActivity {
             mPopupMenu = new PopupMenuPanel(mContext, "请选择", new PopupMenuPanel.OnMenuItemSelectedListener(){
                     public void OnMenuItemSelected(int menu_id){
                         switch(menu_id){
-                        case 4867:
+                        case MENU_ID_OPTIONS_UPLOAD:
                         	mobclickAgentEvent("UPLOAD");
                             openChoosePanelAndUpload(FOLDER_TYPE.MUSIC);
                             break;
-                        case 4866:
+                        case MENU_ID_OPTIONS_NEW_FOLDER:
                         	mobclickAgentEvent("NEW_FOLDER");
                             makeNewDir();
                             break;
-                        case 4865:
+                        case MENU_ID_OPTIONS_REFRESH:
                         	mobclickAgentEvent("REFRESH");
                             refresh();
                             break;
-                        case 4870:
+                        case MENU_ID_OPTIONS_RECORD_SOUND_UPLOAD:
                         	mobclickAgentEvent("SOUND_UPLOAD");
                             startupRecording();
                             break;
-                        case 4871:{
+                        case MENU_ID_OPTIONS_UPLOAD_HISTORY:{
                                 Intent intent = new Intent(MyMusicActivity.this, UploadActivity.class);
                                 MyMusicActivity.this.startActivity(intent);
                             }
                             break;
-                        case 4872:{
+                        case MENU_ID_OPTIONS_DOWNLOAD_HISTORY:{
                                 Intent intent = new Intent(MyMusicActivity.this, DownloadActivity.class);
                                 MyMusicActivity.this.startActivity(intent);
                             }
@@ -270,13 +270,13 @@ public class MyMusicActivity extends BaseDataActivity {
         int uploadCount = mApp.getUploadTaskCount();
         int downloadCount = mApp.getDownloadTaskCount();
         
-        mPopupMenu.addMenuItem("上传音乐", R.drawable.menu_item_upload_music, 4867);
-        mPopupMenu.addMenuItem("录音上传", R.drawable.menu_item_soundrecording_upload, 4870);
-        mPopupMenu.addMenuItem("创建文件夹", R.drawable.menu_item_make_folder, 4866);
+        mPopupMenu.addMenuItem("上传音乐", R.drawable.menu_item_upload_music, MENU_ID_OPTIONS_UPLOAD);
+        mPopupMenu.addMenuItem("录音上传", R.drawable.menu_item_soundrecording_upload, MENU_ID_OPTIONS_RECORD_SOUND_UPLOAD);
+        mPopupMenu.addMenuItem("创建文件夹", R.drawable.menu_item_make_folder, MENU_ID_OPTIONS_NEW_FOLDER);
         // A count of 0 passes null, so no badge is shown.
-        mPopupMenu.addMenuItem(getString(R.string.tab_upload),R.drawable.menu_item_upload,4871,(uploadCount==0?null:"" + uploadCount));
-        mPopupMenu.addMenuItem(getString(R.string.tab_download),R.drawable.menu_item_download,4872,(downloadCount==0?null:"" + downloadCount));
-        mPopupMenu.addMenuItem("刷新", R.drawable.menu_item_refresh, 4865);
+        mPopupMenu.addMenuItem(getString(R.string.tab_upload),R.drawable.menu_item_upload,MENU_ID_OPTIONS_UPLOAD_HISTORY,(uploadCount==0?null:"" + uploadCount));
+        mPopupMenu.addMenuItem(getString(R.string.tab_download),R.drawable.menu_item_download,MENU_ID_OPTIONS_DOWNLOAD_HISTORY,(downloadCount==0?null:"" + downloadCount));
+        mPopupMenu.addMenuItem("刷新", R.drawable.menu_item_refresh, MENU_ID_OPTIONS_REFRESH);
         
         View parent = findViewById(R.id.main_container);
         mPopupMenu.show(parent);
@@ -291,9 +291,9 @@ public class MyMusicActivity extends BaseDataActivity {
         String file_id = fitem.getId();
         
         switch(item.getItemId()){
-        case 4611:
-        case 4612:{
-        		// Both menu ids download again. For 4612 the existing local copy is removed first,
+        case MENU_ID_DOWNLOAD:
+        case MENU_ID_RE_DOWNLOAD:{
+        		// Both menu ids download again. For MENU_ID_RE_DOWNLOAD the existing local copy is removed first,
         		// so the fresh download doesn't land on the old file.
         		String file_name = fitem.getName();
         		File targetFile = new File(m_CurrentStorageFolder, file_name);
@@ -317,7 +317,7 @@ public class MyMusicActivity extends BaseDataActivity {
             ((FileItemAdapter)m_ListView.getAdapter()).notifyDataSetChanged();
             }
             break;
-        case 4609:{
+        case MENU_ID_DELETE_LOCAL:{
         		File tmpF = new File(m_CurrentStorageFolder,fitem.getName());
                 // The delete is only tried inside the current folder. Otherwise the failure toast
                 // shows.
@@ -329,7 +329,7 @@ public class MyMusicActivity extends BaseDataActivity {
         		} 
             }
             break;
-        case 4610:
+        case MENU_ID_DELETE_BOTH:
             try {
                 // The list position goes out as the request code. Message 8201 picks the row to
                 // remove by the file id it carries.

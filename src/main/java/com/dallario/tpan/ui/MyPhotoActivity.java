@@ -363,18 +363,18 @@ public class MyPhotoActivity extends BaseDataActivity {
 				// plain download is offered, and only for files. The item ids must match the cases
 				// in onContextItemSelected.
 				if(targetFile.exists() && !targetFile.isDirectory()) {
-				menu.add(0, 0x1204, 0, R.string.menu_list_redownload_file);
-				menu.add(0, 0x1201, 0, R.string.menu_list_delete_downloaded);
+				menu.add(0, MENU_ID_RE_DOWNLOAD, 0, R.string.menu_list_redownload_file);
+				menu.add(0, MENU_ID_DELETE_LOCAL, 0, R.string.menu_list_delete_downloaded);
 				} else {
 					if ((fitem.getProp() & 0x01) != 0x01) { //Not a folder
-						menu.add(0, 0x1203, 0, R.string.menu_list_download_file);
+						menu.add(0, MENU_ID_DOWNLOAD, 0, R.string.menu_list_download_file);
 					}
 				}
 				
 				if ((fitem.getProp() & 0x01) == 0x01) { //Folder
-					menu.add(0, 0x1202, 0, R.string.menu_list_delete_folder);
+					menu.add(0, MENU_ID_DELETE_BOTH, 0, R.string.menu_list_delete_folder);
 				} else {
-					menu.add(0, 0x1202, 0, R.string.menu_list_delete_both_picture);
+					menu.add(0, MENU_ID_DELETE_BOTH, 0, R.string.menu_list_delete_both_picture);
 				}
 			}
 		});
@@ -468,27 +468,27 @@ public class MyPhotoActivity extends BaseDataActivity {
 			mPopupMenu = new PopupMenuPanel(mContext, "请选择", new PopupMenuPanel.OnMenuItemSelectedListener() {
 				@Override public void OnMenuItemSelected(int menu_id) {
 					switch(menu_id) {
-					case 0x1301: //Refresh
+					case MENU_ID_OPTIONS_REFRESH: //Refresh
 						mobclickAgentEvent("REFRESH");
 						refresh();
 						break;
-					case 0x1303: //Upload
+					case MENU_ID_OPTIONS_UPLOAD: //Upload
 						mobclickAgentEvent("UPLOAD");
 						openChoosePanelAndUpload(CONST.FOLDER_TYPE.PICTURE);
 						break;
-					case 0x1302: //New folder
+					case MENU_ID_OPTIONS_NEW_FOLDER: //New folder
 						mobclickAgentEvent("NEW_FOLDER");
 						makeNewDir();
 						break;
-					case 0x1304: //Capture and upload
+					case MENU_ID_OPTIONS_CAPTURE_UPLOAD: //Capture and upload
 						mobclickAgentEvent("CAPTURE_UPLOAD");
 						startupCapture();
 						break;
-					case 0x1307: //Upload queue
+					case MENU_ID_OPTIONS_UPLOAD_HISTORY: //Upload queue
 						Intent intent = new Intent(MyPhotoActivity.this, UploadActivity.class);
 						startActivity(intent);
 						break;
-					case 0x1308: //Download queue
+					case MENU_ID_OPTIONS_DOWNLOAD_HISTORY: //Download queue
 						Intent intent1 = new Intent(MyPhotoActivity.this, DownloadActivity.class);
 						startActivity(intent1);
 						break;
@@ -507,13 +507,13 @@ public class MyPhotoActivity extends BaseDataActivity {
 		int upload_count = mApp.getUploadTaskCount();
 		int download_count = mApp.getDownloadTaskCount();
 		
-		mPopupMenu.addMenuItem("上传图片", R.drawable.menu_item_upload_picture, 0x1303);
-		mPopupMenu.addMenuItem("拍照上传", R.drawable.menu_item_capture_upload, 0x1304);
-		mPopupMenu.addMenuItem("创建文件夹", R.drawable.menu_item_make_folder, 0x1302);
+		mPopupMenu.addMenuItem("上传图片", R.drawable.menu_item_upload_picture, MENU_ID_OPTIONS_UPLOAD);
+		mPopupMenu.addMenuItem("拍照上传", R.drawable.menu_item_capture_upload, MENU_ID_OPTIONS_CAPTURE_UPLOAD);
+		mPopupMenu.addMenuItem("创建文件夹", R.drawable.menu_item_make_folder, MENU_ID_OPTIONS_NEW_FOLDER);
 		// A zero count shows no badge.
-		mPopupMenu.addMenuItem(getString(R.string.tab_upload), R.drawable.menu_item_upload, 0x1307, upload_count == 0 ? null : "" + upload_count);
-		mPopupMenu.addMenuItem(getString(R.string.tab_download), R.drawable.menu_item_download, 0x1308, download_count == 0 ? null : "" + download_count);
-		mPopupMenu.addMenuItem("刷新", R.drawable.menu_item_refresh, 0x1301);
+		mPopupMenu.addMenuItem(getString(R.string.tab_upload), R.drawable.menu_item_upload, MENU_ID_OPTIONS_UPLOAD_HISTORY, upload_count == 0 ? null : "" + upload_count);
+		mPopupMenu.addMenuItem(getString(R.string.tab_download), R.drawable.menu_item_download, MENU_ID_OPTIONS_DOWNLOAD_HISTORY, download_count == 0 ? null : "" + download_count);
+		mPopupMenu.addMenuItem("刷新", R.drawable.menu_item_refresh, MENU_ID_OPTIONS_REFRESH);
 		View parent = findViewById(R.id.main_container);
 		mPopupMenu.show(parent);
 	}
@@ -525,7 +525,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 		Common.FileInfo3 fitem = (Common.FileInfo3)mGridView.getAdapter().getItem(position);
 		String file_id = fitem.getId();
 		switch(item.getItemId()) {
-		case 0x1201: //Delete the downloaded local file
+		case MENU_ID_DELETE_LOCAL: //Delete the downloaded local file
 			File tmpF = new File(m_CurrentStorageFolder, fitem.getName());
 			if(isPlainFileName(fitem.getName())
 					&& FileUtil.delete(new File(mApp.getStorageFolder(), tmpF.getPath()))) {
@@ -535,7 +535,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 				Toast.makeText(mContext, R.string.delete_file_failed, Toast.LENGTH_SHORT).show();
 			}
 			break;
-		case 0x1202: //Delete on the server
+		case MENU_ID_DELETE_BOTH: //Delete on the server
 			try {
 				// The grid position is sent as the request code. The delete result carries the
 				// file id, which the handler uses to find the item to remove.
@@ -546,8 +546,8 @@ public class MyPhotoActivity extends BaseDataActivity {
 				Log.e(TAG, "mCaller.delete Exception", e);
 			}
 			break;
-		case 0x1203: //Download
-		case 0x1204: //Download again
+		case MENU_ID_DOWNLOAD: //Download
+		case MENU_ID_RE_DOWNLOAD: //Download again
 			if (!isPlainFileName(fitem.getName())) {
 				Log.w(TAG, "Invalid file name: " + fitem.getName());
 				break;

@@ -710,22 +710,22 @@ public class MyVideoActivity extends BaseDataActivity
 				if (tmpF.exists() && !tmpF.isDirectory())
 				{
 					// 增加 重新下载 选项
-					menu.add(Menu.NONE, 4612, Menu.NONE,
+					menu.add(Menu.NONE, MENU_ID_RE_DOWNLOAD, Menu.NONE,
 							R.string.menu_list_redownload_file);
 					// 增加 删除已下载的文件 选项
-					menu.add(Menu.NONE, 4609, Menu.NONE,
+					menu.add(Menu.NONE, MENU_ID_DELETE_LOCAL, Menu.NONE,
 							R.string.menu_list_delete_downloaded);
 				}
 				if ((fitem.getProp() & 1) == 1)
 				{
 					// 增加 删除文件 选项
-					menu.add(Menu.NONE, 4610, Menu.NONE,
+					menu.add(Menu.NONE, MENU_ID_DELETE_BOTH, Menu.NONE,
 							R.string.menu_list_delete_folder);
 				}
 				else
 				{
 					// 增加 删除文件 选项
-					menu.add(Menu.NONE, 4610, Menu.NONE,
+					menu.add(Menu.NONE, MENU_ID_DELETE_BOTH, Menu.NONE,
 							R.string.menu_list_delete_both_file);
 				}
 			}
@@ -841,36 +841,36 @@ public class MyVideoActivity extends BaseDataActivity
 							switch (menu_id)
 							{
 							// These ids must match the ones passed to addMenuItem below.
-							case 4867:
+							case MENU_ID_OPTIONS_UPLOAD:
 
 								mobclickAgentEvent("UPLOAD");
 								openChoosePanelAndUpload();
 								break;
-							case 4869:
+							case MENU_ID_OPTIONS_RECORD_VIDEO_UPLOAD:
 							{
 								mobclickAgentEvent("VIDEO_UPLOAD");
 								startupCamera();
 								break;
 							}
-							case 4865:
+							case MENU_ID_OPTIONS_REFRESH:
 
 								mobclickAgentEvent("REFRESH");
 								refresh();
 								break;
-							case 4866:
+							case MENU_ID_OPTIONS_NEW_FOLDER:
 
 								mobclickAgentEvent("NEW_FOLDER");
 								makeNewDir();
 
 								break;
-							case 4871:
+							case MENU_ID_OPTIONS_UPLOAD_HISTORY:
 							{
 								Intent intent = new Intent(MyVideoActivity.this,
 										 UploadActivity.class);
 								MyVideoActivity.this.startActivity(intent);
 							}
 								break;
-							case 4872:
+							case MENU_ID_OPTIONS_DOWNLOAD_HISTORY:
 							{
 								Intent intent = new Intent(MyVideoActivity.this,
 										 DownloadActivity.class);
@@ -892,23 +892,23 @@ public class MyVideoActivity extends BaseDataActivity
 		int uploadCount = mApp.getUploadTaskCount();
 		int downloadCount = mApp.getDownloadTaskCount();
 		mPopupMenu.addMenuItem("上传视频", R.drawable.menu_item_upload_video, 
-				4867);
+				MENU_ID_OPTIONS_UPLOAD);
 		mPopupMenu.addMenuItem("录像上传", R.drawable.menu_item_videorecording_upload, 
-				4869);
+				MENU_ID_OPTIONS_RECORD_VIDEO_UPLOAD);
 		mPopupMenu.addMenuItem("创建文件夹", R.drawable.menu_item_make_folder,
-				4866);
+				MENU_ID_OPTIONS_NEW_FOLDER);
 		mPopupMenu.addMenuItem(
 				getString(R.string.tab_upload),
 				R.drawable.menu_item_upload,
-				4871,
+				MENU_ID_OPTIONS_UPLOAD_HISTORY,
 				uploadCount == 0 ? null : ("" + uploadCount));
 		mPopupMenu.addMenuItem(
 				getString(R.string.tab_download),
 				R.drawable.menu_item_download,
-				4872,
+				MENU_ID_OPTIONS_DOWNLOAD_HISTORY,
 				downloadCount == 0 ? null : ("" + downloadCount));
 		mPopupMenu.addMenuItem("刷新", R.drawable.menu_item_refresh,
-				4865);
+				MENU_ID_OPTIONS_REFRESH);
 
 		View parent = this.findViewById(R.id.main_container);
 		mPopupMenu.show(parent);
@@ -928,7 +928,7 @@ public class MyVideoActivity extends BaseDataActivity
 
 		switch (item.getItemId())
 		{
-			case 4612:
+			case MENU_ID_RE_DOWNLOAD:
 			{
 				String file_name = fitem.getName();
 				File targetFile = new File(m_CurrentStorageFolder, file_name);
@@ -959,7 +959,7 @@ public class MyVideoActivity extends BaseDataActivity
 	    		adapter.notifyDataSetChanged();	
 				break;
 			}
-			case 4610:
+			case MENU_ID_DELETE_BOTH:
 			{
 				// 删除官网文件
 				try
@@ -979,7 +979,7 @@ public class MyVideoActivity extends BaseDataActivity
 
 				break;
 			}
-			case 4609:
+			case MENU_ID_DELETE_LOCAL:
 			{
 				// 删除本地文件
 				File tmpF = new File(m_CurrentStorageFolder, fitem.getName());
