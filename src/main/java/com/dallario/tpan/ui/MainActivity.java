@@ -38,6 +38,7 @@ import com.dallario.tpan.service.ICallBack;
 import com.dallario.tpan.service.ICallProxy;
 import com.dallario.tpan.service.ICaller;
 import com.dallario.tpan.serviceimpl.CallBackImpl;
+import com.dallario.tpan.serviceimpl.CallBackImpl.CBMSG;
 import com.dallario.tpan.util.NetworkUtil;
 import com.mobclick.android.MobclickAgent;
 
@@ -421,7 +422,7 @@ public class MainActivity extends ActivityGroup {
     private void loadData() {
         try {
             mCaller.list ( null );
-            // The dialog cannot be cancelled. It closes only when message 8196 reaches MyHandler
+            // The dialog cannot be cancelled. It closes only when MSG_ID_LIST_FINISH reaches MyHandler
             // and initListData dismisses it. If list throws, the error dialog is shown instead.
             showDialog ( DIALOG_ID_NORMAL_PROGRESS );
         } catch (RemoteException re) {
@@ -685,7 +686,7 @@ public class MainActivity extends ActivityGroup {
         public void handleMessage( Message msg ) {
             Bundle bundle = null;
             switch ( msg.what ) {
-            case 8196: // file list response
+            case CBMSG.MSG_ID_LIST_FINISH: // file list response
                 bundle = msg.peekData();
                 // A missing bundle throws here and ends in initListData(null), the same as a bad
                 // reply.
@@ -701,7 +702,7 @@ public class MainActivity extends ActivityGroup {
                     initListData ( null );
                 }
                 break;
-            case 8204: // jackaroo guide result
+            case CBMSG.MSG_ID_TASK_COMPLETED: // jackaroo guide result
                 bundle = msg.peekData();
                 int result = bundle.getInt( "error_code" );
                 // Only a zero error code marks the guide task done. Any other code leaves the flag

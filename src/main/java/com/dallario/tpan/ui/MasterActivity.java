@@ -41,6 +41,7 @@ import com.dallario.tpan.service.ICallProxy;
 import com.dallario.tpan.service.ICaller;
 import com.dallario.tpan.service.ITransfer;
 import com.dallario.tpan.serviceimpl.CallBackImpl;
+import com.dallario.tpan.serviceimpl.CallBackImpl.CBMSG;
 import com.dallario.tpan.ui.ctrl.AnimTabHost;
 import com.dallario.tpan.ui.ctrl.FeedBack;
 import com.mobclick.android.MobclickAgent;
@@ -530,7 +531,7 @@ public class MasterActivity extends TabActivity implements TpanApplication.IConn
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 8196: // file list response from the service
+			case CBMSG.MSG_ID_LIST_FINISH: // file list response from the service
 				// A missing bundle or data array ends in the generic catch, which logs and leaves
 				// the tabs unbuilt.
 				Bundle bundle = msg.peekData();

@@ -26,6 +26,7 @@ import com.dallario.tpan.service.ICallBack;
 import com.dallario.tpan.service.ICallProxy;
 import com.dallario.tpan.service.ICaller;
 import com.dallario.tpan.serviceimpl.CallBackImpl;
+import com.dallario.tpan.serviceimpl.CallBackImpl.CBMSG;
 import com.dallario.tpan.ui.ctrl.CheckUpdate;
 import com.dallario.tpan.ui.ctrl.FeedBack;
 import com.dallario.tpan.util.CommonUtil;
@@ -208,7 +209,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,C
 	
 	void setSpaceInfo(){
 		try {
-			// Asynchronous. The result arrives in MyHandler as message 8205.
+			// Asynchronous. The result arrives in MyHandler as MSG_ID_GETSPACE_FINISH.
 			mCaller.getspace();
 		} catch (RemoteException re) {
 			Log.e("TpanApp.Activity", "mCaller.getspace RemoteException", re);
@@ -269,7 +270,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,C
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Reply to the space query sent by setSpaceInfo through mCaller.
-			case 8205: // space query result
+			case CBMSG.MSG_ID_GETSPACE_FINISH: // space query result
 				Bundle bundle = msg.peekData();
 				// Only error code 0 updates the views. On any other code the previous text and bar
 				// stay as they are.

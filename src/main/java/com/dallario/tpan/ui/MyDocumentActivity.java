@@ -37,6 +37,7 @@ import com.dallario.tpan.model.protos.Common;
 import com.dallario.tpan.service.ICallBack;
 import com.dallario.tpan.service.ICallProxy;
 import com.dallario.tpan.serviceimpl.CallBackImpl;
+import com.dallario.tpan.serviceimpl.CallBackImpl.CBMSG;
 import com.dallario.tpan.ui.ctrl.FileProgressDialog;
 import com.dallario.tpan.ui.ctrl.PopupMenuPanel;
 import com.dallario.tpan.util.CommonUtil;
@@ -563,7 +564,7 @@ public class MyDocumentActivity extends BaseDataActivity {
 			break;
 		case MENU_ID_DELETE_BOTH:
 			try{
-				// The list position is sent as the request code. Message 8201 picks the row to
+				// The list position is sent as the request code. MSG_ID_DELETE_FINISH picks the row to
 				// remove by the file id it carries.
 				mCaller.delete(position, file_id, 0);
 			}catch(RemoteException e){
@@ -958,7 +959,7 @@ public class MyDocumentActivity extends BaseDataActivity {
 			byte[] response_data;
 			switch(msg.what)
 			{
-			case 8196:
+			case CBMSG.MSG_ID_LIST_FINISH:
 				data = msg.peekData();
 
 				response_data = data.getByteArray("data");
@@ -981,7 +982,7 @@ public class MyDocumentActivity extends BaseDataActivity {
 					fillData(null);
 				}
 				break;
-			case 8201:
+			case CBMSG.MSG_ID_DELETE_FINISH:
 				data = msg.peekData();
 			
 				int ret_code = data.getInt("error_code");
@@ -1005,7 +1006,7 @@ public class MyDocumentActivity extends BaseDataActivity {
 				}
 				
 				break;
-			case 8202:
+			case CBMSG.MSG_ID_MKDIR_FINISH:
 				data = msg.peekData();
 				ret_code = data.getInt("error_code");
 				response_data = data.getByteArray("data");
@@ -1030,7 +1031,7 @@ public class MyDocumentActivity extends BaseDataActivity {
 				}
 				
 				break;
-			case 8210://check for the downloading state
+			case CBMSG.MSG_ID_REFRESH://check for the downloading state
 				FileItemAdapter adapter = (FileItemAdapter)m_ListView.getAdapter();
 				adapter.notifyDataSetChanged();
             

@@ -34,6 +34,7 @@ import com.dallario.tpan.model.protos.Common.FileInfo3;
 import com.dallario.tpan.service.ICallBack;
 import com.dallario.tpan.service.ICallProxy;
 import com.dallario.tpan.serviceimpl.CallBackImpl;
+import com.dallario.tpan.serviceimpl.CallBackImpl.CBMSG;
 import com.dallario.tpan.ui.ctrl.PopupMenuPanel;
 import com.dallario.tpan.util.CommonUtil;
 import com.dallario.tpan.util.FileInfoComparator;
@@ -330,7 +331,7 @@ public class MyFileActivity extends BaseDataActivity {
             case MENU_ID_DELETE_BOTH:
                 // Delete both remote file and local file
                 try {
-                    // The list position is sent as the request code. The 8201 result picks the
+                    // The list position is sent as the request code. The MSG_ID_DELETE_FINISH result picks the
                     // row to remove by the file id it carries.
                     mCaller.delete(position, file_id, 0);
                 } catch (RemoteException re) {
@@ -644,7 +645,7 @@ public class MyFileActivity extends BaseDataActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-            case 8196: // file list result
+            case CBMSG.MSG_ID_LIST_FINISH: // file list result
                 Bundle bundle = msg.peekData();
                 byte[] data = bundle.getByteArray("data");
                 try {
@@ -665,7 +666,7 @@ public class MyFileActivity extends BaseDataActivity {
                 }
                 break;
 
-            case 8202: // mkdir result
+            case CBMSG.MSG_ID_MKDIR_FINISH: // mkdir result
                 bundle = msg.peekData();
                 int ret_code = bundle.getInt("error_code");
                 byte[] response_data = bundle.getByteArray("data");
@@ -688,7 +689,7 @@ public class MyFileActivity extends BaseDataActivity {
                 }
                 break;
 
-            case 8201: // delete result
+            case CBMSG.MSG_ID_DELETE_FINISH: // delete result
                 bundle = msg.peekData();
                 ret_code = (int) bundle.getInt("error_code");
                 // The row is the one holding the file id the result names. Rows may have moved or
@@ -710,7 +711,7 @@ public class MyFileActivity extends BaseDataActivity {
                 Toast.makeText(mContext, R.string.delete_tpan_file_success, Toast.LENGTH_SHORT).show();
                 break;
 
-            case 8210: // progress refresh
+            case CBMSG.MSG_ID_REFRESH: // progress refresh
                 FileItemAdapter adapter = (FileItemAdapter)m_ListView.getAdapter();
                 adapter.notifyDataSetChanged();
                 break;

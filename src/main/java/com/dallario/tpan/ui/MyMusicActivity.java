@@ -36,6 +36,7 @@ import com.dallario.tpan.model.protos.Common.FileInfo3;
 import com.dallario.tpan.service.ICallBack;
 import com.dallario.tpan.service.ICallProxy;
 import com.dallario.tpan.serviceimpl.CallBackImpl;
+import com.dallario.tpan.serviceimpl.CallBackImpl.CBMSG;
 import com.dallario.tpan.soundrecord.SoundRecorderActivity;
 import com.dallario.tpan.ui.ctrl.PopupMenuPanel;
 import com.dallario.tpan.util.CommonUtil;
@@ -331,7 +332,7 @@ public class MyMusicActivity extends BaseDataActivity {
             break;
         case MENU_ID_DELETE_BOTH:
             try {
-                // The list position goes out as the request code. Message 8201 picks the row to
+                // The list position goes out as the request code. MSG_ID_DELETE_FINISH picks the row to
                 // remove by the file id it carries.
                 mCaller.delete(position,file_id,0);
             } catch (RemoteException re) {
@@ -626,7 +627,7 @@ public class MyMusicActivity extends BaseDataActivity {
         public void handleMessage(Message msg){
             switch(msg.what){
             // file list received
-            case 8196:{
+            case CBMSG.MSG_ID_LIST_FINISH:{
                     // The list response arrives as protobuf bytes under "data". Any parse or fill
                     // failure shows the error state through fillData(null).
                     byte[] data = msg.peekData().getByteArray("data");
@@ -647,7 +648,7 @@ public class MyMusicActivity extends BaseDataActivity {
                 }
                 break;
             // new folder created
-            case 8202:{
+            case CBMSG.MSG_ID_MKDIR_FINISH:{
                     Bundle data = msg.peekData();
                     int ret_code = data.getInt("error_code");
                     byte[] response_data = data.getByteArray("data");
@@ -671,7 +672,7 @@ public class MyMusicActivity extends BaseDataActivity {
                 }
                 break;
             // single file deleted on the server
-            case 8201:{
+            case CBMSG.MSG_ID_DELETE_FINISH:{
                     Bundle data = msg.peekData();
                     int ret_code = data.getInt("error_code");
                     // The row is the one holding the file id the result names. Rows may have
@@ -695,7 +696,7 @@ public class MyMusicActivity extends BaseDataActivity {
                 }
                 break;
             // list needs redrawing
-            case 8210:{
+            case CBMSG.MSG_ID_REFRESH:{
         			FileItemAdapter adapter = (FileItemAdapter)m_ListView.getAdapter();
                 	adapter.notifyDataSetChanged();
                 }

@@ -45,6 +45,7 @@ import com.dallario.tpan.model.protos.Common;
 import com.dallario.tpan.service.ICallBack;
 import com.dallario.tpan.service.ICallProxy;
 import com.dallario.tpan.serviceimpl.CallBackImpl;
+import com.dallario.tpan.serviceimpl.CallBackImpl.CBMSG;
 import com.dallario.tpan.ui.ctrl.PopupMenuPanel;
 import com.dallario.tpan.util.FileInfoComparator;
 import com.dallario.tpan.util.FileUtil;
@@ -961,7 +962,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 0x2004: //List result
+			case CBMSG.MSG_ID_LIST_FINISH: //List result
 				Bundle value = msg.peekData();
 				// Any parse failure falls through to fillData(null), which shows the error prompt
 				// instead of a list.
@@ -978,7 +979,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 					fillData(null);
 				}
 				break;
-			case 0x200A: //Make folder result
+			case CBMSG.MSG_ID_MKDIR_FINISH: //Make folder result
 				Bundle mkdir_bundle = msg.peekData();
 				int retCode = mkdir_bundle.getInt("error_code");
 				byte[] mkdir_response_data = mkdir_bundle.getByteArray("data");
@@ -1000,7 +1001,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 					Toast.makeText(MyPhotoActivity.this, prompt, Toast.LENGTH_LONG).show();
 				}
 				break;
-			case 0x2009: //Delete result
+			case CBMSG.MSG_ID_DELETE_FINISH: //Delete result
 				Bundle delete_bundle = msg.peekData();
 				int ret_code = delete_bundle.getInt("error_code");
 				// The item holding the file id the result names. Its cached thumb and its local
@@ -1023,10 +1024,10 @@ public class MyPhotoActivity extends BaseDataActivity {
 					Toast.makeText(MyPhotoActivity.this, R.string.delete_file_failed, Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 0x2011:
+			case CBMSG.MSG_ID_DOWNLOAD_THUMBS_PROGRESS:
 				((ImageAdapter)mGridView.getAdapter()).notifyDataSetChanged();
 				break;
-			case 0x200B:
+			case CBMSG.MSG_ID_DOWNLOAD_THUMBS_FINISH:
 				Bundle retBundle = msg.peekData();
 				int upload_ret_code = retBundle.getInt("error_code");
 				if(upload_ret_code == 0) {

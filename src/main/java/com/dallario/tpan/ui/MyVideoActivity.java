@@ -45,6 +45,7 @@ import com.dallario.tpan.model.protos.Common.FileInfo3;
 import com.dallario.tpan.service.ICallBack;
 import com.dallario.tpan.service.ICallProxy;
 import com.dallario.tpan.serviceimpl.CallBackImpl;
+import com.dallario.tpan.serviceimpl.CallBackImpl.CBMSG;
 import com.dallario.tpan.ui.ctrl.PopupMenuPanel;
 import com.dallario.tpan.ui.ctrl.PopupMenuPanel.OnMenuItemSelectedListener;
 import com.dallario.tpan.util.CommonUtil;
@@ -964,7 +965,7 @@ public class MyVideoActivity extends BaseDataActivity
 				// 删除官网文件
 				try
 				{
-					// The position is passed as the request code. Message 8201 removes the item
+					// The position is passed as the request code. MSG_ID_DELETE_FINISH removes the item
 					// by the file id it carries.
 					mCaller.delete(position, file_id, 0);
 				}
@@ -1155,7 +1156,7 @@ public class MyVideoActivity extends BaseDataActivity
 		{
 			switch (msg.what)
 			{
-				case 8196:
+				case CBMSG.MSG_ID_LIST_FINISH:
 				{
 					// 处理GetList回调
 					Bundle bundle = msg.peekData();
@@ -1186,7 +1187,7 @@ public class MyVideoActivity extends BaseDataActivity
 	
 					break;
 				}
-				case 8201:
+				case CBMSG.MSG_ID_DELETE_FINISH:
 				{
 	
 					Bundle bundle = msg.peekData();
@@ -1221,13 +1222,13 @@ public class MyVideoActivity extends BaseDataActivity
 					}
 					break;
 				}
-				case 8210:
+				case CBMSG.MSG_ID_REFRESH:
 				{
 					VideoAdapter adapter = (VideoAdapter) m_ListView.getAdapter();
 					adapter.notifyDataSetChanged();
 				}
 					break;
-				case 8202:
+				case CBMSG.MSG_ID_MKDIR_FINISH:
 				{
 					Bundle bundle = msg.peekData();
 					int ret_code = bundle.getInt("error_code");
