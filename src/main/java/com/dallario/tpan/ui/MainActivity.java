@@ -491,7 +491,7 @@ public class MainActivity extends ActivityGroup {
                     editor.commit();
 
                     Intent i = new Intent(mContext,GalleryPicker.class);
-                    i.putExtra("inclusion", 1);
+                    i.putExtra("inclusion", GalleryPicker.INCLUDE_IMAGES);
                     startActivityForResult(i, ACTIVITY_CODE_CHOOSE_IMAGE);  
                 }
             })

@@ -675,13 +675,13 @@ public class MyDocumentActivity extends BaseDataActivity {
 			
 			emptyView.setText(R.string.load_list_error_prompt);
 			
-			// With a network connection only a short toast is shown. Without one, dialog 37890 is
+			// With a network connection only a short toast is shown. Without one, DIALOG_ID_NO_NETWORK is
 			// opened instead.
 			boolean hasNet = NetworkUtil.getNetWorkStatus(MyDocumentActivity.this, false,-1);
 			if(hasNet) {
 				Toast.makeText(this, R.string.dialog_get_sub_list_error_title, Toast.LENGTH_SHORT).show();
 			} else {
-				showMyDialog(37890, null);
+				showMyDialog(DIALOG_ID_NO_NETWORK, null);
 			}
 		}
 		

@@ -397,7 +397,7 @@ public class MyFileActivity extends BaseDataActivity {
         TextView tip = (TextView)findViewById(R.id.list_tip_when_empty);
 
         // Only error code 0 counts as success. Any other code, or no response, shows the error
-        // tip, then a toast if the network is up, or dialog 37890 if it is not.
+        // tip, then a toast if the network is up, or DIALOG_ID_NO_NETWORK if it is not.
         if (response != null && (ret_code = response.getError().getCode()) == 0) {
             Log.i(TAG, "File Count: " + response.getFileListCount() + " in " + response.getFile().getName());
 
@@ -419,7 +419,7 @@ public class MyFileActivity extends BaseDataActivity {
                 Toast.makeText(MyFileActivity.this, R.string.dialog_get_sub_list_error_title,
                         Toast.LENGTH_SHORT).show();
             } else {
-                showMyDialog(37890, null);
+                showMyDialog(DIALOG_ID_NO_NETWORK, null);
             }
         }
 
@@ -461,7 +461,7 @@ public class MyFileActivity extends BaseDataActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
             // Request code 4 is the one used by openChoosePanelAndUpload.
-            case 4: // files chosen for upload
+            case ACTIVITY_CODE_CHOOSE_FILE: // files chosen for upload
                 uploadFile(data);
                 break;
 
@@ -481,7 +481,7 @@ public class MyFileActivity extends BaseDataActivity {
     private void openChoosePanelAndUpload(CONST.FOLDER_TYPE type) {
         Intent i = new Intent(MyFileActivity.this, FileChooser.class);
         i.putExtra("fill_type", type.ordinal());
-        startActivityForResult(i, 4);
+        startActivityForResult(i, ACTIVITY_CODE_CHOOSE_FILE);
     }
 
     /**

@@ -378,7 +378,7 @@ public class MyMusicActivity extends BaseDataActivity {
             if(has_network){
                 Toast.makeText(this, R.string.dialog_get_sub_list_error_title, Toast.LENGTH_SHORT).show();
             }else{
-                showMyDialog(37890, null);
+                showMyDialog(DIALOG_ID_NO_NETWORK, null);
             }
         }
         ((MasterActivity)this.getParent()).hideLoadProgress("Music");
@@ -412,10 +412,10 @@ public class MyMusicActivity extends BaseDataActivity {
         if(resultCode == RESULT_OK){
             switch(requestCode){
             // Request codes 3 and 4 match startupRecording and openChoosePanelAndUpload.
-            case 3:
+            case ACTIVITY_CODE_START_MUSIC:
                 uploadMusic(data);
                 break;
-            case 4:
+            case ACTIVITY_CODE_CHOOSE_FILE:
                 uploadFile(data);
                 break;
             default:
@@ -458,13 +458,13 @@ public class MyMusicActivity extends BaseDataActivity {
     protected void startupRecording(){
     	Intent intent = new Intent(MyMusicActivity.this, SoundRecorderActivity.class);
     	intent.setType("audio/amr");
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, ACTIVITY_CODE_START_MUSIC);
     }
     
     private void openChoosePanelAndUpload(FOLDER_TYPE type){
         Intent i = new Intent(MyMusicActivity.this, FileChooser.class);
         i.putExtra("fill_type", type.ordinal());
-        startActivityForResult(i, 4);
+        startActivityForResult(i, ACTIVITY_CODE_CHOOSE_FILE);
     }
     
     private void openDBHelper() {

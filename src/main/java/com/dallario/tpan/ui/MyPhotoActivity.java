@@ -176,12 +176,12 @@ public class MyPhotoActivity extends BaseDataActivity {
 		mIsNeedReLoadData = false;
 		if (resultCode == RESULT_OK) {
 			switch(requestCode) {
-			case 1: //Captured by CameraActivity
+			case ACTIVITY_CODE_START_CAPTURE: //Captured by CameraActivity
 				uploadPicture(data);
 				break;
 			// Request code 4 comes from openChoosePanelAndUpload and 1 from startupCapture. The
 			// thumb task and the upload both read the same picked images and run side by side.
-			case 4: //Picked in GalleryPicker
+			case ACTIVITY_CODE_CHOOSE_FILE: //Picked in GalleryPicker
 				//Generate thumbs in background, then upload the picked images
 				mGenerateImageThumbTask = new AsyncGenerateImageThumbs();
 				mGenerateImageThumbTask.execute(data);
@@ -222,7 +222,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 					editor.commit();
 					
 					Intent i = new Intent(mContext, GalleryPicker.class);
-					i.putExtra("inclusion", 1);
+					i.putExtra("inclusion", GalleryPicker.INCLUDE_IMAGES);
 					startActivityForResult(i, ACTIVITY_CODE_CHOOSE_IMAGE);
 				}
 			})
@@ -660,7 +660,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 			if (has_network) {
 				Toast.makeText(this, R.string.dialog_get_sub_list_error_title, Toast.LENGTH_SHORT).show();
 			} else {
-				showMyDialog(37890, null);
+				showMyDialog(DIALOG_ID_NO_NETWORK, null);
 			}
 		}
 		
@@ -694,7 +694,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 			}
 			Intent intent = new Intent(this, CameraActivity.class);
 			intent.putExtra("iscapture", true);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, ACTIVITY_CODE_START_CAPTURE);
 		}catch(Exception e){
 			Log.e(TAG, "Turn On Camera Failure", e);
 		}
@@ -901,11 +901,11 @@ public class MyPhotoActivity extends BaseDataActivity {
 	
 	private void openChoosePanelAndUpload(CONST.FOLDER_TYPE type) {
 		Intent i = new Intent(this, GalleryPicker.class);
-		i.putExtra("inclusion", 1);
+		i.putExtra("inclusion", GalleryPicker.INCLUDE_IMAGES);
 		String previewCachePath = m_PreviewCacheFolder.getPath() + "/" +
 				m_CurrentStorageFolder.getPath() + "/"; 
 		i.putExtra("preview_cache_path", previewCachePath);
-		startActivityForResult(i, 4);
+		startActivityForResult(i, ACTIVITY_CODE_CHOOSE_FILE);
 	}
 	
 	private void uploadPicture(Intent data) {

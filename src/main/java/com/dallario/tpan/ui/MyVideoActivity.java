@@ -1039,7 +1039,7 @@ public class MyVideoActivity extends BaseDataActivity
 			Log.i(TAG,"Get File List Error: " + retCode);
 			emptyView.setText(R.string.load_list_error_prompt);
 
-			// With a network the error is a short toast. Without one, dialog 37890 is shown.
+			// With a network the error is a short toast. Without one, DIALOG_ID_NO_NETWORK is shown.
 			boolean has_network = NetworkUtil.getNetWorkStatus(
 					this, false, -1);
 			if (has_network)
@@ -1050,7 +1050,7 @@ public class MyVideoActivity extends BaseDataActivity
 			}
 			else
 			{
-				showMyDialog(37890, null);
+				showMyDialog(DIALOG_ID_NO_NETWORK, null);
 			}
 		}
 
@@ -1097,10 +1097,10 @@ public class MyVideoActivity extends BaseDataActivity
 			switch (requestCode)
 			{
 				// Request code 2 comes from startupCamera and 4 from openChoosePanelAndUpload.
-				case 2:
+				case ACTIVITY_CODE_START_CAMERA:
 					uploadVideo(data);
 					break;
-				case 4:
+				case ACTIVITY_CODE_CHOOSE_FILE:
 					uploadFile(data);
 					break;
 				default:
@@ -1281,7 +1281,7 @@ public class MyVideoActivity extends BaseDataActivity
         {
             Intent intent = new Intent(this, CameraActivity.class);
             intent.putExtra("iscapture", false);
-            this.startActivityForResult(intent, 2);
+            this.startActivityForResult(intent, ACTIVITY_CODE_START_CAMERA);
         }
         catch (Exception e)
         {
@@ -1291,8 +1291,8 @@ public class MyVideoActivity extends BaseDataActivity
     private void openChoosePanelAndUpload()
     {
     	Intent i = new Intent(this, GalleryPicker.class);
-		i.putExtra("inclusion", 4);
-		this.startActivityForResult(i, 4);
+		i.putExtra("inclusion", GalleryPicker.INCLUDE_VIDEOS);
+		this.startActivityForResult(i, ACTIVITY_CODE_CHOOSE_FILE);
     }
     
     private boolean isInside(File base, File file)
