@@ -59,18 +59,6 @@ import java.util.List;
  * 我的文档界面
  */
 public class MyDocumentActivity extends BaseDataActivity {
-	private static final int DIALOG_ID_GET_FILE_LIST_ERROR = 4097;
-	private static final int DIALOG_ID_DOWNLOAD_FILE_ERROR = 4098;
-	private static final int DIALOG_ID_UPLOAD_FILE_ERROR = 4099;
-	private static final int DIALOG_ID_DOWNORUPLOAD_PROGRESS = 4100;
-	private static final int DIALOG_ID_MKDIR_REQUEST_FNAME = 4101;
-	private static final int DIALOG_ID_FUNCTION_NOT_SUPPORT = 4102;
-	private static final int DIALOG_ID_READ_FILE_ERROR = 4103;
-	private static final int DIALOG_ID_DOWNLOAD_CANCEL = 4104;
-
-	private static final int MSG_ID_DOWNLOAD_CANCELED = 12289;
-	private static final int MSG_ID_UPLOAD_CANCELED = 12290;
-
 	protected static final int ACTIVITY_CODE_CHOOSE_FILE = 1;
 
 	private ListView m_ListView;
