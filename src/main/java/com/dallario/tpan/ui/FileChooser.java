@@ -84,7 +84,7 @@ public class FileChooser extends Activity{
         m_fileAdapter = new FileAdapter(this, m_datas);
         m_listView.setAdapter(m_fileAdapter);
         
-        m_FooterToolbarView = (View)findViewById(R.id.file_chooser_toolbar);
+        m_FooterToolbarView = findViewById(R.id.file_chooser_toolbar);
         // Setting a listener, even null, makes the toolbar clickable, so taps on it are consumed
         // instead of reaching views beneath.
         m_FooterToolbarView.setOnClickListener(null);
@@ -284,7 +284,7 @@ public class FileChooser extends Activity{
 					// Entries that cannot be read are left out of both the list and the file
 					// count.
 					if(ff.canRead()) {
-						Long count = (long) 0L;
+						Long count = 0L;
 						if(ff.isDirectory()){
 							String[] files = ff.list(); 
 							// For folders the size field holds the number of children, not bytes.

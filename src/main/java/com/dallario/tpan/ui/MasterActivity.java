@@ -460,7 +460,7 @@ public class MasterActivity extends TabActivity implements TpanApplication.IConn
 	private SharedPreferences getCurrentUserPreferences() {
 		SharedPreferences pref = m_App.getTPanPreferences();
 		String username = pref.getString("com.dallario.tpan.login.username", "unknown");
-		SharedPreferences user_pref = getSharedPreferences(username, 0);
+		SharedPreferences user_pref = getSharedPreferences(username, Context.MODE_PRIVATE);
 		return user_pref;
 	}
 

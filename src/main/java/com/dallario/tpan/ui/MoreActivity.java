@@ -347,7 +347,6 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,C
 									@Override
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
-										TpanApplication application = ((TpanApplication) getApplication());
 										// Exit is routed through the handler, so the flag and
 										// finish() run on the handler's thread.
 										mHandler.sendEmptyMessage(MSG_ID_EXIT);

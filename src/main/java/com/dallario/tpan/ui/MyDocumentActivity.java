@@ -17,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -412,7 +411,7 @@ public class MyDocumentActivity extends BaseDataActivity {
 			public void onItemClick(AdapterView<?> listview, View view,
 					int position, long id) {
 				
-				Common.FileInfo3 fInfo = (Common.FileInfo3)((Adapter)listview.getAdapter()).getItem(position);
+				Common.FileInfo3 fInfo = (Common.FileInfo3)listview.getAdapter().getItem(position);
 				int prop = fInfo.getProp();
 				// Bit 0 of prop marks a folder. The same test decides the folder icon and the
 				// context-menu wording.

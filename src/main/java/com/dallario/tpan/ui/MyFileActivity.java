@@ -207,7 +207,7 @@ public class MyFileActivity extends BaseDataActivity {
                     }
 
                     // The list position is used as the download task id.
-                    int task_id = (int)position;
+                    int task_id = position;
 
                     Bundle args = new Bundle();
                     args.putBoolean("is_download", true);
@@ -691,7 +691,7 @@ public class MyFileActivity extends BaseDataActivity {
 
             case CBMSG.MSG_ID_DELETE_FINISH: // delete result
                 bundle = msg.peekData();
-                ret_code = (int) bundle.getInt("error_code");
+                ret_code = bundle.getInt("error_code");
                 // The row is the one holding the file id the result names. Rows may have moved or
                 // gone since the request (a new folder, a reload, another delete).
                 int position = positionOf(m_ListView.getAdapter(), bundle.getString("file_id"));

@@ -487,8 +487,7 @@ public class MyVideoActivity extends BaseDataActivity
 				}
 				else
 				{
-					FileInfo3 item = (FileInfo3) mDatas.get(taskId);
-					item.getParentId();
+					FileInfo3 item = mDatas.get(taskId);
 					String file_id = item.getId();
 					String file_name = item.getName();
 					File tmpFile = new File(m_CurrentStorageFolder, file_name);

@@ -69,7 +69,7 @@ public class MyPagerAdapter extends PagerAdapter{
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return view == ((View)object);
+		return view == object;
 	}
 
 	@Override

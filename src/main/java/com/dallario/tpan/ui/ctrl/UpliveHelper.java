@@ -151,7 +151,7 @@ public class UpliveHelper {
 				conn.setRequestProperty("User-Agent", "NetFox");
 
 				int response_code = conn.getResponseCode();
-				if (response_code == 401) {
+				if (response_code == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					throw new Exception("Unauthorized!");
 				}
 				System.out.println("response code = " + response_code);
