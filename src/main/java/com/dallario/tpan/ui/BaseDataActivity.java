@@ -84,7 +84,7 @@ public class BaseDataActivity extends BaseActivity {
 	
 	protected Context mContext;
 	protected List<Common.FileInfo3> m_FolderStack;
-	protected Format m_DataFormat;
+	protected Format m_DateFormat;
 	protected List<Common.FileInfo3> mDatas;
 	protected File m_CurrentStorageFolder;
 	

@@ -98,7 +98,7 @@ public class MyDocumentActivity extends BaseDataActivity {
 
 		m_CurrentStorageFolder = mApp.getStorageFolder();
 		m_FolderStack = new ArrayList<Common.FileInfo3>();
-		m_DataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		m_DateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		mAnalyzeBackBtnPressed = false;
 
 		// An optional "parent" extra opens the screen inside a subfolder. It is entered only if it
@@ -835,7 +835,7 @@ public class MyDocumentActivity extends BaseDataActivity {
 			String file_name = fInfo.getName();
 			Long op_time = fInfo.getOpTime();
 			
-			String op_time_str = m_DataFormat.format(new Date(op_time));
+			String op_time_str = m_DateFormat.format(new Date(op_time));
 
 			create_at_view.setText(op_time_str);
 			file_name_view.setText(file_name);

@@ -91,7 +91,7 @@ public class MyFileActivity extends BaseDataActivity {
         // data init
         m_CurrentStorageFolder = mApp.getStorageFolder();
         m_FolderStack = new ArrayList<FileInfo3>();
-        m_DataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        m_DateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         mAnalyzeBackBtnPressed = false;
         // 载入父目录值
         byte[] data = getIntent().getByteArrayExtra("parent");
@@ -571,7 +571,7 @@ public class MyFileActivity extends BaseDataActivity {
             Long size = fInfo.getSize();
             String file_name = fInfo.getName();
             Long op_time = fInfo.getOpTime();
-            String op_time_str = m_DataFormat.format(new Date(op_time));
+            String op_time_str = m_DateFormat.format(new Date(op_time));
             create_at_view.setText(op_time_str);
             file_name_view.setText(file_name);
 

@@ -94,7 +94,7 @@ public class MyMusicActivity extends BaseDataActivity {
         m_CurrentStorageFolder = super.mApp.getStorageFolder();
 
         m_FolderStack = new ArrayList<FileInfo3>();
-        m_DataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        m_DateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         mAnalyzeBackBtnPressed = false;
         
         // "parent" holds a serialized FileInfo3 for a subfolder to open. It is only entered if it
@@ -572,7 +572,7 @@ public class MyMusicActivity extends BaseDataActivity {
             Long op_time = fInfo.getOpTime();
 
             // Date takes milliseconds, so op_time is read as milliseconds since the epoch.
-            String op_time_str = m_DataFormat.format(new Date(op_time));
+            String op_time_str = m_DateFormat.format(new Date(op_time));
 
             create_at_view.setText(op_time_str);
             file_name_view.setText(file_name);

@@ -204,7 +204,7 @@ public class MyVideoActivity extends BaseDataActivity
 			Long size = fInfo.getSize();
 			String file_name = fInfo.getName();
 			Long op_time = fInfo.getOpTime();
-			String op_time_str = m_DataFormat.format(new Date(op_time));
+			String op_time_str = m_DateFormat.format(new Date(op_time));
 
 			// 设置数据
 			create_at_view.setText(op_time_str);
@@ -633,7 +633,7 @@ public class MyVideoActivity extends BaseDataActivity
 		m_PreviewCacheFolder = new File(mApp.getCacheFolder(), "video");
 		// 创建文件列表缓存文件夹堆栈
 		m_FolderStack = new ArrayList<FileInfo3>();
-		m_DataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		m_DateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// 设置未按下返回键
 		mAnalyzeBackBtnPressed = false;
 

@@ -26,11 +26,11 @@ public class FileAdapter extends BaseAdapter{
     private LayoutInflater mInflater;
     private List<Map<String, Object>>  mData;
 
-	private Format m_DataFormat = null;
+	private Format m_DateFormat = null;
     public FileAdapter(Context context, List<Map<String, Object>> data){
         mInflater = LayoutInflater.from(context);
         mData = data;
-        m_DataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        m_DateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     }
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
@@ -75,7 +75,7 @@ public class FileAdapter extends BaseAdapter{
         // "date" is epoch milliseconds as a Long; null hides the time text.
         if(mData.get(position).get("date") != null){
             holder.m_fileTimeView.setVisibility(View.VISIBLE);
-            String date = m_DataFormat.format(
+            String date = m_DateFormat.format(
             		new Date((Long)mData.get(position).get("date")));
         	holder.m_fileTimeView.setText(date);
         }else{
