@@ -37,7 +37,7 @@ public class CheckUpdate extends Dialog implements View.OnClickListener {
     private Handler mHandler;
     private Dialog mSelfInstance;
     private Uplive mUplive = null;
-    private boolean mIsForceUpload;
+    private boolean mIsForceUpdate;
     private boolean mHasOpenView;
     private boolean mCanRegister;
     private boolean mHasCanceled;
@@ -122,7 +122,7 @@ public class CheckUpdate extends Dialog implements View.OnClickListener {
             SharedPreferences.Editor editor = m_App.getTPanPreferences().edit();
             editor.putLong("com.dallario.tpan.login.last_check_time", System.currentTimeMillis());
             editor.commit();
-            if (mIsForceUpload) {
+            if (mIsForceUpdate) {
                 mCallback.onUpliveFinish(false);
             } else {
                 mCallback.onUpliveFinish(true);
@@ -270,7 +270,7 @@ public class CheckUpdate extends Dialog implements View.OnClickListener {
                 sendMessage(MSG_ID_FOUND_NEW_VERSION);
                 if(mUpliveXml.getMinVersion() > mCurrentVersionCode)
                 {
-                    mIsForceUpload = true;
+                    mIsForceUpdate = true;
                     /* Must update */
                     mTextView.setText(R.string.tell_user_must_upload_app);
                     mButtonCancelUpdate.setVisibility(View.GONE);
@@ -282,7 +282,7 @@ public class CheckUpdate extends Dialog implements View.OnClickListener {
                 }
                 else
                 {
-                    mIsForceUpload = false;
+                    mIsForceUpdate = false;
                     /* Advise to update */
                     String showInfoString = mUpliveXml.getUpdateLog();
                     mTextView.setText(Html.fromHtml(showInfoString));
