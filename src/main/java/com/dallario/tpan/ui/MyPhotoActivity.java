@@ -1013,8 +1013,8 @@ public class MyPhotoActivity extends BaseDataActivity {
 						Common.FileInfo3 fitem = ((ImageAdapter)mGridView.getAdapter()).removeItem(position);
 						if (isPlainFileName(fitem.getName())) {
 							File tmpF = new File(m_CurrentStorageFolder, fitem.getName());
-							File catchFile = new File(m_PreviewCacheFolder, tmpF.getPath());
-							FileUtil.delete(catchFile);
+							File cacheFile = new File(m_PreviewCacheFolder, tmpF.getPath());
+							FileUtil.delete(cacheFile);
 							File targetFile = new File(mApp.getStorageFolder(), tmpF.getPath());
 							FileUtil.delete(targetFile);
 						}
@@ -1029,8 +1029,8 @@ public class MyPhotoActivity extends BaseDataActivity {
 				break;
 			case CBMSG.MSG_ID_DOWNLOAD_THUMBS_FINISH:
 				Bundle retBundle = msg.peekData();
-				int upload_ret_code = retBundle.getInt("error_code");
-				if(upload_ret_code == 0) {
+				int thumbs_ret_code = retBundle.getInt("error_code");
+				if(thumbs_ret_code == 0) {
 					((ImageAdapter)mGridView.getAdapter()).notifyDataSetChanged();
 				}
 				break;
