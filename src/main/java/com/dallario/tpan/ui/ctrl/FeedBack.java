@@ -154,10 +154,10 @@ public class FeedBack extends Dialog
 
                 if (!isSubmitting)
                 {
-                    final String strContextString = m_editTextBugOpinion.getText().toString().trim();
+                    final String contentText = m_editTextBugOpinion.getText().toString().trim();
                     final String relationText = m_editTextRelation.getText().toString().trim();
                     // Check whether the content string is valid.
-                    if (strContextString.length() == 0)
+                    if (contentText.length() == 0)
                     {
                         m_editTextRelation.setEnabled(true);
                         m_editTextBugOpinion.setEnabled(true);
@@ -168,7 +168,7 @@ public class FeedBack extends Dialog
                         m_editTextBugOpinion.setHighlightColor(m_red_color);
 
                     }
-                    else if (strContextString.length() < 10)
+                    else if (contentText.length() < 10)
                     {
                         m_editTextRelation.setEnabled(true);
                         m_editTextBugOpinion.setEnabled(true);
@@ -199,7 +199,7 @@ public class FeedBack extends Dialog
                         }
 
                         mCommitor = new FeedBackCommitor();
-                        mCommitor.execute(FEED_BACK_URL, strContextString, relationText, user_name, version_str);
+                        mCommitor.execute(FEED_BACK_URL, contentText, relationText, user_name, version_str);
                         isSubmitting = true;
                     }
                 }

@@ -157,16 +157,16 @@ public class UpliveHelper {
 				System.out.println("response code = " + response_code);
 
 				for (int i = 0;; i++) {
-					String mine = conn.getHeaderFieldKey(i);
-					if (mine == null) {
+					String key = conn.getHeaderFieldKey(i);
+					if (key == null) {
 						// past the last header field
 						if (conn.getHeaderField(i) == null) {
 							break;
 						}
 						continue;
 					}
-					if (mine.equalsIgnoreCase("Content-Length")) {
-						len = Integer.parseInt(conn.getHeaderField(mine));
+					if (key.equalsIgnoreCase("Content-Length")) {
+						len = Integer.parseInt(conn.getHeaderField(key));
 						break;
 					}
 				}
