@@ -135,7 +135,7 @@ public class BaseDataActivity extends BaseActivity {
 			mHandler = null;
 		} catch (Exception e) {
 			// Any failure, including a null caller, is only logged so super.onDestroy still runs.
-			Log.w("TpanApp.Activity", "unregisterCaller Exception", e);
+			Log.w(TAG, "unregisterCaller Exception", e);
 		}
 		super.onDestroy();
 	}
@@ -184,9 +184,9 @@ public class BaseDataActivity extends BaseActivity {
 												mCaller.mkdir(fileinfo.getId(),
 														value);
 											} catch (RemoteException re) {
-												Log.e("TpanApp.Activity", re.getMessage(), re);
+												Log.e(TAG, re.getMessage(), re);
 											} catch (Exception e) {
-												Log.e("TpanApp.Activity", e.getMessage(), e);
+												Log.e(TAG, e.getMessage(), e);
 											}
 									} else {
 										Toast.makeText(
@@ -276,7 +276,7 @@ public class BaseDataActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		Log.d("TpanApp.Activity", getClass().getName()+".onBackPressed");
+		Log.d(TAG, getClass().getName()+".onBackPressed");
 		//友盟统计
 		if(!mAnalyzeBackBtnPressed){
 			MobclickAgent.onEvent(this,"Normal",getClass().getName()+".BackMenu");
@@ -348,10 +348,10 @@ public class BaseDataActivity extends BaseActivity {
 				mCaller.list(finfo.getId());
 				((MasterActivity) getParent()).showLoadProgress();
 			} catch (RemoteException re) {
-				Log.e("TpanApp.Activity", "service.list RemoteException", re);
+				Log.e(TAG, "service.list RemoteException", re);
 				showMyDialog(DIALOG_ID_GET_FILE_LIST_ERROR, null);
 			} catch (Exception e) {
-				Log.e("TpanApp.Activity", "service.list Error(mCaller is null: " + (mCaller == null) + ")", e);
+				Log.e(TAG, "service.list Error(mCaller is null: " + (mCaller == null) + ")", e);
 				showMyDialog(DIALOG_ID_GET_FILE_LIST_ERROR, null);
 			}
 		}
@@ -359,7 +359,7 @@ public class BaseDataActivity extends BaseActivity {
 	}
 	
 	protected void goBack(){
-		Log.d("TpanApp.Activity", getClass().getName()+".goBack");
+		Log.d(TAG, getClass().getName()+".goBack");
 		//友盟统计
 		MobclickAgent.onEvent(this,"Normal", getClass().getName()+".BackBtn");
 		// Reset after the call so a later hardware Back is logged again.
@@ -607,9 +607,9 @@ public class BaseDataActivity extends BaseActivity {
 				Common.FileInfo3 finfo = m_FolderStack.get(m_FolderStack.size() - 1);
 				mCaller.list(finfo.getId());
 			} catch (RemoteException re) {
-				Log.e("TpanApp.Activity", "service.list RemoteException", re);
+				Log.e(TAG, "service.list RemoteException", re);
 			} catch (Exception e) {
-				Log.e("TpanApp.Activity", "service.list Error(mCaller is null: " + (mCaller == null) + ")", e);
+				Log.e(TAG, "service.list Error(mCaller is null: " + (mCaller == null) + ")", e);
 			}
 			
 			}

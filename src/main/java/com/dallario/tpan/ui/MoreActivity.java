@@ -94,7 +94,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,C
 				mCaller = null;
 				mHandler = null;
 			} catch (Exception e) {
-				Log.w("TpanApp.Activity", "unregisterCaller Exception", e);
+				Log.w(TAG, "unregisterCaller Exception", e);
 			}
 		}
 		super.onDestroy();
@@ -126,7 +126,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,C
 			}
 			mCaller = proxy.registerCaller(callback);
 		} catch (Exception e) {
-			Log.e("TpanApp.Activity", "Caller.registerCaller Exception", e);
+			Log.e(TAG, "Caller.registerCaller Exception", e);
 		}
 		
 		// This must run after registration because setSpaceInfo calls mCaller. If registration
@@ -212,9 +212,9 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,C
 			// Asynchronous. The result arrives in MyHandler as MSG_ID_GETSPACE_FINISH.
 			mCaller.getspace();
 		} catch (RemoteException re) {
-			Log.e("TpanApp.Activity", "mCaller.getspace RemoteException", re);
+			Log.e(TAG, "mCaller.getspace RemoteException", re);
 		} catch (Exception e) {
-			Log.e("TpanApp.Activity", "mCaller.getspace Exception", e);
+			Log.e(TAG, "mCaller.getspace Exception", e);
 		}
 	}
 

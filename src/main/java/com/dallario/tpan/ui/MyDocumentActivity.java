@@ -93,7 +93,7 @@ public class MyDocumentActivity extends BaseDataActivity {
 			mCaller = proxy.registerCaller(callback);
 		}
 		catch (Exception e) {
-			Log.e("TpanApp.Activity", "Caller.registerCaller Exception", e);
+			Log.e(TAG, "Caller.registerCaller Exception", e);
 		}
 
 		m_CurrentStorageFolder = mApp.getStorageFolder();
@@ -115,7 +115,7 @@ public class MyDocumentActivity extends BaseDataActivity {
 				}
 			}
 			catch (InvalidProtocolBufferException ipbe) {
-				Log.e("TpanApp.Activity", "InvalidProtocolBufferException in MyDocumentActivity.onCreate", ipbe);
+				Log.e(TAG, "InvalidProtocolBufferException in MyDocumentActivity.onCreate", ipbe);
 			}
 		}
 
@@ -555,7 +555,7 @@ public class MyDocumentActivity extends BaseDataActivity {
 				// remove by the file id it carries.
 				mCaller.delete(position, file_id, 0);
 			}catch(RemoteException e){
-				Log.e("TpanApp.Activity",e.getMessage(), e);
+				Log.e(TAG,e.getMessage(), e);
 			}
 			handled = true;
 			break;
@@ -644,7 +644,7 @@ public class MyDocumentActivity extends BaseDataActivity {
 		int retCode = -1;
 		if(response != null && (retCode = response.getError().getCode()) == 0)
 		{
-			Log.i("TpanApp.Activity", "File Count: " + response.getFileListCount() + " in " + response.getFile().getName());
+			Log.i(TAG, "File Count: " + response.getFileListCount() + " in " + response.getFile().getName());
 			mDatas = recombineData(response, null);
 
 			// The empty view shows only when the adapter has no rows. Its text is still set in
@@ -658,7 +658,7 @@ public class MyDocumentActivity extends BaseDataActivity {
 		}
 		else
 		{
-			Log.i("TpanApp.Activity", "Get File List Error: " + retCode);
+			Log.i(TAG, "Get File List Error: " + retCode);
 			
 			emptyView.setText(R.string.load_list_error_prompt);
 			
@@ -741,7 +741,7 @@ public class MyDocumentActivity extends BaseDataActivity {
 				openPopupMenu();
 				break;
 			default:
-				Log.w("TpanApp.Activity", "Can't found the View:" + v.toString());
+				Log.w(TAG, "Can't found the View:" + v.toString());
 				break;
 			}
 		}
@@ -958,12 +958,12 @@ public class MyDocumentActivity extends BaseDataActivity {
 					DownLoadStatesThread downLoadStates = new DownLoadStatesThread();
 					downLoadStates.start();
 				}catch(InvalidProtocolBufferException ipbe){
-					Log.w("TpanApp.Activity", 
+					Log.w(TAG, 
 							"Appsvr.ListResponse.parseFrom InvalidProtocolBufferException", 
 							ipbe);
 					fillData(null);
 				}catch(Exception e){
-					Log.w("TpanApp.Activity", 
+					Log.w(TAG, 
 							"Appsvr.ListResponse.parseFrom Exception", 
 							e);
 					fillData(null);
@@ -1001,7 +1001,7 @@ public class MyDocumentActivity extends BaseDataActivity {
 				try {
 					response = Appsvr.MkDirResponse.parseFrom(response_data);
 				} catch (InvalidProtocolBufferException e) {
-					Log.e("TpanApp.Activity", e.getMessage(),e);
+					Log.e(TAG, e.getMessage(),e);
 				}
 				if(ret_code == 0) {
 					// A new folder goes to the top of the list, and its state flag is inserted at
