@@ -27,6 +27,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.dallario.tpan.CONST;
 import com.dallario.tpan.R;
 import com.dallario.tpan.TpanApplication;
 import com.dallario.tpan.mediapicker.GalleryPicker;
@@ -125,7 +126,7 @@ public class MainActivity extends ActivityGroup {
 
         // new image scan
         SharedPreferences prefs = getCurrentUserPreferences();
-        boolean isChecked = prefs.getBoolean("auto_check_newimage", false);
+        boolean isChecked = prefs.getBoolean(CONST.PREFERENCE_AUTO_CHECK_NEWIMAGE, false);
         // Off by default, so the scan runs only after the user has enabled it.
         if (isChecked) {
             showNewImagesDialog();
@@ -149,7 +150,7 @@ public class MainActivity extends ActivityGroup {
         } else if (state != 0) {
             SharedPreferences prefs = getCurrentUserPreferences();
             // Because the default is now, a missing timestamp never triggers a rescan here.
-            long last_time = prefs.getLong("last_update_time", new Date().getTime());
+            long last_time = prefs.getLong(CONST.PREFERENCE_LAST_UPDATE_TIME, new Date().getTime());
             // The int interval is promoted to long for the sum, so adding it to a millisecond
             // timestamp cannot overflow.
             if (last_time + SCAN_INTERVAL < new Date().getTime()) {
@@ -172,7 +173,7 @@ public class MainActivity extends ActivityGroup {
     }
     private int getScanState() {
         SharedPreferences prefs = getCurrentUserPreferences();
-        int state = prefs.getInt("scan_state", -1);
+        int state = prefs.getInt(CONST.PREFERENCE_SCAN_STATE, -1);
         return state;
     }
     @Override
@@ -486,8 +487,8 @@ public class MainActivity extends ActivityGroup {
                     SharedPreferences.Editor editor = prefs.edit();
                     // Either answer moves the state to 1, so this first-scan prompt is not offered
                     // again. Later resumes take the daily rescan path instead.
-                    editor.putInt("scan_state", 1);
-                    editor.putLong("last_update_time", new Date().getTime());
+                    editor.putInt(CONST.PREFERENCE_SCAN_STATE, 1);
+                    editor.putLong(CONST.PREFERENCE_LAST_UPDATE_TIME, new Date().getTime());
                     editor.commit();
 
                     Intent i = new Intent(mContext,GalleryPicker.class);
@@ -501,8 +502,8 @@ public class MainActivity extends ActivityGroup {
                         int whichButton) {
                     SharedPreferences prefs = getCurrentUserPreferences();
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putInt("scan_state", 1);
-                    editor.putLong("last_update_time", new Date().getTime());
+                    editor.putInt(CONST.PREFERENCE_SCAN_STATE, 1);
+                    editor.putLong(CONST.PREFERENCE_LAST_UPDATE_TIME, new Date().getTime());
                     editor.commit();
                 }
             })
@@ -515,7 +516,7 @@ public class MainActivity extends ActivityGroup {
             // The count is read only when the dialog is first built. Activity reuses a managed
             // dialog for later showDialog calls with the same id, so the title keeps this first
             // count.
-            int count = prefs.getInt("new_images_count", 0);
+            int count = prefs.getInt(CONST.PREFERENCE_NEW_IMAGES_COUNT, 0);
             dialog = new AlertDialog.Builder(this)
             .setTitle("您有"+" " + count + " "+"张新照片未上传，是否上传？")
             .setPositiveButton("查看并上传", new DialogInterface.OnClickListener() {
@@ -526,7 +527,7 @@ public class MainActivity extends ActivityGroup {
                 SharedPreferences prefs = getCurrentUserPreferences();
                 SharedPreferences.Editor editor = prefs.edit();
                 // Unlike the other answers, this one leaves last_update_time unchanged.
-                editor.putInt("scan_state", 1);
+                editor.putInt(CONST.PREFERENCE_SCAN_STATE, 1);
                 editor.commit();
                 Intent i = new Intent(mContext,NewImagesActivity.class);
                 startActivityForResult(i, ACTIVITY_CODE_CHOOSE_NEW_IMAGE);
@@ -538,8 +539,8 @@ public class MainActivity extends ActivityGroup {
                 int whichButton) {
                         SharedPreferences prefs = getCurrentUserPreferences();
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putInt("scan_state", 1);
-                        editor.putLong("last_update_time", new Date().getTime());
+                        editor.putInt(CONST.PREFERENCE_SCAN_STATE, 1);
+                        editor.putLong(CONST.PREFERENCE_LAST_UPDATE_TIME, new Date().getTime());
                         editor.commit();
                         }
             })
@@ -667,7 +668,7 @@ public class MainActivity extends ActivityGroup {
 
     private SharedPreferences getCurrentUserPreferences() {
         SharedPreferences user_pref = m_App.getTPanPreferences();
-        String loginName = user_pref.getString("com.dallario.tpan.login.username", "unknown");
+        String loginName = user_pref.getString(CONST.PREFERENCE_KEY_USERNAME, "unknown");
         // Each login name gets its own preferences file, so scan state, the first-run flag and the
         // new-image count are kept per user. With no stored login, all of these share the file
         // named "unknown".
@@ -710,7 +711,7 @@ public class MainActivity extends ActivityGroup {
                 if ( result == 0 ) {
                     SharedPreferences user_pref = getCurrentUserPreferences();
                     SharedPreferences.Editor editor = user_pref.edit();
-                    editor.putBoolean( "com.dallario.tpan.login.task_jackaroo_guide", true );
+                    editor.putBoolean( CONST.PREFERENCE_KEY_TASK_JACKAROO_GUIDE, true );
                     editor.commit();
                 }
                 break;

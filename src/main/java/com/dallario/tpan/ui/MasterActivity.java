@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.dallario.tpan.CONST;
 import com.dallario.tpan.R;
 import com.dallario.tpan.TpanApplication;
 import com.dallario.tpan.db.TransferDBHelper;
@@ -289,8 +290,8 @@ public class MasterActivity extends TabActivity implements TpanApplication.IConn
 											.edit();
 									// Only the password and auto-login are removed, so the
 									// username and the per-user preference file stay.
-									editor.remove("com.dallario.tpan.login.password");
-									editor.remove("com.dallario.tpan.login.autologin");
+									editor.remove(CONST.PREFERENCE_KEY_PASSWORD);
+									editor.remove(CONST.PREFERENCE_KEY_AUTOLOGIN);
 									editor.commit();
 									Intent i = new Intent(MasterActivity.this,
 											LoginActivity.class);
@@ -459,7 +460,7 @@ public class MasterActivity extends TabActivity implements TpanApplication.IConn
 	 */
 	private SharedPreferences getCurrentUserPreferences() {
 		SharedPreferences pref = m_App.getTPanPreferences();
-		String username = pref.getString("com.dallario.tpan.login.username", "unknown");
+		String username = pref.getString(CONST.PREFERENCE_KEY_USERNAME, "unknown");
 		SharedPreferences user_pref = getSharedPreferences(username, Context.MODE_PRIVATE);
 		return user_pref;
 	}

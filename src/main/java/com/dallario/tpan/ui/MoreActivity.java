@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.dallario.tpan.CONST;
 import com.dallario.tpan.R;
 import com.dallario.tpan.TpanApplication;
 import com.dallario.tpan.model.protos.Appsvr;
@@ -178,7 +179,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,C
 				// Stores the flag in the current user's own preference file, not in "main_pref".
 				SharedPreferences pre=getCurrentUserPreferences();
 				SharedPreferences.Editor editor=pre.edit();
-				editor.putBoolean("auto_check_newimage", isChecked);
+				editor.putBoolean(CONST.PREFERENCE_AUTO_CHECK_NEWIMAGE, isChecked);
 				editor.commit();
 			}
 		});
@@ -203,7 +204,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,C
 		// from getCurrentUserPreferences.
 		TpanApplication app = (TpanApplication) getApplicationContext();
 		String username = app.getTPanPreferences().getString(
-				"com.dallario.tpan.login.username", "<unknown>");
+				CONST.PREFERENCE_KEY_USERNAME, "<unknown>");
 		mAcountText.setText(username);
 	}
 	
@@ -220,15 +221,15 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,C
 
 	private boolean isAutoCheckNewImage(){
 		SharedPreferences user_pre=getCurrentUserPreferences();
-		boolean bRet=user_pre.getBoolean("auto_check_newimage", false);
+		boolean bRet=user_pre.getBoolean(CONST.PREFERENCE_AUTO_CHECK_NEWIMAGE, false);
 		return bRet;
 	}
 	
 	private SharedPreferences getCurrentUserPreferences(){
-		SharedPreferences pref=mContext.getSharedPreferences("main_pref", MODE_PRIVATE);
+		SharedPreferences pref=mContext.getSharedPreferences(TpanApplication.TPAN_PREFS_NAME, MODE_PRIVATE);
 		// The file name is the username stored in "main_pref". Every user without a stored name
 		// shares the file named "unknown".
-		SharedPreferences user_pref=mContext.getSharedPreferences(pref.getString("com.dallario.tpan.login.username", "unknown"), MODE_PRIVATE);
+		SharedPreferences user_pref=mContext.getSharedPreferences(pref.getString(CONST.PREFERENCE_KEY_USERNAME, "unknown"), MODE_PRIVATE);
 		return user_pref;
 	}
 	
@@ -418,8 +419,8 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener,C
 												= prefs.edit();
 										// Only the password and auto-login flag are removed. The
 										// stored username stays.
-										editor.remove("com.dallario.tpan.login.password");
-										editor.remove("com.dallario.tpan.login.autologin");
+										editor.remove(CONST.PREFERENCE_KEY_PASSWORD);
+										editor.remove(CONST.PREFERENCE_KEY_AUTOLOGIN);
 										editor.commit();
 										Intent i = 
 												new Intent(MoreActivity.this, 

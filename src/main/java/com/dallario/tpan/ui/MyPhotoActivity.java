@@ -151,7 +151,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 		
 		loadData();
 		SharedPreferences user_pref = getCurrentUserPreferences();
-		boolean show_newimage = user_pref.getBoolean("auto_check_newimage", true);
+		boolean show_newimage = user_pref.getBoolean(CONST.PREFERENCE_AUTO_CHECK_NEWIMAGE, true);
 		if (show_newimage) {
 			showNewImagesDialog();
 		}
@@ -217,8 +217,8 @@ public class MyPhotoActivity extends BaseDataActivity {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					SharedPreferences user_pref = getCurrentUserPreferences();
 					SharedPreferences.Editor editor = user_pref.edit();
-					editor.putInt("scan_state", 1);
-					editor.putLong("last_update_time", new Date().getTime());
+					editor.putInt(CONST.PREFERENCE_SCAN_STATE, 1);
+					editor.putLong(CONST.PREFERENCE_LAST_UPDATE_TIME, new Date().getTime());
 					editor.commit();
 					
 					Intent i = new Intent(mContext, GalleryPicker.class);
@@ -230,8 +230,8 @@ public class MyPhotoActivity extends BaseDataActivity {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					SharedPreferences user_pref = getCurrentUserPreferences();
 					SharedPreferences.Editor editor = user_pref.edit();
-					editor.putInt("scan_state", 1);
-					editor.putLong("last_update_time", new Date().getTime());
+					editor.putInt(CONST.PREFERENCE_SCAN_STATE, 1);
+					editor.putLong(CONST.PREFERENCE_LAST_UPDATE_TIME, new Date().getTime());
 					editor.commit();
 					
 					// User clicked Cancel button
@@ -240,14 +240,14 @@ public class MyPhotoActivity extends BaseDataActivity {
 			break;
 		case DIALOG_ID_UPLOAD_NEW_IMAGE:
 			SharedPreferences user_pref = getCurrentUserPreferences();
-			int new_images_count = user_pref.getInt("new_images_count", 0);
+			int new_images_count = user_pref.getInt(CONST.PREFERENCE_NEW_IMAGES_COUNT, 0);
 			dialog = new AlertDialog.Builder(this)
 			.setTitle("您有 " + new_images_count + " 张新照片未上传，是否上传？")
 			.setPositiveButton("查看并上传", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					SharedPreferences user_pref = getCurrentUserPreferences();
 					SharedPreferences.Editor editor = user_pref.edit();
-					editor.putInt("scan_state", 1);
+					editor.putInt(CONST.PREFERENCE_SCAN_STATE, 1);
 					editor.commit();
 					
 					Intent i = new Intent(mContext, NewImagesActivity.class);
@@ -258,8 +258,8 @@ public class MyPhotoActivity extends BaseDataActivity {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					SharedPreferences user_pref = getCurrentUserPreferences();
 					SharedPreferences.Editor editor = user_pref.edit();
-					editor.putInt("scan_state", 1);
-					editor.putLong("last_update_time", new Date().getTime());
+					editor.putInt(CONST.PREFERENCE_SCAN_STATE, 1);
+					editor.putLong(CONST.PREFERENCE_LAST_UPDATE_TIME, new Date().getTime());
 					editor.commit();
 					
 					// User clicked Cancel button
@@ -399,7 +399,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 	private SharedPreferences getCurrentUserPreferences() {
 		SharedPreferences sharedpreferences = mApp.getTPanPreferences();
 		String current_username = sharedpreferences.getString(
-				"com.dallario.tpan.login.username", "unknown");
+				CONST.PREFERENCE_KEY_USERNAME, "unknown");
 		SharedPreferences user_pref = getSharedPreferences(current_username, Context.MODE_PRIVATE);
 		return user_pref;
 	}
@@ -425,7 +425,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 		} else {
 			SharedPreferences user_pref = getCurrentUserPreferences();
 			// A missing timestamp defaults to now, so it never triggers a rescan by itself.
-			long last_time = user_pref.getLong("last_update_time", new Date().getTime());
+			long last_time = user_pref.getLong(CONST.PREFERENCE_LAST_UPDATE_TIME, new Date().getTime());
 			if (last_time + SCAN_INTERVAL < new Date().getTime()) {// scan again every day
 				try {
 					Log.d(TAG, "Scan New Images Now");
@@ -446,7 +446,7 @@ public class MyPhotoActivity extends BaseDataActivity {
 	
 	private int getScanState() {
 		SharedPreferences user_pref = getCurrentUserPreferences();
-		return user_pref.getInt("scan_state", -1);
+		return user_pref.getInt(CONST.PREFERENCE_SCAN_STATE, -1);
 	}
 	
 	/**

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dallario.tpan.CONST;
 import com.dallario.tpan.R;
 import com.dallario.tpan.TpanApplication;
 
@@ -120,7 +121,7 @@ public class CheckUpdate extends Dialog implements View.OnClickListener {
                 mUplive.cancelDownload();
             }
             SharedPreferences.Editor editor = m_App.getTPanPreferences().edit();
-            editor.putLong("com.dallario.tpan.login.last_check_time", System.currentTimeMillis());
+            editor.putLong(CONST.PREFERENCE_KEY_LAST_CHECK_TIME, System.currentTimeMillis());
             editor.commit();
             if (mIsForceUpdate) {
                 mCallback.onUpliveFinish(false);
@@ -292,7 +293,7 @@ public class CheckUpdate extends Dialog implements View.OnClickListener {
                     mButtonUpdate.setText(R.string.uplive_now);
                     mProgressBar.setVisibility(View.INVISIBLE);
                     mSelfInstance.setCancelable(true);
-                    long last_time_mills = m_App.getTPanPreferences().getLong("com.dallario.tpan.login.last_check_time", 0);
+                    long last_time_mills = m_App.getTPanPreferences().getLong(CONST.PREFERENCE_KEY_LAST_CHECK_TIME, 0);
                     Date now = new Date();
                     GregorianCalendar gc = new GregorianCalendar(now.getYear() + 1900, now.getMonth(), now.getDate(), now.getHours(), now.getMinutes());
                     gc.add(GregorianCalendar.DAY_OF_MONTH, -2);

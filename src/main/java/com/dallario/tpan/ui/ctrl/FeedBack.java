@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.dallario.tpan.CONST;
 import com.dallario.tpan.R;
 import com.dallario.tpan.TpanApplication;
 import com.dallario.tpan.exception.BadRequestException;
@@ -184,7 +185,7 @@ public class FeedBack extends Dialog
                         m_progressBar.setVisibility(View.VISIBLE);
 
                         final TpanApplication app = (TpanApplication)m_context.getApplicationContext();
-                        final String user_name = app.getTPanPreferences().getString("com.dallario.tpan.login.username", "");
+                        final String user_name = app.getTPanPreferences().getString(CONST.PREFERENCE_KEY_USERNAME, "");
 
                         // detect the version of the tpan.
                         String version_str = "";
