@@ -315,8 +315,7 @@ public class MainActivity extends ActivityGroup {
 
     public void initTitleBar () {
         if ( mTitleBar == null ) {
-            View top_bar = null;
-            top_bar = findViewById( R.id.titlebar );
+            View top_bar = findViewById( R.id.titlebar );
             if ( top_bar == null ) {
                 Activity parent = getParent();
                 // Walks up the parent chain and stops at a parent whose class is exactly Activity.

@@ -240,11 +240,10 @@ public class FeedBack extends Dialog
             final String user_name = params[3];
             final String version_str = params[4];
 
-            String url = null;
             final String encoded_content_str = URLEncoder.encode(content);
             final String encoded_relation_str = URLEncoder.encode(relation);
 
-            url = String.format(tmp_url, encoded_relation_str, encoded_content_str,
+            final String url = String.format(tmp_url, encoded_relation_str, encoded_content_str,
                     URLEncoder.encode(user_name), version_str == null ? "" : URLEncoder.encode(version_str));
 
             HttpRequest request;

@@ -92,8 +92,7 @@ public class UpliveHelper {
 	}
 
 	public static String getCrc(String fileName) {
-		long cast_time = 0;
-		cast_time = System.currentTimeMillis();
+		long cast_time = System.currentTimeMillis();
 
 		FileInputStream fis = null;
 		try {
